@@ -1,0 +1,20 @@
+package app.crop;
+
+import java.util.ArrayList;
+
+public final class EffectParams {
+
+    public final int index;
+    public final float amount;
+    public final boolean enabled;
+    /**
+     * Nested parameters; the list starts empty and stays mutable though the field is final.
+     */
+    public final ArrayList<EffectParams> items = new ArrayList<>();
+
+    public EffectParams(int index, float amount, boolean enabled) {
+        this.index = index;
+        this.amount = amount;
+        this.enabled = enabled;
+    }
+}

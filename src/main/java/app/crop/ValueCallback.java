@@ -1,0 +1,5 @@
+package app.crop;
+
+public interface ValueCallback {
+    void onValueChanged(float value);
+}
