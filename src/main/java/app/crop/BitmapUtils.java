@@ -188,7 +188,7 @@ public abstract class BitmapUtils {
     /**
      * Appends in depth-first order. out must be non-null.
      */
-    public static void collectImageViews(View v, ArrayList<ImageView> out) {
+    public static void collectImageViews(View v, List<ImageView> out) {
         if (v instanceof ImageView) out.add((ImageView) v);
         else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -249,7 +249,7 @@ public abstract class BitmapUtils {
         // Adds anti-aliasing, filtering and dithering to every draw on this canvas.
         c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
         // save and restore around each sticker, so every sticker starts from the same mapping.
-        c.drawBitmap(in, 0f, 0f, null); for (Sticker sticker : stickers) { if (sticker == null) continue; c.save(); c.concat(mat); sticker.draw(c); c.restore(); }
+        c.drawBitmap(in, 0f, 0f, null); for (Sticker sticker : stickers) { if (sticker == null) continue; c.save(); c.concat(mat); sticker.draw2(c); c.restore(); }
         return out;
     }
     public static float getTotalMemoryGb() {

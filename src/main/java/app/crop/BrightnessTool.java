@@ -185,7 +185,7 @@ public final class BrightnessTool extends BaseEditorView {
         valueText.setIncludeFontPadding(false);
         valueText.setGravity(Gravity.CENTER);
 
-        BrightnessSeekListener highlightSeekListener = new BrightnessSeekListener(this);
+        SaturationSeekListener highlightSeekListener = new SaturationSeekListener(this);
 
         bottomBar = findViewById(R.id.photo_editor_brightness_tool_bottom_bar);
 

@@ -14,7 +14,7 @@ public final class BrushSizeLabelListener implements SeekBar.OnSeekBarChangeList
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The label and the filter use the saturation bar's progress, not the progress
             // argument.
-            owner.valueText.setText(DensityUtils.formatProgressLabel(owner.saturationBar.getProgress()));
+            owner.valueText.setText(BitmapUtils.formatProgressLabel(owner.saturationBar.getProgress()));
             // Progress 50 counts as no change, so the original-image button is hidden there.
             if (owner.saturationBar.getProgress() == 50) {
                 owner.originalImageButton.setVisibility(View.GONE);

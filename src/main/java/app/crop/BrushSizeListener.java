@@ -12,13 +12,13 @@ public final class BrushSizeListener implements SeekBar.OnSeekBarChangeListener 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (editor.canvasView != null)  {
+        if (editor.sketchView != null)  {
             float absoluteSize = editor.getBrushSize();
             // The new size goes to the eraser while eraser mode is on, otherwise to the brush.
-            if (editor.canvasView != null ? editor.canvasView.eraserMode : false) {
-                editor.canvasView.setEraserSize(absoluteSize);
+            if (editor.sketchView != null ? editor.sketchView.eraserMode : false) {
+                editor.sketchView.setEraserSize(absoluteSize);
             } else {
-                editor.canvasView.setBrushSize(absoluteSize);
+                editor.sketchView.setBrushSize(absoluteSize);
             }
         }
         editor.saveBrushWidth();
@@ -26,7 +26,7 @@ public final class BrushSizeListener implements SeekBar.OnSeekBarChangeListener 
         ProgressThumbDrawable thumb = editor.sliderDrawable;
         // Maps bar progress to 0..1 for the thumb, for example 50 becomes 0.5. Values outside
         // 0..100 are clamped.
-        thumb.progress = Math.max(0f, Math.min(1f, editor.strokeWidthBar.getProgress() / 100f));
+        thumb.progress = Math.max(0f, Math.min(1f, editor.brushSizeBar.getProgress() / 100f));
         thumb.invalidateSelf();
     }
 

@@ -69,6 +69,6 @@ public final class CenterSnapHelper extends LinearSnapHelper {
 
     public RecyclerView.SmoothScroller createScroller(RecyclerView.LayoutManager layoutManager) {
         // Returns null when not attached or when the layout manager cannot report scroll vectors.
-        return recyclerView != null && layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider ? new VectorSmoothScroller(recyclerView.getContext()) : null;
+        return recyclerView != null && layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider ? new FastSnapScroller(recyclerView.getContext()) : null;
     }
 }

@@ -224,14 +224,14 @@ public final class ColorAdjustView extends BaseEditorView {
             // onDone is never called.
             boolean isOriginalImage = (redBar.getProgress() == 50) && (greenBar.getProgress() == 50) && (blueBar.getProgress() == 50);
             if (isOriginalImage) {
-                ViewEffects.fadeView(v, 0.3f, 150L, this::cancel);
+                ViewFadeHelper.fadeView(v, 0.3f, 150L, this::cancel);
                 return;
             }
             if (desktopContainer != null) {
                 // Blocks further input while the full-size render runs.
                 desktopContainer.setEnabled(false);
             }
-            ViewEffects.fadeView(v, 0.3f, 150L, () -> {
+            ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
                 // The progress bar is only considered when a side of the source exceeds 2500 px.
                 boolean showProgressBar = (originalBitmap != null && !originalBitmap.isRecycled()
                         && (originalBitmap.getWidth() > 2500 || originalBitmap.getHeight() > 2500));
@@ -244,7 +244,7 @@ public final class ColorAdjustView extends BaseEditorView {
                 new Thread(() -> renderFilteredBitmap(redMul, greenMul, blueMul)).start();
             });
         });
-        cancelButton.setOnClickListener(v -> ViewEffects.fadeView(v, 0.3f, 150L, this::cancel));
+        cancelButton.setOnClickListener(v -> ViewFadeHelper.fadeView(v, 0.3f, 150L, this::cancel));
     }
 
     /**
@@ -347,7 +347,7 @@ public final class ColorAdjustView extends BaseEditorView {
             dimmingView.setVisibility(View.VISIBLE);
         }
         // The progress bar replaces the buttons only on older or low-memory devices.
-        if (showProgressBar && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalRamGb() < 3f)) {
+        if (showProgressBar && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
             if (okButton != null) okButton.setVisibility(View.INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(View.INVISIBLE);
             if (titleView != null) titleView.setVisibility(View.INVISIBLE);
@@ -372,8 +372,8 @@ public final class ColorAdjustView extends BaseEditorView {
                     0f, 0f, 0f, 1f, 0f
             });
             // Falls back to ARGB_8888 when the helper reports no config for the source.
-            Bitmap.Config config = BitmapUtils.getBitmapConfig(source) != null
-                    ? BitmapUtils.getBitmapConfig(source) : Bitmap.Config.ARGB_8888;
+            Bitmap.Config config = BitmapUtils.getSafeConfig(source) != null
+                    ? BitmapUtils.getSafeConfig(source) : Bitmap.Config.ARGB_8888;
             display = Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
             // Copying the density keeps the result at the same displayed size as the source.
             display.setDensity(source.getDensity());

@@ -188,7 +188,7 @@ public final class ColorPicker extends LinearLayout {
         lightnessSlider.setBaseColor(this.color);
         lightnessSlider.setValue(lightness);
         alphaSlider.setBaseColor(color);
-        alphaSlider.setValue((alpha - 0f) / (0.7f - 0f));
+        alphaSlider.setValue(alpha);
     }
 
     public void setOnColorChangedListener(OnColorChangedListener listener) {

@@ -25,7 +25,7 @@ public final class ColorSlider extends View {
     public Paint thumbBorderPaint;
 
     public RectF trackRect = new RectF();
-    public float thumbRadius = DensityUtils.dpToPx(10f, getContext());
+    public float thumbRadius = BitmapUtils.dpToPx(10f, getContext());
 
     public int baseColor = Color.RED;
     public SliderMode mode = SliderMode.HUE;

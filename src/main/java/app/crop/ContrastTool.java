@@ -241,7 +241,7 @@ public final class ContrastTool extends BaseEditorView {
         okButton.setOnClickListener(v -> {
             // Neutral contrast changes nothing, so OK behaves like Cancel and skips rendering.
             if (contrastBar.getProgress() == 50) {
-                ViewEffects.fadeView(v, 0.3f, 150, this::cancel);
+                ViewFadeHelper.fadeView(v, 0.3f, 150, this::cancel);
                 return;
             }
 
@@ -250,7 +250,7 @@ public final class ContrastTool extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
 
-            ViewEffects.fadeView(v, 0.3f, 150, () -> {
+            ViewFadeHelper.fadeView(v, 0.3f, 150, () -> {
                 if (sourceBitmap != null) {
                     // An image counts as large if either side exceeds 2500 px.
                     boolean isVeryLargeImg = (sourceBitmap.getWidth() > 2500 || sourceBitmap.getHeight() > 2500);
@@ -266,7 +266,7 @@ public final class ContrastTool extends BaseEditorView {
                 new Thread(() -> applyContrastBitmap(finalContrastValue)).start();
             });
         });
-        cancelButton.setOnClickListener(v -> ViewEffects.fadeView(v, 0.3f, 150, this::cancel));
+        cancelButton.setOnClickListener(v -> ViewFadeHelper.fadeView(v, 0.3f, 150, this::cancel));
     }
 
     /**

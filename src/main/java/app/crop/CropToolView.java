@@ -35,7 +35,7 @@ import java.util.List;
  * exactly one of onDone or onCancel on the listener, and then release(). After that every view
  * field is null, which is why most entry points check released first.
  */
-public final class CropToolView extends BaseImageToolView {
+public final class CropToolView extends BaseEditorView {
 
     public ImageView ratioButton;
     public TextView ratioTitle;

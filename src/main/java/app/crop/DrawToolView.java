@@ -59,8 +59,8 @@ public final class DrawToolView extends BaseEditorView {
      * by the base matrix scale, so the width is given in bitmap pixels.
      */
     final float getBrushSize() {
-        float minPx = DensityUtils.dpToPx(MIN_STROKE_WIDTH_DP, context);
-        float maxPx = DensityUtils.dpToPx(MAX_STROKE_WIDTH_DP, context);
+        float minPx = BitmapUtils.dpToPx(MIN_STROKE_WIDTH_DP, context);
+        float maxPx = BitmapUtils.dpToPx(MAX_STROKE_WIDTH_DP, context);
         // The bar max is set to 100 in initViews, so t runs from 0 to 1.
         float t = brushSizeBar.getProgress() / 100f;
         float logicalScreenBrush = minPx + (maxPx - minPx) * t;
@@ -135,7 +135,7 @@ public final class DrawToolView extends BaseEditorView {
         brushSizeBar.setStateListAnimator(null);
         brushSizeBar.setMax(100);
 
-        SharedPreferences prefs = DensityUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         // Drawing and erasing keep separate stored widths, with defaults of 20 and 40. The new
         // sketch view's current mode picks which one is read.
         int initialBar = (sketchView != null && sketchView.eraserMode)
@@ -165,7 +165,7 @@ public final class DrawToolView extends BaseEditorView {
                 colorPicker,
                 new RelativeLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        colorPicker.setColor(DensityUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
+        colorPicker.setColor(BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
                 .getInt("drawToolDrawColor", ContextCompat.getColor(getContext(), R.color.photo_editor_draw_tool_default_drawing_color)));
         colorPicker.setSliderHeight(Math.round(30f * density));
 
@@ -199,7 +199,7 @@ public final class DrawToolView extends BaseEditorView {
                         if (released) return;
                         final Bitmap merged = sketchView.mergeStrokes(sourceBitmap);
                         if (released) return;
-                        final Bitmap resized = DensityUtils.resizeAndSharpen(merged, 2500, true);
+                        final Bitmap resized = BitmapUtils.resizeAndSharpen(merged, 2500, true);
                         if (released) return;
                         // Back on the UI thread, the callback gets the full-size merged bitmap and
                         // a copy of at most 2500 px.
@@ -295,7 +295,7 @@ public final class DrawToolView extends BaseEditorView {
         eraserButton = null;
         callback = null;
 
-        DensityUtils.runGc();
+        BitmapUtils.runGc();
     }
 
     public final void cancel() {
@@ -320,7 +320,7 @@ public final class DrawToolView extends BaseEditorView {
         // erasing.
         colorPickerBlocker.setVisibility(isErase ? VISIBLE : GONE);
 
-        SharedPreferences prefs = DensityUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         int progressVal = isErase
                 ? prefs.getInt("drawToolEraserWidth", 40)
                 : prefs.getInt("drawToolDrawWidth", 20);
@@ -343,7 +343,7 @@ public final class DrawToolView extends BaseEditorView {
     public final void saveBrushWidth() {
         // The slider progress (0 to 100) is stored rather than pixels, so it maps to the same
         // screen width at any base scale.
-        SharedPreferences.Editor editor = DensityUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
         final boolean isErase = sketchView != null && sketchView.eraserMode;
         if (isErase) {
             editor.putInt("drawToolEraserWidth", brushSizeBar.getProgress());
@@ -395,14 +395,14 @@ public final class DrawToolView extends BaseEditorView {
             // Reads the fraction resource with a base of 1, giving the plain fraction value.
             float alphaFactor = getResources().getFraction(R.fraction.photo_editor_overlay_alpha_tool_processing, 1, 1);
             int baseColor = ContextCompat.getColor(super.context, R.color.photo_editor_overlay_alpha_tool_processing_color);
-            int overlayColor = DensityUtils.withAlpha(alphaFactor, baseColor);
+            int overlayColor = BitmapUtils.withAlpha(alphaFactor, baseColor);
             dimmingView.setBackgroundColor(overlayColor);
             dimmingView.setVisibility(VISIBLE);
         }
         // The progress bar replaces the buttons only for images over 2500 px on API levels below
         // 29 or on devices with less than 3 GB of memory. Otherwise only the dimming overlay
         // shows.
-        if (isVeryBig && (Build.VERSION.SDK_INT < 29 || DensityUtils.getTotalMemoryGb() < 3f)) {
+        if (isVeryBig && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3f)) {
             if (okButton != null) okButton.setVisibility(INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(INVISIBLE);
             if (titleText != null) titleText.setVisibility(INVISIBLE);
@@ -414,7 +414,7 @@ public final class DrawToolView extends BaseEditorView {
         // The picker's current color is used and persisted instead of the argument.
         int color = colorPicker.getColor();
         if (sketchView != null) sketchView.setBrushColor(color);
-        SharedPreferences.Editor editor = DensityUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
         editor.putInt("drawToolDrawColor", color);
         editor.apply();
     }

@@ -8,9 +8,9 @@ public final class EffectParams {
     public final float amount;
     public final boolean enabled;
     /**
-     * Nested parameters; the list starts empty and stays mutable though the field is final.
+     * The stroke's points; the list starts empty and stays mutable though the field is final.
      */
-    public final ArrayList<EffectParams> items = new ArrayList<>();
+    public final ArrayList<FloatPair> items = new ArrayList<>();
 
     public EffectParams(int index, float amount, boolean enabled) {
         this.index = index;

@@ -46,7 +46,7 @@ public final class FlipToolView extends BaseEditorView {
     @Nullable
     public Bitmap flippedBitmap;
     @Nullable
-    public Callback listener;
+    public CropCallback listener;
     @Nullable
     public ImageView flipHorizontalButton;
     @Nullable
@@ -67,7 +67,7 @@ public final class FlipToolView extends BaseEditorView {
     }
 
     @Override
-    public void setOnEditorActionListener(@Nullable Callback listener) {
+    public void setOnEditorActionListener(@Nullable CropCallback listener) {
         this.listener = listener;
     }
 

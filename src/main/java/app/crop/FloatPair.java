@@ -8,8 +8,8 @@ package app.crop;
  * Example:
  * <pre>
  * FloatPair size = new FloatPair(1920f, 1080f);
- * float w = size.a;
- * float h = size.b;
+ * float w = size.horizontal;
+ * float h = size.vertical;
  * </pre>
  */
 public final class FloatPair {
@@ -17,22 +17,22 @@ public final class FloatPair {
     /**
      * First value
      */
-    public final float a;
+    public final float horizontal;
 
     /**
      * Second value
      */
-    public final float b;
+    public final float vertical;
 
     /**
      * Creates a new immutable FloatPair.
      *
-     * @param a first float value
-     * @param b second float value
+     * @param horizontal first float value
+     * @param vertical second float value
      */
-    public FloatPair(float a, float b) {
+    public FloatPair(float horizontal, float vertical) {
         // Values are stored as given, with no checks. NaN and infinities are allowed.
-        this.a = a;
-        this.b = b;
+        this.horizontal = horizontal;
+        this.vertical = vertical;
     }
 }

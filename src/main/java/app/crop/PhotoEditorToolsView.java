@@ -172,21 +172,21 @@ public final class PhotoEditorToolsView extends BaseEditorView
     /**
      * Font resource IDs handed to the text tool.
      *
-     * @see #textColorIds
+     * @see #fontNameResIds
      */
-    public int[] textFontIds;
+    public int[] fontResIds;
 
     /**
-     * Color resource IDs handed to the text tool.
+     * Font display-name string resource IDs handed to the text tool.
      *
-     * @see #textFontIds
+     * @see #fontResIds
      */
-    public int[] textColorIds;
+    public int[] fontNameResIds;
 
     /**
      * Listener notified when editing is done or cancelled.
      */
-    public EditorListener editorListener3;
+    public CropCallback editorListener3;
 
     /**
      * Set to {@code true} by {@link #releaseResources()}; pending callbacks check this flag
@@ -228,16 +228,16 @@ public final class PhotoEditorToolsView extends BaseEditorView
         {
             try
             {
-                AppStatusManager.init(new LicenseVerifier(LicenseVerifier.loadPublicKey(mContext, R.raw.photo_editor_public_key)));
+                AppStatusManager.setInstance(new LicenseVerifier(LicenseVerifier.loadPublicKey(mContext, R.raw.photo_editor_public_key)));
             }
             catch (Exception e)
             {
-                AppStatusManager.init(new LicenseVerifier(null));
+                AppStatusManager.setInstance(new LicenseVerifier(null));
             }
         }
 
         AppStatusManager.getInstance()
-                .checkStatus(context, licenseKey);
+                .status(context, licenseKey);
     }
 
     /**
@@ -392,10 +392,10 @@ public final class PhotoEditorToolsView extends BaseEditorView
     /**
      * Set editor-actions listener
      *
-     * @param listener instance of {@link EditorListener}
+     * @param listener instance of {@link CropCallback}
      */
     @Override
-    public void setOnEditorActionListener(EditorListener listener)
+    public void setOnEditorActionListener(CropCallback listener)
     {
         editorListener3 = listener;
     }
@@ -601,13 +601,13 @@ public final class PhotoEditorToolsView extends BaseEditorView
             return null;
         }
 
-        // Only status 2 reads the response code: codes 1 and 3 get the watermark and other codes
+        // Only status 2 reads the cached status: values 1 and 3 get the watermark and other codes
         // pass the bitmap through. Every other status always gets the watermark.
         if (AppStatusManager.getInstance().status == 2)
         {
-            // With status 2 the response code decides about the watermark.
+            // With status 2 the cached status decides about the watermark.
             AppStatusManager manager = AppStatusManager.getInstance();
-            if (manager.responseCode == 1 || manager.responseCode == 3)
+            if (manager.cachedStatus == 1 || manager.cachedStatus == 3)
             {
                 bitmap = BitmapUtils.addWatermark(bitmap);
             }
@@ -697,7 +697,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                     case COLORS:
                         icon = R.drawable.photo_editor_icon_colors;
                         break;
-                    case SHARPNESS:
+                    case SHARPEN:
                         icon = R.drawable.photo_editor_icon_sharpness;
                         break;
                     case WARMTH:
@@ -750,7 +750,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                     case COLORS:
                         title = R.string.photo_editor_tool_colors_title;
                         break;
-                    case SHARPNESS:
+                    case SHARPEN:
                         title = R.string.photo_editor_tool_sharpen_title;
                         break;
                     case WARMTH:
@@ -1044,7 +1044,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 ColorAdjustView colorsView = new ColorAdjustView(context);
                 attachToolView(colorsView);
                 break;
-            case SHARPNESS:
+            case SHARPEN:
                 SharpenTool sharpenView = new SharpenTool(context);
                 sharpenView.setZoomState(imageView.getZoomState());
                 attachToolView(sharpenView);
@@ -1068,11 +1068,11 @@ public final class PhotoEditorToolsView extends BaseEditorView
             {
                 attachToolView(new TextToolView(context));
                 TextToolView textView = (TextToolView) activeToolView;
-                // Fonts and colors are assigned before initFontsAndColors() so that method sees
+                // Fonts and their names are assigned before setupFontWheel() so that method sees
                 // them.
-                textView.fontIds = textFontIds;
-                textView.colorIds = textColorIds;
-                textView.initFontsAndColors();
+                textView.fontResIds = fontResIds;
+                textView.fontNames = fontNameResIds;
+                textView.setupFontWheel();
                 break;
             }
         }
@@ -1216,8 +1216,8 @@ public final class PhotoEditorToolsView extends BaseEditorView
         filterSettings = null;
         stickerResourceIds = null;
         tools = null;
-        textFontIds = null;
-        textColorIds = null;
+        fontResIds = null;
+        fontNameResIds = null;
         editorListener3 = null;
 
         doneButton = null;

@@ -64,7 +64,7 @@ public final class SaturationToolView extends BaseEditorView {
     }
 
     @Override
-    public final boolean handleBackPressed() {
+    public final boolean onBackPressed() {
         // Back is handled only while the cancel button is visible. showProcessing can hide it
         // during rendering, and back is then ignored.
         if (cancelButton == null || cancelButton.getVisibility() != View.VISIBLE || listener == null) {
@@ -94,7 +94,7 @@ public final class SaturationToolView extends BaseEditorView {
             return;
         }
         zoomView.getViewTreeObserver().addOnGlobalLayoutListener(
-            new SaturationLayoutListener(this)
+            new ZoomReadyListener(this)
         );
     }
 

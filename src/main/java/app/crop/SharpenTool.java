@@ -283,9 +283,10 @@ public final class SharpenTool extends BaseEditorView {
                 if (destroyed) {
                     return;
                 }
-                // Drop results that a newer slider position has overtaken
+                // Drop results that a newer slider position has overtaken. Without a GPU the result
+                // is the preview or source itself, which stays.
                 if (progress != sharpnessBar.getProgress()) {
-                    if (result != null && !result.isRecycled()) {
+                    if (result != null && result != previewBitmap && result != originalBitmap && !result.isRecycled()) {
                         result.recycle();
                     }
                     return;
@@ -360,7 +361,7 @@ public final class SharpenTool extends BaseEditorView {
         valueText.setIncludeFontPadding(false);
         valueText.setGravity(Gravity.CENTER);
 
-        SeekBar.OnSeekBarChangeListener seekBarListener = new BrightnessSeekListener(this);
+        SeekBar.OnSeekBarChangeListener seekBarListener = new SharpnessSeekListener(this);
 
         bottomBar = findViewById(R.id.photo_editor_sharpen_tool_bottom_bar);
 

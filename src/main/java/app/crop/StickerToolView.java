@@ -223,7 +223,7 @@ public final class StickerToolView extends BaseEditorView {
         final Thread t = new Thread(() -> {
             Bitmap preScaledImage = previewBitmap;
             if (preScaledImage == null) {
-                preScaledImage = DensityUtils.resizeAndSharpen(originalBitmap, PRELOAD_THRESHOLD, true);
+                preScaledImage = BitmapUtils.resizeAndSharpen(originalBitmap, PRELOAD_THRESHOLD, true);
             }
             if (imageView == null || released) {
                 return;
@@ -329,7 +329,7 @@ public final class StickerToolView extends BaseEditorView {
                 float scale = (float) maxAllowed / (float) longest;
                 int newW = Math.max(1, Math.round(bw * scale));
                 int newH = Math.max(1, Math.round(bh * scale));
-                Bitmap scaled = DensityUtils.resizeStepwise(bitmap, newW, newH);
+                Bitmap scaled = BitmapUtils.resizeStepwise(bitmap, newW, newH);
                 // Recycles the intermediate only when the resize returned a different bitmap.
                 if (scaled != bitmap && !bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -421,7 +421,7 @@ public final class StickerToolView extends BaseEditorView {
         }
         // Decodes the full resource on the calling thread, then caps it at PRELOAD_THRESHOLD.
         Bitmap stickerBitmap = BitmapFactory.decodeResource(getContext().getResources(), stickerIds[index]);
-        stickerBitmap = DensityUtils.resizeAndSharpen(stickerBitmap, PRELOAD_THRESHOLD, false);
+        stickerBitmap = BitmapUtils.resizeAndSharpen(stickerBitmap, PRELOAD_THRESHOLD, false);
         if (stickerBitmap == null) {
             return;
         }
@@ -516,7 +516,7 @@ public final class StickerToolView extends BaseEditorView {
         // 2) Buttons container and child image views
         if (buttonsContainer != null) {
             ArrayList<ImageView> ivs = new ArrayList<>();
-            DensityUtils.collectImageViews(buttonsContainer, ivs);
+            BitmapUtils.collectImageViews(buttonsContainer, ivs);
             for (ImageView iv : ivs) {
                 iv.setImageDrawable(null);
             }
@@ -527,7 +527,7 @@ public final class StickerToolView extends BaseEditorView {
 
         // 3) Sticker view (release internal refs)
         if (stickerView != null) {
-            stickerView.frozen = true;
+            stickerView.locked = true;
             stickerView.invalidate();
 
             // Copy list to avoid concurrent modification
@@ -542,7 +542,7 @@ public final class StickerToolView extends BaseEditorView {
                 }
             }
             stickerView.removeAllStickers();
-            stickerView.operationListener = null;
+            stickerView.callback = null;
 
             ArrayList<StickerIcon> icosCopy = new ArrayList<>(stickerView.getIcons());
 
@@ -600,7 +600,7 @@ public final class StickerToolView extends BaseEditorView {
         listener = null;
 
         // 7) Final nudge to GC (best-effort)
-        DensityUtils.runGc();
+        BitmapUtils.runGc();
     }
 
     /**
@@ -627,14 +627,14 @@ public final class StickerToolView extends BaseEditorView {
             int colorWithAlpha = ContextCompat.getColor(context, R.color.photo_editor_overlay_alpha_tool_processing_color);
             // The overlay is shown whenever desktopContainer exists, even when isProcessing is
             // false.
-            dimmingView.setBackgroundColor(DensityUtils.withAlpha(alpha, colorWithAlpha));
+            dimmingView.setBackgroundColor(BitmapUtils.withAlpha(alpha, colorWithAlpha));
             dimmingView.setVisibility(VISIBLE);
         }
         if (isProcessing) {
             // A slow device is one below Android 10 or with under 3 GB of RAM. Only then are the
             // buttons and title hidden and the spinner shown. Nothing here restores them.
             final boolean slowDevice = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ||
-                    (DensityUtils.getTotalMemoryGb() < 3f);
+                    (BitmapUtils.getTotalMemoryGb() < 3f);
             if (slowDevice) {
                 if (okButton != null) okButton.setVisibility(INVISIBLE);
                 if (cancelButton != null) cancelButton.setVisibility(INVISIBLE);
@@ -662,7 +662,7 @@ public final class StickerToolView extends BaseEditorView {
         // Always work on a snapshot of current stickers
         final ArrayList<Sticker> stickers = new ArrayList<>(stickerView.getStickers());
 
-        stickerView.frozen = true;
+        stickerView.locked = true;
         stickerView.invalidate();
 
         // Do the actual processing off the UI thread
@@ -670,9 +670,9 @@ public final class StickerToolView extends BaseEditorView {
             // released is checked between steps so work is dropped after cancel or detach. onDone
             // and release() run on the UI thread.
             if (released) return;
-            final Bitmap overlaid = DensityUtils.applyOverlays(sourceBitmap, cw, ch, stickers);
+            final Bitmap overlaid = BitmapUtils.applyOverlays(sourceBitmap, cw, ch, stickers);
             if (released) return;
-            Bitmap resized = DensityUtils.resizeAndSharpen(overlaid, PRELOAD_THRESHOLD, true);
+            Bitmap resized = BitmapUtils.resizeAndSharpen(overlaid, PRELOAD_THRESHOLD, true);
             if (released) return;
             post(() -> {
                 if (released) return;

@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.sticker.Sticker;
 import app.editor.sticker.StickerIcon;
-import app.editor.sticker.StickerIconItem;
 import app.editor.sticker.StickerView;
 import app.editor.sticker.TextSticker;
 import app.editor.sticker.TextWeights;
@@ -219,7 +218,7 @@ public final class TextToolView extends BaseEditorView {
             final TextSticker textSticker = (TextSticker) sticker;
             textSticker.alignment = this.alignment;
             // Cleared so the sticker doesn't keep a layout built with the old alignment.
-            textSticker.textLayout = null;
+            textSticker.layout = null;
         }
 
         final Context context = BitmapUtils.appContext;
@@ -418,11 +417,11 @@ public final class TextToolView extends BaseEditorView {
                     itemHeight = (int) (56 * fontWheel.getResources().getDisplayMetrics().density);
                 } else {
                     adapter.getItemViewType(0);
-                    final FontViewHolder tempHolder = FontListAdapter.createTextViewHolder(fontWheel);
-                    tempHolder.titleTextView.setText(adapter.fontNames[0]);
+                    final TextViewHolder tempHolder = FontListAdapter.createTextViewHolder(fontWheel);
+                    tempHolder.title.setText(adapter.labelResIds[0]);
 
                     final Typeface typeface = FontLoader.getFont(0);
-                    tempHolder.titleTextView.setTypeface(typeface);
+                    tempHolder.title.setTypeface(typeface);
 
                     final View tempItem = tempHolder.itemView;
                     final int widthSpec = View.MeasureSpec.makeMeasureSpec(fontWheel.getWidth(), View.MeasureSpec.AT_MOST);
@@ -506,7 +505,7 @@ public final class TextToolView extends BaseEditorView {
             final TextSticker textSticker = (TextSticker) sticker;
             // This position indexes both fontNames and fontResIds, so the two arrays must keep the
             // same order.
-            textSticker.setFont(FontLoader.getFont(position), position);
+            textSticker.setTypeface2(FontLoader.getFont(position), position);
             textSticker.resizeToText();
         }
     }
@@ -588,7 +587,7 @@ public final class TextToolView extends BaseEditorView {
         input.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         input.setGravity(Gravity.START | Gravity.TOP);
 
-        final String initialText = textSticker.text == null ? null : textSticker.text.toString();
+        final String initialText = textSticker.sourceText == null ? null : textSticker.sourceText.toString();
         input.setText(initialText);
 
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.PhotoEditorDialogTheme)
@@ -663,12 +662,12 @@ public final class TextToolView extends BaseEditorView {
 
         final int shadowColor = glowColorPicker.getColor();
         final float shadowWidth = getGlowWidthValue();
-        newSticker.glowColor = shadowColor;
-        newSticker.glowWidth = shadowWidth;
-        newSticker.glowEnabled = shadowWidth != 0f;
+        newSticker.shadowColor = shadowColor;
+        newSticker.shadowRadius = shadowWidth;
+        newSticker.shadowEnabled = shadowWidth != 0f;
 
         newSticker.alignment = Layout.Alignment.ALIGN_CENTER;
-        newSticker.textLayout = null;
+        newSticker.layout = null;
 
         if (fontResIds != null) {
             final Context appContext = BitmapUtils.appContext;
@@ -683,12 +682,12 @@ public final class TextToolView extends BaseEditorView {
             if (fontIndex < 0) {
                 fontIndex = 0;
             }
-            newSticker.setFont(FontLoader.getFont(fontIndex), fontIndex);
+            newSticker.setTypeface2(FontLoader.getFont(fontIndex), fontIndex);
         }
 
         // Overrides the centered alignment set above, so the tool's current alignment wins.
         newSticker.alignment = alignment;
-        newSticker.textLayout = null;
+        newSticker.layout = null;
 
         newSticker.setFontStyle(weightLevel);
 
@@ -782,9 +781,9 @@ public final class TextToolView extends BaseEditorView {
         final TextSticker textSticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (textSticker != null) {
             final float glowWidth = getGlowWidthValue();
-            textSticker.glowColor = glowColor;
-            textSticker.glowWidth = glowWidth;
-            textSticker.glowEnabled = glowWidth != 0f;
+            textSticker.shadowColor = glowColor;
+            textSticker.shadowRadius = glowWidth;
+            textSticker.shadowEnabled = glowWidth != 0f;
         }
 
         final Context context = BitmapUtils.appContext;
@@ -1009,7 +1008,7 @@ public final class TextToolView extends BaseEditorView {
             // skipped so the rest are still freed.
             for (final Sticker s : new ArrayList<>(stickerView.getStickers())) {
                 try {
-                    s.recycle();
+                    s.detach();
                     s.release();
                 } catch (Exception ignored) {
                 }
@@ -1017,7 +1016,7 @@ public final class TextToolView extends BaseEditorView {
             stickerView.removeAllStickers();
 
             stickerView.callback = null;
-            for (final StickerIconItem icon : new ArrayList<>(stickerView.getIcons())) {
+            for (final StickerIcon icon : new ArrayList<>(stickerView.getIcons())) {
                 try {
                     final StickerIcon icon2 = icon;
                     final Drawable drawable = icon2.drawable;

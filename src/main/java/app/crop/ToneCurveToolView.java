@@ -188,7 +188,7 @@ public final class ToneCurveToolView extends BaseEditorView {
 
             // Preview side cap is 1200 px under 2.5 GB of memory or before Android P, otherwise
             // 2500 px.
-            if (DensityUtils.getTotalMemoryGb() < 2.5f || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            if (BitmapUtils.getTotalMemoryGb() < 2.5f || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                 previewMaxDimension = 1200;
 
@@ -204,12 +204,12 @@ public final class ToneCurveToolView extends BaseEditorView {
 
                 if (preparedPreview.getWidth() > previewMaxDimension || preparedPreview.getHeight() > previewMaxDimension) {
 
-                    preparedPreview = DensityUtils.resizeAndSharpen(preparedPreview, previewMaxDimension, false);
+                    preparedPreview = BitmapUtils.resizeAndSharpen(preparedPreview, previewMaxDimension, false);
                 }
 
             } else {
 
-                preparedPreview = DensityUtils.resizeAndSharpen(full, previewMaxDimension, true);
+                preparedPreview = BitmapUtils.resizeAndSharpen(full, previewMaxDimension, true);
             }
 
             final Bitmap finalPreview = preparedPreview;
@@ -500,7 +500,7 @@ public final class ToneCurveToolView extends BaseEditorView {
         zoomState = null;
         editorListener2 = null;
 
-        DensityUtils.runGc();
+        BitmapUtils.runGc();
     }
 
     /**
@@ -596,14 +596,14 @@ public final class ToneCurveToolView extends BaseEditorView {
 
             float fraction = getResources().getFraction(R.fraction.photo_editor_overlay_alpha_tool_processing, 1, 1);
             int baseColor = ContextCompat.getColor(context, R.color.photo_editor_overlay_alpha_tool_processing_color);
-            int color = DensityUtils.withAlpha(fraction, baseColor);
+            int color = BitmapUtils.withAlpha(fraction, baseColor);
 
             dimmingView.setBackgroundColor(color);
 
             dimmingView.setVisibility(VISIBLE);
         }
 
-        if (delay && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || DensityUtils.getTotalMemoryGb() < 3f)) {
+        if (delay && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
 
             if (okButton != null) okButton.setVisibility(INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(INVISIBLE);
@@ -645,7 +645,7 @@ public final class ToneCurveToolView extends BaseEditorView {
             }
         }
 
-        DensityUtils.runGc();
+        BitmapUtils.runGc();
 
         final ArrayList<PointF> finalCurvePoints = pointsCopy;
 
@@ -718,7 +718,7 @@ public final class ToneCurveToolView extends BaseEditorView {
         }
 
         // Companion preview of the result capped at 2500 px.
-        final Bitmap previewResult = DensityUtils.resizeAndSharpen(result, 2500, true);
+        final Bitmap previewResult = BitmapUtils.resizeAndSharpen(result, 2500, true);
 
         if (released) {
 

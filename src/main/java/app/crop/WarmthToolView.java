@@ -80,7 +80,7 @@ public final class WarmthToolView extends BaseEditorView {
         super.onAttachedToWindow();
         // The layout listener is only needed when a zoom state was supplied before attach.
         if (zoomState == null) return;
-        photoView.getViewTreeObserver().addOnGlobalLayoutListener(new ZoomStateLayoutListener(this));
+        photoView.getViewTreeObserver().addOnGlobalLayoutListener(new ZoomRestoreListener2(this));
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class WarmthToolView extends BaseEditorView {
         warmthValueText.setIncludeFontPadding(false);
         warmthValueText.setGravity(Gravity.CENTER);
 
-        SeekBar.OnSeekBarChangeListener barListener = new WarmthSeekBarListener(this);
+        SeekBar.OnSeekBarChangeListener barListener = new ProgressLabelListener(this);
 
         bottomBar = findViewById(R.id.photo_editor_warmth_tool_bottom_bar);
 
