@@ -1,6 +1,8 @@
 package app.crop;
 
 import app.editor.sticker.Callback;
+import app.editor.sticker.Sticker;
+import app.editor.sticker.TextSticker;
 
 /**
  * Holds the owning TextToolView and implements Callback on its behalf.
@@ -11,5 +13,10 @@ public final class CallbackBridge implements Callback {
 
     public CallbackBridge(TextToolView owner){
         this.owner = owner;
+    }
+
+    @Override
+    public void onStickerDoubleTapped(Sticker s) {
+        if (!owner.released && s instanceof TextSticker) owner.showEditTextDialog((TextSticker) s);
     }
 }

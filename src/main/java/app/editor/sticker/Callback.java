@@ -1,0 +1,10 @@
+package app.editor.sticker;
+
+/**
+ * Receives sticker events from a {@link StickerView}.
+ */
+public interface Callback {
+
+    default void onStickerDoubleTapped(Sticker sticker) {
+    }
+}
