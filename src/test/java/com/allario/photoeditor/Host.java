@@ -139,4 +139,13 @@ public final class Host implements PhotoEditorView.OnEditorActionListener {
         b.eraseColor(color);
         return b;
     }
+
+    /** Asserts a pixel's R, G and B within 1 (ColorMatrix rounding). */
+    public static void assertRgb(int r, int g, int b, int color) {
+        String msg = "expected (" + r + "," + g + "," + b + ") got (" + android.graphics.Color.red(color) + ","
+                + android.graphics.Color.green(color) + "," + android.graphics.Color.blue(color) + ")";
+        assertTrue(msg, Math.abs(android.graphics.Color.red(color) - r) <= 1
+                && Math.abs(android.graphics.Color.green(color) - g) <= 1
+                && Math.abs(android.graphics.Color.blue(color) - b) <= 1);
+    }
 }
