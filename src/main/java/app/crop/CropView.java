@@ -120,7 +120,8 @@ public final class CropView extends View {
      * first has a non-zero size and image bounds.
      */
     public final void attachImage(ImageView imageView) {
-        // Detaches the listener from any previously attached image before replacing it.
+        // Detaches the listener from any previously attached image before replacing it. A ratio
+        // chosen before the image arrived stays pending for initCropRect.
         resetState();
 
         this.imageView = imageView;
@@ -164,10 +165,6 @@ public final class CropView extends View {
         imageRect.setEmpty();
 
         cropInitialized = false;
-
-        pendingAspectRatio = null;
-
-        useImageRatio = false;
     }
 
     public RectF getCropRect() {

@@ -99,6 +99,14 @@ public class GeometryToolsTest {
         assertEquals("Square", tool.ratioTitle.getText().toString());
         RectF frame = tool.cropOverlay.getCropRect();
         assertEquals(frame.width(), frame.height(), 0.5f);
+        custom.closeTool(tool.cancelButton);
+
+        // The choice is saved and comes back with the next opening.
+        tool = custom.openTool(Tool.CROP, CropToolView.class);
+        custom.waitFor(tool.ratioButton::isShown);
+        assertEquals("Square", tool.ratioTitle.getText().toString());
+        frame = tool.cropOverlay.getCropRect();
+        assertEquals(frame.width(), frame.height(), 0.5f);
         custom.closeTool(tool.okButton);
         assertEquals(40, custom.tools.workingBitmap.getWidth());
         assertEquals(40, custom.tools.workingBitmap.getHeight());
