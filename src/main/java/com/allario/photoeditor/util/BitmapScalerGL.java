@@ -4,7 +4,6 @@ import app.crop.BitmapUtils;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -74,14 +73,14 @@ public final class BitmapScalerGL {
         int tile = 2048;
 
         try {
-            egl = tryCreateEgl(tile);
+            egl = SharpnessProcessingGL.tryCreateEgl(tile);
             if (egl == null) {
                 tile = 1024;
-                egl = tryCreateEgl(tile);
+                egl = SharpnessProcessingGL.tryCreateEgl(tile);
             }
             if (egl == null) {
                 tile = 512;
-                egl = tryCreateEgl(tile);
+                egl = SharpnessProcessingGL.tryCreateEgl(tile);
             }
             if (egl == null) {
                 throw new RuntimeException("Failed to create EGL context");
@@ -92,7 +91,7 @@ public final class BitmapScalerGL {
             src = BitmapUtils.toArgbSrgb(srcIn);
             int W = src.getWidth(), H = src.getHeight();
             // The whole source is one texture, so it must fit; 0 means the query failed.
-            int maxTex = getMaxTextureSize();
+            int maxTex = SharpnessProcessingGL.getMaxTextureSize();
             if (maxTex <= 0 || Math.max(W, H) > maxTex) return null;
             tile = Math.min(tile, maxTex);
             // The FBO texture is never larger than the output.
@@ -108,7 +107,7 @@ public final class BitmapScalerGL {
 
             program = createProgram();
             glUseProgram(program);
-            checkGl("useProgram");
+            SharpnessProcessingGL.checkGl("useProgram");
 
             int uTex = glGetUniformLocation(program, "u_Texture");
             int uStep = glGetUniformLocation(program, "u_Step");
@@ -123,7 +122,10 @@ public final class BitmapScalerGL {
             glUniform2f(uTaps, tapsX, tapsY);
             glUniform2f(uStep, 1f / (dstW * (float) tapsX), 1f / (dstH * (float) tapsY));
 
-            texSrc = loadTextureFromBitmap(src);
+            texSrc = SharpnessProcessingGL.loadTextureFromBitmap(src);
+            // The taps are bilinear, so the source is sampled with GL_LINEAR.
+            glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
             int[] ids = new int[1];
             glGenTextures(1, ids, 0);
@@ -179,20 +181,20 @@ public final class BitmapScalerGL {
                     drawFullscreenQuad(program);
                     glFlush();
 
-                    clearGlErrors();
+                    SharpnessProcessingGL.clearGlErrors();
                     pixelByteBuffer.clear();
                     if (useBGRA) {
-                        glReadPixels(0, 0, outW, outH, GL_BGRA_EXT, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
+                        glReadPixels(0, 0, outW, outH, SharpnessProcessingGL.GL_BGRA_EXT, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
                         if (glGetError() != GLES20.GL_NO_ERROR) {
                             // BGRA read failed: use RGBA for the rest of this call
                             useBGRA = false;
                             pixelByteBuffer.clear();
-                            clearGlErrors();
+                            SharpnessProcessingGL.clearGlErrors();
                         }
                     }
                     if (!useBGRA) {
                         glReadPixels(0, 0, outW, outH, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
-                        checkGl("glReadPixels");
+                        SharpnessProcessingGL.checkGl("glReadPixels");
                     }
 
                     pixelIntBuffer.position(0);
@@ -250,41 +252,11 @@ public final class BitmapScalerGL {
         }
     }
 
-    // ---------- helpers ----------
-
-    private static final int GL_BGRA_EXT = 0x80E1;
-
-    private static void clearGlErrors() {
-        while (GLES20.glGetError() != GLES20.GL_NO_ERROR) { /* drain */ }
-    }
-
-    private static int getMaxTextureSize() {
-        int[] max = new int[1];
-        try {
-            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, max, 0);
-            return max[0];
-        } catch (Throwable ignore) {
-            return 0;
-        }
-    }
-
-    private static int createShader(int type, String code) {
-        int s = glCreateShader(type);
-        glShaderSource(s, code);
-        glCompileShader(s);
-        int[] ok = new int[1];
-        glGetShaderiv(s, GLES20.GL_COMPILE_STATUS, ok, 0);
-        if (ok[0] == 0) {
-            String log = glGetShaderInfoLog(s);
-            glDeleteShader(s);
-            throw new RuntimeException("Shader compile error: " + log);
-        }
-        return s;
-    }
+    // ---------- helpers (the others are SharpnessProcessingGL's) ----------
 
     private static int createProgram() {
-        int vs = createShader(GLES20.GL_VERTEX_SHADER, VS);
-        int fs = createShader(GLES20.GL_FRAGMENT_SHADER, FS);
+        int vs = SharpnessProcessingGL.createShader(GLES20.GL_VERTEX_SHADER, VS);
+        int fs = SharpnessProcessingGL.createShader(GLES20.GL_FRAGMENT_SHADER, FS);
         int p = glCreateProgram();
         glAttachShader(p, vs);
         glAttachShader(p, fs);
@@ -312,35 +284,5 @@ public final class BitmapScalerGL {
         glVertexAttribPointer(loc, 2, GLES20.GL_FLOAT, false, 8, fb);
         glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         glDisableVertexAttribArray(loc);
-    }
-
-    private static int loadTextureFromBitmap(Bitmap bmp) {
-        int[] tex = new int[1];
-        glGenTextures(1, tex, 0);
-        int id = tex[0];
-        glBindTexture(GLES20.GL_TEXTURE_2D, id);
-        glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
-        checkGl("texImage2D");
-        return id;
-    }
-
-    private static void checkGl(String where) {
-        int err = GLES20.glGetError();
-        if (err != GLES20.GL_NO_ERROR) {
-            throw new RuntimeException(where + ": glError 0x" + Integer.toHexString(err));
-        }
-    }
-
-    private static EglContextHolder tryCreateEgl(int size) {
-        try {
-            return EglContextHolder.create(size, size);
-        } catch (Throwable t) {
-            return null;
-        }
     }
 }

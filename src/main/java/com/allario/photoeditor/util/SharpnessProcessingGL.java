@@ -365,10 +365,10 @@ public final class SharpnessProcessingGL {
         }
     }
 
-    // ---------- extension probe / helpers ----------
+    // ---------- extension probe / helpers (the GL helpers are shared with BitmapScalerGL) ----------
 
     private static volatile Boolean sHasReadBgra; // null = unknown
-    private static final int GL_BGRA_EXT = 0x80E1;
+    static final int GL_BGRA_EXT = 0x80E1;
 
     private static boolean hasReadFormatBGRA() {
         // The cached result is shared by all later calls in the process. The probe needs a current
@@ -386,11 +386,11 @@ public final class SharpnessProcessingGL {
     private static final boolean IS_LITTLE_ENDIAN =
             ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
 
-    private static void clearGlErrors() {
+    static void clearGlErrors() {
         while (GLES20.glGetError() != GLES20.GL_NO_ERROR) { /* drain */ }
     }
 
-    private static int getMaxTextureSize() {
+    static int getMaxTextureSize() {
         int[] max = new int[1];
         try {
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, max, 0);
@@ -412,7 +412,7 @@ public final class SharpnessProcessingGL {
 
     // ---------- shader helpers ----------
 
-    private static int createShader(int type, String code) {
+    static int createShader(int type, String code) {
         int s = glCreateShader(type);
         glShaderSource(s, code);
         glCompileShader(s);
@@ -484,7 +484,7 @@ public final class SharpnessProcessingGL {
     }
 
     // Also sets the unpack alignment to 1 before the upload.
-    private static int loadTextureFromBitmap(Bitmap bmp) {
+    static int loadTextureFromBitmap(Bitmap bmp) {
         int[] tex = new int[1];
         glGenTextures(1, tex, 0);
         int id = tex[0];
@@ -501,14 +501,14 @@ public final class SharpnessProcessingGL {
 
     // ---------- error check / EGL creation ----------
 
-    private static void checkGl(String where) {
+    static void checkGl(String where) {
         int err = GLES20.glGetError();
         if (err != GLES20.GL_NO_ERROR) {
             throw new RuntimeException(where + ": glError 0x" + Integer.toHexString(err));
         }
     }
 
-    private static EglContextHolder tryCreateEgl(int size) {
+    static EglContextHolder tryCreateEgl(int size) {
         try {
             return EglContextHolder.create(size, size);
         } catch (Throwable t) {
