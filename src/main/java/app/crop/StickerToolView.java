@@ -706,6 +706,12 @@ public final class StickerToolView extends BaseEditorView {
             fitWidth = w;
             fitHeight = Math.round(w / aspect);
         }
+        // This runs on every layout pass, and setting params requests another pass, so a box that
+        // already fits is left alone.
+        ViewGroup.LayoutParams current = stickerView.getLayoutParams();
+        if (current != null && current.width == fitWidth && current.height == fitHeight) {
+            return;
+        }
         // Replaces the FrameLayout params set in init and centers the sticker view in the
         // container.
         RelativeLayout.LayoutParams stickerLp = new RelativeLayout.LayoutParams(fitWidth, fitHeight);
