@@ -27,6 +27,7 @@ public final class StickerGlowSeekListener implements SeekBar.OnSeekBarChangeLis
                 sticker.shadowRadius = width;
                 // A width of 0 turns the shadow off rather than drawing a zero-radius one.
                 sticker.shadowEnabled = width != 0;
+                owner.stickerView.invalidate();
             }
         }
 

@@ -219,6 +219,7 @@ public final class TextToolView extends BaseEditorView {
             textSticker.alignment = this.alignment;
             // Cleared so the sticker doesn't keep a layout built with the old alignment.
             textSticker.layout = null;
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
@@ -257,6 +258,7 @@ public final class TextToolView extends BaseEditorView {
         final TextSticker sticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (sticker != null) {
             sticker.setFontStyle(weightLevel);
+            stickerView.invalidate();
         }
         final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -507,6 +509,7 @@ public final class TextToolView extends BaseEditorView {
             // same order.
             textSticker.setTypeface2(FontLoader.getFont(position), position);
             textSticker.resizeToText();
+            stickerView.invalidate();
         }
     }
 
@@ -607,6 +610,7 @@ public final class TextToolView extends BaseEditorView {
                     }
                     textSticker.setText(updatedText);
                     textSticker.resizeToText();
+                    stickerView.invalidate();
                 })
                 .setNegativeButton(context.getString(R.string.photo_editor_cancel_button), (dialogInterface, which) ->
                         dialogInterface.dismiss()
@@ -692,6 +696,9 @@ public final class TextToolView extends BaseEditorView {
         newSticker.setFontStyle(weightLevel);
 
         stickerView.addSticker(newSticker);
+        // Fits the box to the text, as editing does; the 100x50dp starting box would shrink or
+        // cut it.
+        newSticker.resizeToText();
     }
 
     /**
@@ -784,6 +791,7 @@ public final class TextToolView extends BaseEditorView {
             textSticker.shadowColor = glowColor;
             textSticker.shadowRadius = glowWidth;
             textSticker.shadowEnabled = glowWidth != 0f;
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
@@ -799,6 +807,7 @@ public final class TextToolView extends BaseEditorView {
         final TextSticker textSticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (textSticker != null) {
             textSticker.textPaint.setColor(fillColor);
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
