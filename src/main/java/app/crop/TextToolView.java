@@ -184,6 +184,9 @@ public final class TextToolView extends BaseEditorView {
                     // the initial post, and both read it there.
                     previewBitmap = bitmapToLoad;
                     previewImage.setImageBitmap(finalDisplayBitmap);
+                    // A bitmap of the same size requests no layout, and the layout listener fits
+                    // the box only on a layout pass.
+                    previewImage.requestLayout();
                 });
             }
         }).start();
@@ -1252,6 +1255,13 @@ public final class TextToolView extends BaseEditorView {
         } else {
             targetWidth = cWidth;
             targetHeight = Math.round(cWidth / imgRatio);
+        }
+
+        // This runs on every layout pass, and setting params requests another pass, so a box that
+        // already fits is left alone.
+        final ViewGroup.LayoutParams current = stickerView.getLayoutParams();
+        if (current != null && current.width == targetWidth && current.height == targetHeight) {
+            return;
         }
 
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(targetWidth, targetHeight);

@@ -104,6 +104,8 @@ public class TextToolTest {
         host.idle(200);
         typeAndConfirm(host, "Hello photo");
         StickerView sv = tt.stickerView;
+        // The sticker view is fitted to the image's 4:3 box.
+        assertEquals(sv.getWidth() * 0.75f, sv.getHeight(), 1f);
         TextSticker ts = (TextSticker) sv.getCurrentSticker();
         assertEquals("Hello photo", ts.sourceText);
         assertEquals(Color.WHITE, ts.textPaint.getColor());
