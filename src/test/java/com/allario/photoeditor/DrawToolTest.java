@@ -92,13 +92,18 @@ public class DrawToolTest {
         assertEquals(PHOTO, result.getPixel(200, 150 + 50));
         assertEquals(PHOTO, result.getPixel(5, 5));
 
-        // Cancel leaves the image as it was.
+        // Cancel and Back leave the image as it was.
         Bitmap kept = host.tools.workingBitmap;
         DrawToolView again = openDraw(host);
         stroke(again.sketchView, cx - 100, cy + 30, cx + 100, cy + 30);
         host.closeTool(again.cancelButton);
         assertSame(kept, host.tools.workingBitmap);
         assertEquals(PHOTO, kept.getPixel(200, 150));
+        DrawToolView back = openDraw(host);
+        stroke(back.sketchView, cx - 100, cy + 30, cx + 100, cy + 30);
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        host.waitFor(() -> host.tools.activeToolView == null);
+        assertSame(kept, host.tools.workingBitmap);
         assertEquals(0, host.cancels);
     }
 

@@ -128,12 +128,17 @@ public class StickerToolTest {
         assertEquals(PHOTO, result.getPixel(Math.round(outside.x * k), Math.round(outside.y * k)));
         assertEquals(PHOTO, before.getPixel(200, 150));
 
-        // Cancel with a sticker, and OK with none, leave the image as it was.
+        // Cancel or Back with a sticker, and OK with none, leave the image as it was.
         Bitmap kept = host.tools.workingBitmap;
         StickerToolView again = openSticker(host);
         host.click(again.buttonsContainer.getChildAt(0));
         assertEquals(1, again.stickerView.getStickerCount());
         host.closeTool(again.cancelButton);
+        assertSame(kept, host.tools.workingBitmap);
+        StickerToolView back = openSticker(host);
+        host.click(back.buttonsContainer.getChildAt(0));
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        host.waitFor(() -> host.tools.activeToolView == null);
         assertSame(kept, host.tools.workingBitmap);
         StickerToolView empty = openSticker(host);
         host.closeTool(empty.okButton);

@@ -161,7 +161,7 @@ public class TextToolTest {
         assertEquals(0, outside);
         assertEquals(PHOTO, result.getPixel(5, 5));
 
-        // Cancel with a text, and OK with none, leave the image as it was.
+        // Cancel or Back with a text, and OK with none, leave the image as it was.
         Bitmap kept = host.tools.workingBitmap;
         TextToolView again = host.openTool(Tool.TEXT, TextToolView.class);
         host.idle(300);
@@ -170,6 +170,14 @@ public class TextToolTest {
         typeAndConfirm(host, "Gone");
         assertEquals(1, again.stickerView.getStickerCount());
         host.closeTool(again.cancelButton);
+        assertSame(kept, host.tools.workingBitmap);
+        TextToolView back = host.openTool(Tool.TEXT, TextToolView.class);
+        host.idle(300);
+        press(back.addTextButton);
+        host.idle(200);
+        typeAndConfirm(host, "Gone");
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        host.waitFor(() -> host.tools.activeToolView == null);
         assertSame(kept, host.tools.workingBitmap);
         TextToolView empty = host.openTool(Tool.TEXT, TextToolView.class);
         host.idle(300);
