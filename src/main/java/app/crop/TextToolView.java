@@ -184,6 +184,9 @@ public final class TextToolView extends BaseEditorView {
                     // the initial post, and both read it there.
                     previewBitmap = bitmapToLoad;
                     previewImage.setImageBitmap(finalDisplayBitmap);
+                    // A bitmap of the same size requests no layout, and the layout listener fits
+                    // the box only on a layout pass.
+                    previewImage.requestLayout();
                 });
             }
         }).start();
@@ -219,6 +222,7 @@ public final class TextToolView extends BaseEditorView {
             textSticker.alignment = this.alignment;
             // Cleared so the sticker doesn't keep a layout built with the old alignment.
             textSticker.layout = null;
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
@@ -257,6 +261,7 @@ public final class TextToolView extends BaseEditorView {
         final TextSticker sticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (sticker != null) {
             sticker.setFontStyle(weightLevel);
+            stickerView.invalidate();
         }
         final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -507,6 +512,7 @@ public final class TextToolView extends BaseEditorView {
             // same order.
             textSticker.setTypeface2(FontLoader.getFont(position), position);
             textSticker.resizeToText();
+            stickerView.invalidate();
         }
     }
 
@@ -607,6 +613,7 @@ public final class TextToolView extends BaseEditorView {
                     }
                     textSticker.setText(updatedText);
                     textSticker.resizeToText();
+                    stickerView.invalidate();
                 })
                 .setNegativeButton(context.getString(R.string.photo_editor_cancel_button), (dialogInterface, which) ->
                         dialogInterface.dismiss()
@@ -692,6 +699,9 @@ public final class TextToolView extends BaseEditorView {
         newSticker.setFontStyle(weightLevel);
 
         stickerView.addSticker(newSticker);
+        // Fits the box to the text, as editing does; the 100x50dp starting box would shrink or
+        // cut it.
+        newSticker.resizeToText();
     }
 
     /**
@@ -784,6 +794,7 @@ public final class TextToolView extends BaseEditorView {
             textSticker.shadowColor = glowColor;
             textSticker.shadowRadius = glowWidth;
             textSticker.shadowEnabled = glowWidth != 0f;
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
@@ -799,6 +810,7 @@ public final class TextToolView extends BaseEditorView {
         final TextSticker textSticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (textSticker != null) {
             textSticker.textPaint.setColor(fillColor);
+            stickerView.invalidate();
         }
 
         final Context context = BitmapUtils.appContext;
@@ -1243,6 +1255,13 @@ public final class TextToolView extends BaseEditorView {
         } else {
             targetWidth = cWidth;
             targetHeight = Math.round(cWidth / imgRatio);
+        }
+
+        // This runs on every layout pass, and setting params requests another pass, so a box that
+        // already fits is left alone.
+        final ViewGroup.LayoutParams current = stickerView.getLayoutParams();
+        if (current != null && current.width == targetWidth && current.height == targetHeight) {
+            return;
         }
 
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(targetWidth, targetHeight);
