@@ -537,7 +537,9 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 // Run GC before posting to the UI thread.
                 BitmapUtils.runGc();
 
-                imageView.post(() ->
+                // Posted to the main looper, not through imageView: this thread starts while the
+                // editor is being attached, and a View.post made then can be dropped.
+                new Handler(Looper.getMainLooper()).post(() ->
                 {
                     // Checked again here because the view may have been released between the
                     // background work and this callback.
