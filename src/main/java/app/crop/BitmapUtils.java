@@ -24,7 +24,6 @@ import app.editor.sticker.Sticker;
 import com.allario.photoeditor.util.BitmapScalerGL;
 import com.allario.photoeditor.util.SharpnessProcessingGL;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
