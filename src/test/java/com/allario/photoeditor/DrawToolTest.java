@@ -1,5 +1,6 @@
 package com.allario.photoeditor;
 
+import static com.allario.photoeditor.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -26,13 +27,6 @@ import app.crop.DrawToolView;
 public class DrawToolTest {
 
     private static final int PHOTO = Color.rgb(40, 90, 160);
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     /** One finger from (x0,y0) to (x1,y1) in view pixels, in 10 moves. */
     static void stroke(View v, float x0, float y0, float x1, float y1) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -147,5 +149,17 @@ public final class Host implements PhotoEditorView.OnEditorActionListener {
         assertTrue(msg, Math.abs(android.graphics.Color.red(color) - r) <= 1
                 && Math.abs(android.graphics.Color.green(color) - g) <= 1
                 && Math.abs(android.graphics.Color.blue(color) - b) <= 1);
+    }
+
+    /** Sends one touch event at the given event time. */
+    public static void touch(View v, int action, float x, float y, long time) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Sends one touch event now. */
+    public static void touch(View v, int action, float x, float y) {
+        touch(v, action, x, y, SystemClock.uptimeMillis());
     }
 }

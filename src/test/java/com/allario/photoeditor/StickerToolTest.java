@@ -1,5 +1,6 @@
 package com.allario.photoeditor;
 
+import static com.allario.photoeditor.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -36,13 +37,6 @@ import app.editor.sticker.StickerView;
 public class StickerToolTest {
 
     private static final int PHOTO = Color.rgb(40, 90, 160);
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);

@@ -1,5 +1,6 @@
 package com.allario.photoeditor;
 
+import static com.allario.photoeditor.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -41,12 +42,6 @@ import app.editor.sticker.TextSticker;
 public class TextToolTest {
 
     private static final int PHOTO = Color.rgb(40, 90, 160);
-
-    static void touch(View v, int action, float x, float y, long time) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     static void press(View v) {
         long t = SystemClock.uptimeMillis();
