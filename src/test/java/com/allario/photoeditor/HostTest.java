@@ -69,9 +69,10 @@ public class HostTest {
         assertSame(before, host.tools.workingBitmap);
         assertNull(flip.getParent());
 
-        flip = host.openTool(Tool.FLIP, FlipToolView.class);
-        host.click(flip.findViewById(R.id.photo_editor_flip_tool_flip_horizontal_button));
-        host.closeTool(flip.findViewById(R.id.photo_editor_flip_tool_ok_button));
+        FlipToolView second = host.openTool(Tool.FLIP, FlipToolView.class);
+        host.waitFor(() -> second.flipHorizontalButton.getVisibility() == android.view.View.VISIBLE);
+        host.click(second.flipHorizontalButton);
+        host.closeTool(second.findViewById(R.id.photo_editor_flip_tool_ok_button));
         assertNotSame(before, host.tools.workingBitmap);
         assertSame(host.tools.previewBitmap, ((BitmapDrawable) host.tools.imageView.getDrawable()).getBitmap());
     }
