@@ -23,14 +23,6 @@ public final class BitmapScalerGL {
 
     private static final int MAX_TAPS = 32;
 
-    private static final String VS =
-            "attribute vec2 aPos;\n" +
-                    "varying vec2 vUv;\n" +
-                    "void main(){\n" +
-                    "  vUv = (aPos + 1.0) * 0.5;\n" +
-                    "  gl_Position = vec4(aPos,0.0,1.0);\n" +
-                    "}";
-
     /**
      * Averages a grid of u_Taps linearly filtered taps spread evenly over the output pixel's
      * footprint in the source. The texels are premultiplied, so the plain average is correct at
@@ -105,7 +97,7 @@ public final class BitmapScalerGL {
             glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
             glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
 
-            program = createProgram();
+            program = SharpnessProcessingGL.createProgram(FS);
             glUseProgram(program);
             SharpnessProcessingGL.checkGl("useProgram");
 
@@ -252,26 +244,7 @@ public final class BitmapScalerGL {
         }
     }
 
-    // ---------- helpers (the others are SharpnessProcessingGL's) ----------
-
-    private static int createProgram() {
-        int vs = SharpnessProcessingGL.createShader(GLES20.GL_VERTEX_SHADER, VS);
-        int fs = SharpnessProcessingGL.createShader(GLES20.GL_FRAGMENT_SHADER, FS);
-        int p = glCreateProgram();
-        glAttachShader(p, vs);
-        glAttachShader(p, fs);
-        glLinkProgram(p);
-        int[] ok = new int[1];
-        glGetProgramiv(p, GLES20.GL_LINK_STATUS, ok, 0);
-        glDeleteShader(vs);
-        glDeleteShader(fs);
-        if (ok[0] == 0) {
-            String log = glGetProgramInfoLog(p);
-            glDeleteProgram(p);
-            throw new RuntimeException("Program link error: " + log);
-        }
-        return p;
-    }
+    // ---------- helpers (the others, and the vertex shader, are SharpnessProcessingGL's) ----------
 
     private static void drawFullscreenQuad(int program) {
         float[] quad = { -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f };

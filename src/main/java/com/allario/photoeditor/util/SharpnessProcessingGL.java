@@ -164,7 +164,7 @@ public final class SharpnessProcessingGL {
             glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
 
             // Program
-            program = createProgram();
+            program = createProgram(FS);
             glUseProgram(program);
             checkGl("useProgram");
 
@@ -426,9 +426,9 @@ public final class SharpnessProcessingGL {
         return s;
     }
 
-    private static int createProgram() {
+    static int createProgram(String fragmentShader) {
         int vs = createShader(GLES20.GL_VERTEX_SHADER, VS);
-        int fs = createShader(GLES20.GL_FRAGMENT_SHADER, FS);
+        int fs = createShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
         int p = glCreateProgram();
         glAttachShader(p, vs);
         glAttachShader(p, fs);
