@@ -150,8 +150,9 @@ public final class ContrastTool extends BaseEditorView {
             // passing 2500 as the size limit.
             final Bitmap previewBitmap = preview != null ? preview : BitmapUtils.resizeAndSharpen(source, 2500, true);
 
-            if (zoomImageView != null && !released) {
-                zoomImageView.post(() -> {
+            final ZoomImageView view = zoomImageView;
+            if (view != null && !released) {
+                view.post(() -> {
                     // Checked again on the main thread, because release may run between post() and
                     // this block.
                     if (released) return;
@@ -251,6 +252,8 @@ public final class ContrastTool extends BaseEditorView {
             }
 
             ViewFadeHelper.fadeView(v, 0.3f, 150, () -> {
+                // Back or a detach during the fade has already released this view.
+                if (released) return;
                 if (sourceBitmap != null) {
                     // An image counts as large if either side exceeds 2500 px.
                     boolean isVeryLargeImg = (sourceBitmap.getWidth() > 2500 || sourceBitmap.getHeight() > 2500);

@@ -106,8 +106,9 @@ public final class CropToolView extends BaseEditorView {
                     BitmapUtils.resizeAndSharpen(bitmap, 2500, true);
             // release() can run while the worker is busy, so released is checked both here and
             // again on the main thread.
-            if (imageView == null || released) return;
-            imageView.post(() -> {
+            final ZoomImageView view = imageView;
+            if (view == null || released) return;
+            view.post(() -> {
                 if (released) return;
                 // sourceBitmap is the full-size image, while the view shows the display copy.
                 // applyCrop scales the on-screen crop by the source's size, not the displayed one.

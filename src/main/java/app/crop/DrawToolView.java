@@ -194,10 +194,12 @@ public final class DrawToolView extends BaseEditorView {
                 if (sketchView != null) {
                     // Merging and resizing run off the UI thread. The released checks skip the
                     // remaining steps once cancel or detach has run release(), which nulls the
-                    // fields used here.
+                    // fields read here, so the worker gets them as locals.
+                    final SketchImageView sketch = sketchView;
+                    final Bitmap source = sourceBitmap;
                     new Thread(() -> {
                         if (released) return;
-                        final Bitmap merged = sketchView.mergeStrokes(sourceBitmap);
+                        final Bitmap merged = sketch.mergeStrokes(source);
                         if (released) return;
                         final Bitmap resized = BitmapUtils.resizeAndSharpen(merged, 2500, true);
                         if (released) return;

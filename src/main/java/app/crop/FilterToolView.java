@@ -912,6 +912,8 @@ public final class FilterToolView extends BaseEditorView {
 
             // Subtle visual feedback on OK
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
+                // Back or a detach during the fade has already released this view.
+                if (released) return;
                 // Show dimming and, for large images, the progress bar during processing
                 final boolean isLargeImage = ((originalBitmap != null) && (originalBitmap.getWidth() > 2500 || originalBitmap.getHeight() > 2500));
                 showProcessingOverlay(isLargeImage);
@@ -1098,10 +1100,11 @@ public final class FilterToolView extends BaseEditorView {
         }
 
         // Update UI on main thread - now lightweight since everything is prepared
-        if (previewImage != null && !released) {
+        final ZoomImageView view = previewImage;
+        if (view != null && !released) {
             final Bitmap scaledBitmap1 = scaledBitmap;
             final Bitmap thumbnailBitmap1 = thumbnailBitmap;
-            previewImage.post(() -> {
+            view.post(() -> {
                 if (released) return;
                 // Set the preview image (already scaled and sharpened)
                 previewImage.setImageBitmap(scaledBitmap1);

@@ -58,7 +58,7 @@ public final class FlipToolView extends BaseEditorView {
      * Set once by release(). Background work checks it before touching fields, because release()
      * nulls them.
      */
-    public boolean released = false;
+    public volatile boolean released = false;
 
     public FlipToolView(Context context) {
         super(context);
@@ -291,6 +291,9 @@ public final class FlipToolView extends BaseEditorView {
             return;
 
         Bitmap correctBitmap = originalBitmap;
+        // release() on the UI thread may have nulled the field after the check above.
+        if (correctBitmap == null)
+            return;
 
         // Mirrors commute, so horizontal-then-vertical gives the same result as the reverse; both
         // together equal a 180-degree turn. Density is copied so the new bitmap keeps the source's

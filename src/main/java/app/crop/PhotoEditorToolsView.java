@@ -192,7 +192,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
      * Set to {@code true} by {@link #releaseResources()}; pending callbacks check this flag
      * and bail early.
      */
-    public boolean destroyed = false;
+    public volatile boolean destroyed = false;
 
     /**
      * Inflates the layout and wires up the root and preview views.
@@ -638,6 +638,11 @@ public final class PhotoEditorToolsView extends BaseEditorView
      */
     public final void buildToolMenu()
     {
+        // The build is posted from attach; a release before it runs has dropped the tool list.
+        if (destroyed)
+        {
+            return;
+        }
         Resources res = getResources();
 
         int captionHeight = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_caption_height);

@@ -129,8 +129,9 @@ public final class SaturationToolView extends BaseEditorView {
             Bitmap preview = previewBitmap != null
                 ? previewBitmap
                 : BitmapUtils.resizeAndSharpen(fullResBitmap, 2500, true);
-            if (zoomView != null && !released) {
-                zoomView.post(() -> {
+            final ZoomImageView view = zoomView;
+            if (view != null && !released) {
+                view.post(() -> {
                     // Checked again on the UI thread, because release() can run between posting
                     // and execution.
                     if (released) {
@@ -227,6 +228,8 @@ public final class SaturationToolView extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
             ViewFadeHelper.fadeView(view, 0.3f, 150L, () -> {
+                // Back or a detach during the fade has already released this view.
+                if (released) return;
                 if (originalBitmap == null || originalBitmap.isRecycled()) {
                     showProcessing(false);
                 } else {

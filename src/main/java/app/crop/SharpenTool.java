@@ -229,13 +229,14 @@ public final class SharpenTool extends BaseEditorView {
 
             // release may run while the preview is being built; this check and the one inside the
             // post keep cleared fields from being touched.
-            if (imageView == null || destroyed) {
+            final ZoomImageView view = imageView;
+            if (view == null || destroyed) {
                 return;
             }
 
             final Bitmap finalDisplayBitmap = localDisplayBitmap;
 
-            imageView.post(() -> {
+            view.post(() -> {
                 if (destroyed) {
                     return;
                 }
@@ -396,6 +397,8 @@ public final class SharpenTool extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
             ViewFadeHelper.fadeView(okButtonView, 0.3f, 150L, () -> {
+                // Back or a detach during the fade has already released this view.
+                if (destroyed) return;
                 // Only bitmaps with a side over 2500 px count as heavy enough for the progress-bar
                 // state.
                 boolean asyncMode = originalBitmap != null &&

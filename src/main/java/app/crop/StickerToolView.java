@@ -225,7 +225,8 @@ public final class StickerToolView extends BaseEditorView {
             if (preScaledImage == null) {
                 preScaledImage = BitmapUtils.resizeAndSharpen(originalBitmap, PRELOAD_THRESHOLD, true);
             }
-            if (imageView == null || released) {
+            final ImageView view = imageView;
+            if (view == null || released) {
                 return;
             }
             final Bitmap fr = preScaledImage;
@@ -233,7 +234,7 @@ public final class StickerToolView extends BaseEditorView {
             // full-resolution image that stickers are composited onto. The release check is
             // repeated because release() can run between the worker finishing and this post
             // executing.
-            imageView.post(() -> {
+            view.post(() -> {
                 if (released) return;
                 sourceBitmap = originalBitmap;
                 imageView.setImageBitmap(fr);
@@ -290,7 +291,9 @@ public final class StickerToolView extends BaseEditorView {
     public final void decodeSticker(ExecutorService local, Resources res, int index, SparseArray<LinearLayout> slots, AtomicInteger loadedCount) {
         // shutdownNow() interrupts workers, so tasks still queued or running after release stop
         // here.
-        if (released || local.isShutdown() || Thread.currentThread().isInterrupted()) {
+        // Read once: release() nulls stickerIds on the main thread.
+        final int[] ids = stickerIds;
+        if (released || ids == null || local.isShutdown() || Thread.currentThread().isInterrupted()) {
             return;
         }
         int sizePx = getResources().getDimensionPixelSize(R.dimen.photo_editor_bottom_panel_height);
@@ -298,7 +301,7 @@ public final class StickerToolView extends BaseEditorView {
         if (sizePx < 250) {
             sizePx = 250;
         }
-        int stickerResId = stickerIds[index];
+        int stickerResId = ids[index];
         // Decode target is twice the bound. For example, a 300 px bound gives 600.
         final int target = Math.max(1, Math.round(sizePx * 2f));
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -648,6 +651,8 @@ public final class StickerToolView extends BaseEditorView {
      * Applies all placed stickers to the original image and returns the final result.
      */
     public final void applyStickers() {
+        // Back or a detach during the OK fade has already released this view.
+        if (released) return;
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             setProcessing(false);
         } else {
@@ -661,6 +666,7 @@ public final class StickerToolView extends BaseEditorView {
 
         // Always work on a snapshot of current stickers
         final ArrayList<Sticker> stickers = new ArrayList<>(stickerView.getStickers());
+        final Bitmap source = sourceBitmap;
 
         stickerView.locked = true;
         stickerView.invalidate();
@@ -670,7 +676,7 @@ public final class StickerToolView extends BaseEditorView {
             // released is checked between steps so work is dropped after cancel or detach. onDone
             // and release() run on the UI thread.
             if (released) return;
-            final Bitmap overlaid = BitmapUtils.applyOverlays(sourceBitmap, cw, ch, stickers);
+            final Bitmap overlaid = BitmapUtils.applyOverlays(source, cw, ch, stickers);
             if (released) return;
             Bitmap resized = BitmapUtils.resizeAndSharpen(overlaid, PRELOAD_THRESHOLD, true);
             if (released) return;

@@ -1189,6 +1189,10 @@ public final class TextToolView extends BaseEditorView {
      * the listener the baked bitmap and a copy capped at 2500 px, and releases the view.
      */
     public final void applyText() {
+        // Back or a detach during the OK fade has already released this view.
+        if (released) {
+            return;
+        }
         if (previewBitmap == null || previewBitmap.isRecycled()) {
             showProcessing(false);
         } else {
@@ -1197,11 +1201,12 @@ public final class TextToolView extends BaseEditorView {
             showProcessing(previewBitmap.getWidth() > 2500 || previewBitmap.getHeight() > 2500);
         }
 
-        // Size and sticker list are captured on the main thread. The worker reads only this
-        // snapshot, so later changes to the live list don't reach the bake.
+        // Size, sticker list and bitmap are captured on the main thread. The worker reads only
+        // this snapshot, so later changes to the live list and release() don't reach the bake.
         final int viewWidth = stickerView.getWidth();
         final int viewHeight = stickerView.getHeight();
         final ArrayList<Sticker> stickers = new ArrayList<>(stickerView.getStickers());
+        final Bitmap source = previewBitmap;
         // Locking stops further sticker edits while the worker uses them.
         stickerView.locked = true;
         stickerView.invalidate();
@@ -1212,7 +1217,7 @@ public final class TextToolView extends BaseEditorView {
             if (released) {
                 return;
             }
-            final Bitmap baked = BitmapUtils.applyOverlays(previewBitmap, viewWidth, viewHeight, stickers);
+            final Bitmap baked = BitmapUtils.applyOverlays(source, viewWidth, viewHeight, stickers);
             if (released) {
                 return;
             }

@@ -108,9 +108,10 @@ public final class WarmthToolView extends BaseEditorView {
 
             // release() may run on the UI thread while the bitmap is prepared; this skips the post
             // once the view is torn down.
-            if (photoView == null || released) return;
+            final ZoomImageView view = photoView;
+            if (view == null || released) return;
             final Bitmap processed = processedTemp;
-            photoView.post(() -> {
+            view.post(() -> {
                 // Checked again here because release() can run between the post and this runnable.
                 if (released) return;
                 originalBitmap = zoomedPhotoForProcessing;
@@ -197,6 +198,8 @@ public final class WarmthToolView extends BaseEditorView {
             // Blocks further input while the result is being rendered.
             if (desktopContainer != null) desktopContainer.setEnabled(false);
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
+                // Back or a detach during the fade has already released this view.
+                if (released) return;
                 // Images larger than 2500px count as large for the processing UI.
                 // The thread is always spawned regardless.
                 boolean isLargeImg = originalBitmap != null && !originalBitmap.isRecycled()
@@ -323,6 +326,8 @@ public final class WarmthToolView extends BaseEditorView {
 
     public final void applyWarmth(float warmthValue) {
         if (released) return;
+        // Read once: release() nulls the field on the UI thread while this worker runs.
+        final Bitmap originalBitmap = this.originalBitmap;
         
         Bitmap actualResult = null;
 

@@ -36,7 +36,8 @@ public final class Host implements PhotoEditorView.OnEditorActionListener {
     public int cancels;
     public String error;
 
-    private Host(Bitmap image, Consumer<PhotoEditorView> setup) {
+    /** Attaches the editor; its toolbar build and preview are still queued. */
+    Host(Bitmap image, Consumer<PhotoEditorView> setup) {
         controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);

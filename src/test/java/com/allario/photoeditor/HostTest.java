@@ -16,7 +16,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import app.crop.BaseEditorView;
 import app.crop.FlipToolView;
 import app.crop.ZoomImageView;
 
@@ -117,6 +120,31 @@ public class HostTest {
         Host quiet = Host.open(Host.solid(40, 30, Color.BLUE), v -> v.setShowExitConfirmationMessage(false));
         quiet.activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, quiet.cancels);
+    }
+
+    @Test
+    public void leavingBeforeTheToolbarIsBuiltOrDuringAToolsOkFadeIsQuiet() throws Exception {
+        Host early = new Host(Host.solid(60, 40, Color.BLUE), null);
+        early.activity.setContentView(new View(early.activity));
+        early.idle(500);
+        assertTrue(early.tools.destroyed);
+
+        // Back while OK fades out, after the value was changed: the tool cancels.
+        Host host = Host.open(Host.solid(60, 40, Color.BLUE));
+        Bitmap working = host.tools.workingBitmap;
+        Tool[] tools = {Tool.FILTER, Tool.BRIGHTNESS, Tool.CONTRAST, Tool.VIGNETTE, Tool.SATURATION,
+                Tool.COLORS, Tool.SHARPEN, Tool.WARMTH};
+        for (Tool t : tools) {
+            BaseEditorView tool = host.openTool(t, BaseEditorView.class);
+            SeekBar bar = Host.find(tool, SeekBar.class);
+            host.waitFor(bar::isShown);
+            bar.setProgress(bar.getProgress() == 75 ? 20 : 75);
+            assertTrue(((View) tool.getClass().getField("okButton").get(tool)).performClick());
+            host.activity.getOnBackPressedDispatcher().onBackPressed();
+            host.idle(500);
+            assertNull(t.name(), host.tools.activeToolView);
+        }
+        assertSame(working, host.tools.workingBitmap);
     }
 
     @Test
