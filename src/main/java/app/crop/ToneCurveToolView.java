@@ -220,9 +220,10 @@ public final class ToneCurveToolView extends BaseEditorView {
             finalResult.setDensity(finalPreview.getDensity());
 
             // Checked again inside the post, since release may happen between posting and running.
-            if (zoomImageView != null && !released) {
+            final ZoomImageView view = zoomImageView;
+            if (view != null && !released) {
 
-                zoomImageView.post(() -> {
+                view.post(() -> {
 
                     if (released) {
 
@@ -669,8 +670,10 @@ public final class ToneCurveToolView extends BaseEditorView {
 
         Bitmap full = fullSizeBitmap;
 
+        // Without a source or a result the tool is cancelled rather than left processing.
         if (full == null || full.isRecycled() || points == null) {
 
+            post(this::cancel);
             return;
         }
 
@@ -714,6 +717,7 @@ public final class ToneCurveToolView extends BaseEditorView {
 
         if (released || result == null) {
 
+            post(this::cancel);
             return;
         }
 
