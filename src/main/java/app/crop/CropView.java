@@ -611,15 +611,15 @@ public final class CropView extends View {
                         }
                     }
 
-                    // Runs before the collapse check, so a rect that is still under a pixel
-                    // afterwards is rolled back to previousRect.
-                    enforceMinSize();
-
+                    // An edge dragged onto or past the opposite one is rolled back to
+                    // previousRect before the minimum size is applied.
                     if (cropRect.width() < 1
                             || cropRect.height() < 1) {
 
                         cropRect.set(previousRect);
                     }
+
+                    enforceMinSize();
 
                     clampToImage();
                 }
