@@ -283,9 +283,10 @@ public final class SketchImageView extends AppCompatImageView {
     public void setEraserMode(boolean enabled) {
         this.eraserMode = enabled;
         int color = eraserMode ? Color.TRANSPARENT : brushColor;
-        // createPaint builds a fresh Paint, so no earlier stroke width is carried over.
+        // createPaint builds a fresh Paint, so the mode's own width is set on it again.
         createPaint(color);
         if (strokePaint != null) {
+            strokePaint.setStrokeWidth(enabled ? eraserSize : brushSize);
             if (enabled) {
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             } else {
@@ -456,23 +457,24 @@ public final class SketchImageView extends AppCompatImageView {
                         }
                         previewCanvas.restoreToCount(ss);
                     }
-                    strokeStarted = false;
                     multiTouch = false;
                     lastX = -1;
                     lastY = -1;
                     // Down adds one point and up adds another, so a completed stroke always holds
-                    // at least two.
+                    // at least two. A tap that never passed the touch slop drew nothing in the
+                    // preview, so it is not kept either.
                     synchronized (lock) {
                         EffectParams toSave = currentStroke;
                         if (toSave != null) {
                             toSave.items.add(new FloatPair(mx, my));
-                            if (toSave.items.size() < 2) toSave = null;
+                            if (toSave.items.size() < 2 || !strokeStarted) toSave = null;
                         }
                         currentStroke = null;
                         if (toSave != null) {
                             finishedStrokes.add(toSave);
                         }
                     }
+                    strokeStarted = false;
                     invalidate();
                     return true;
                 }
