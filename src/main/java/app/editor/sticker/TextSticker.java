@@ -396,7 +396,7 @@ public final class TextSticker extends Sticker {
         // passed in, not the width of the text.
         int actualTextWidth = 0;
         for (int i = 0; i < staticLayout.getLineCount(); i++) {
-            actualTextWidth = Math.max(actualTextWidth, (int) staticLayout.getLineWidth(i));
+            actualTextWidth = Math.max(actualTextWidth, (int) Math.ceil(staticLayout.getLineWidth(i)));
         }
 
         int newTextHeight = staticLayout.getHeight();

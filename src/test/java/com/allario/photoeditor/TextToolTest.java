@@ -113,8 +113,7 @@ public class TextToolTest {
         assertEquals(2, ts.fontWeight);
         // Drawn at full size: the box fits the text, which is neither shrunk nor cut.
         drawScreen(host);
-        // At most one 2 px step below the maximum: resizeToText rounds the line width down.
-        assertEquals(ts.maxTextSize, ts.textPaint.getTextSize(), 2f);
+        assertEquals(ts.maxTextSize, ts.textPaint.getTextSize(), 0f);
         assertEquals("Hello photo", ts.sourceText);
 
         // Fill green on the selected sticker; the preview is asked to redraw.
