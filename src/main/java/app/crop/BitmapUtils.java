@@ -49,8 +49,9 @@ public abstract class BitmapUtils {
         // a new mutable bitmap and never src itself.
         if (w0 <= maxEdge && h0 <= maxEdge) {
             Bitmap.Config srcConfig = getSafeConfig(src);
-            // A recycled bitmap or a null config falls back to ARGB_8888.
-            if (srcConfig == null) srcConfig = Bitmap.Config.ARGB_8888;
+            // A recycled bitmap, a null config or HARDWARE (which cannot be mutable) falls back to
+            // ARGB_8888.
+            if (srcConfig == null || srcConfig == Bitmap.Config.HARDWARE) srcConfig = Bitmap.Config.ARGB_8888;
             Bitmap out = src.copy(srcConfig, true);
             out.setDensity(src.getDensity());
             return out;

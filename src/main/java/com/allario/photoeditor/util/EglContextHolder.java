@@ -62,8 +62,12 @@ public final class EglContextHolder {
         };
         android.opengl.EGLSurface surf = android.opengl.EGL14.eglCreatePbufferSurface(
                 dpy, configs[0], surfAttrs, 0);
-        if (surf == null || surf == android.opengl.EGL14.EGL_NO_SURFACE)
+        if (surf == null || surf == android.opengl.EGL14.EGL_NO_SURFACE) {
+            // The caller retries smaller, so this attempt's context and display are freed first.
+            android.opengl.EGL14.eglDestroyContext(dpy, ctx);
+            android.opengl.EGL14.eglTerminate(dpy);
             throw new RuntimeException("eglCreatePbufferSurface failed");
+        }
 
         return new EglContextHolder(dpy, ctx, surf);
     }
