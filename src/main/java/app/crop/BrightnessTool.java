@@ -222,8 +222,6 @@ public final class BrightnessTool extends BaseEditorView {
 
             if (desktopContainer != null) desktopContainer.setEnabled(false);
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 // Heavy means either side is over 2500 px.
                 boolean heavy = originalBitmap != null
                         && !originalBitmap.isRecycled()

@@ -31,8 +31,9 @@ public final class ClickAnimationListener extends AnimatorListenerAdapter {
         view.setAlpha(1.0f);
         view.setClickable(true);
 
-        // onAnimationEnd also follows a cancel, so the flag alone decides whether endAction runs.
-        if (!cancelled && endAction != null) {
+        // onAnimationEnd also follows a cancel, so the flag decides whether endAction runs. A view
+        // detached during the fade belongs to a released tool or editor, so its action is dropped.
+        if (!cancelled && endAction != null && view.isAttachedToWindow()) {
             endAction.run();
         }
     }

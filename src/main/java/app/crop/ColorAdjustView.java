@@ -232,8 +232,6 @@ public final class ColorAdjustView extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 // The progress bar is only considered when a side of the source exceeds 2500 px.
                 boolean showProgressBar = (originalBitmap != null && !originalBitmap.isRecycled()
                         && (originalBitmap.getWidth() > 2500 || originalBitmap.getHeight() > 2500));

@@ -252,8 +252,6 @@ public final class ContrastTool extends BaseEditorView {
             }
 
             ViewFadeHelper.fadeView(v, 0.3f, 150, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 if (sourceBitmap != null) {
                     // An image counts as large if either side exceeds 2500 px.
                     boolean isVeryLargeImg = (sourceBitmap.getWidth() > 2500 || sourceBitmap.getHeight() > 2500);

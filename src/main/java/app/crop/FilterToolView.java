@@ -912,8 +912,6 @@ public final class FilterToolView extends BaseEditorView {
 
             // Subtle visual feedback on OK
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 // Show dimming and, for large images, the progress bar during processing
                 final boolean isLargeImage = ((originalBitmap != null) && (originalBitmap.getWidth() > 2500 || originalBitmap.getHeight() > 2500));
                 showProcessingOverlay(isLargeImage);

@@ -228,8 +228,6 @@ public final class SaturationToolView extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
             ViewFadeHelper.fadeView(view, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 if (originalBitmap == null || originalBitmap.isRecycled()) {
                     showProcessing(false);
                 } else {

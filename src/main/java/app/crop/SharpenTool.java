@@ -397,8 +397,6 @@ public final class SharpenTool extends BaseEditorView {
                 desktopContainer.setEnabled(false);
             }
             ViewFadeHelper.fadeView(okButtonView, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (destroyed) return;
                 // Only bitmaps with a side over 2500 px count as heavy enough for the progress-bar
                 // state.
                 boolean asyncMode = originalBitmap != null &&

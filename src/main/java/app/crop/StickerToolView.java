@@ -651,8 +651,6 @@ public final class StickerToolView extends BaseEditorView {
      * Applies all placed stickers to the original image and returns the final result.
      */
     public final void applyStickers() {
-        // Back or a detach during the OK fade has already released this view.
-        if (released) return;
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             setProcessing(false);
         } else {

@@ -1189,10 +1189,6 @@ public final class TextToolView extends BaseEditorView {
      * the listener the baked bitmap and a copy capped at 2500 px, and releases the view.
      */
     public final void applyText() {
-        // Back or a detach during the OK fade has already released this view.
-        if (released) {
-            return;
-        }
         if (previewBitmap == null || previewBitmap.isRecycled()) {
             showProcessing(false);
         } else {

@@ -143,8 +143,6 @@ public final class VignetteToolView extends BaseEditorView {
 				desktopContainer.setEnabled(false);
 			}
 			ViewFadeHelper.fadeView(v, 0.3f, 150, () -> {
-				// Back or a detach during the fade has already released this view.
-				if (released) return;
 				boolean large = false;
 				if (originalBitmap != null && !originalBitmap.isRecycled()) {
 					// 2500 matches the preview size limit. Only images above it may show the

@@ -198,8 +198,6 @@ public final class WarmthToolView extends BaseEditorView {
             // Blocks further input while the result is being rendered.
             if (desktopContainer != null) desktopContainer.setEnabled(false);
             ViewFadeHelper.fadeView(v, 0.3f, 150L, () -> {
-                // Back or a detach during the fade has already released this view.
-                if (released) return;
                 // Images larger than 2500px count as large for the processing UI.
                 // The thread is always spawned regardless.
                 boolean isLargeImg = originalBitmap != null && !originalBitmap.isRecycled()
