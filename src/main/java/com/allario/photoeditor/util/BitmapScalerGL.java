@@ -151,11 +151,7 @@ public final class BitmapScalerGL {
             int[] argbRows = new int[tileW * tileH];
 
             // BGRA bytes read as a little-endian int are already ARGB.
-            boolean useBGRA = false;
-            if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-                String ext = glGetString(GLES20.GL_EXTENSIONS);
-                useBGRA = ext != null && ext.contains("GL_EXT_read_format_bgra");
-            }
+            boolean useBGRA = SharpnessProcessingGL.hasReadFormatBGRA();
 
             out = Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888);
 

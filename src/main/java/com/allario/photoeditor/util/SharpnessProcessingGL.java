@@ -370,7 +370,7 @@ public final class SharpnessProcessingGL {
     private static volatile Boolean sHasReadBgra; // null = unknown
     static final int GL_BGRA_EXT = 0x80E1;
 
-    private static boolean hasReadFormatBGRA() {
+    static boolean hasReadFormatBGRA() {
         // The cached result is shared by all later calls in the process. The probe needs a current
         // GL context.
         if (sHasReadBgra != null) return sHasReadBgra;
