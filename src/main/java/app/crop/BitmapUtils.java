@@ -74,12 +74,12 @@ public abstract class BitmapUtils {
                     // Devices with under 2 GB of total RAM skip sharpening outputs over 5000px.
                     boolean lowMemory = getTotalMemoryGb() < 2.0f;
                     if (lowMemory && (out.getWidth() > 5000 || out.getHeight() > 5000)) canSharp = false;
-                    int outW2 = out.getWidth(), outH2 = out.getHeight();
-                    if (outW2 < 10 || outH2 < 10) canSharp = false;
+                    int actualW = out.getWidth(), actualH = out.getHeight();
+                    if (actualW < 10 || actualH < 10) canSharp = false;
                     if (canSharp) {
                         int outDensity = out.getDensity();
                         try {
-                            int maxDim = Math.max(outW2, outH2);
+                            int maxDim = Math.max(actualW, actualH);
                             // Radius grows linearly from 0.2 (300px) to 1.0 (600px) and then to 1.5 (8000px)
                             float radius;
                             // For example, maxDim 450 gives 0.6 and 4300 gives 1.25.
@@ -121,8 +121,8 @@ public abstract class BitmapUtils {
         out.setDensity(src.getDensity());
         out.setHasAlpha(true);
         Canvas canvas = new Canvas(out);
-        Paint caPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()), new RectF(0, 0, dstW, dstH), caPaint);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        canvas.drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()), new RectF(0, 0, dstW, dstH), paint);
         return out;
     }
     @Nullable
@@ -239,10 +239,10 @@ public abstract class BitmapUtils {
     @Nullable public static Bitmap applyOverlays(@Nullable Bitmap in, int viewW, int viewH, @Nullable List<Sticker> stickers) { if (in == null) return null; if (stickers == null || stickers.isEmpty()) return in; int bFullW = in.getWidth(), bFullH = in.getHeight(); if (viewW <= 0 || viewH <= 0) return in;
         float viewAspect = (float) viewW / viewH, bitmapAspect = (float) bFullW / bFullH, left = 0, top = 0, eW = bFullW, eH = bFullH; RectF rect = new RectF();
         if (bitmapAspect > viewAspect) {
-            eW = (float) viewW; eH = viewW / bitmapAspect; left = 0f; top = (viewH - eH) * 0.5f;
+            eW = viewW; eH = viewW / bitmapAspect; left = 0f; top = (viewH - eH) * 0.5f;
             rect.set(left, top, left + eW, top + eH);
         } else {
-            eH = (float) viewH; eW = viewH * bitmapAspect; left = (viewW - eW) * 0.5f; top = 0f;
+            eH = viewH; eW = viewH * bitmapAspect; left = (viewW - eW) * 0.5f; top = 0f;
             rect.set(left, top, left + eW, top + eH);
         } Matrix mat = new Matrix(); mat.setTranslate(-rect.left, -rect.top); mat.postScale(bFullW / rect.width(), bFullH / rect.height());
         Bitmap out = Bitmap.createBitmap(bFullW, bFullH, Bitmap.Config.ARGB_8888); out.setDensity(in.getDensity()); Canvas c = new Canvas(out);
