@@ -3,6 +3,7 @@ package com.allario.photoeditor.util;
 import app.crop.BitmapUtils;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -172,7 +173,7 @@ public final class BitmapScalerGL {
                     SharpnessProcessingGL.clearGlErrors();
                     pixelByteBuffer.clear();
                     if (useBGRA) {
-                        glReadPixels(0, 0, outW, outH, SharpnessProcessingGL.GL_BGRA_EXT, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
+                        glReadPixels(0, 0, outW, outH, GLES11Ext.GL_BGRA, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
                         if (glGetError() != GLES20.GL_NO_ERROR) {
                             // BGRA read failed: use RGBA for the rest of this call
                             useBGRA = false;

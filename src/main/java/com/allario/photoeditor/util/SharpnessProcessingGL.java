@@ -3,6 +3,7 @@ package com.allario.photoeditor.util;
 import app.crop.BitmapUtils;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
@@ -149,8 +150,7 @@ public final class SharpnessProcessingGL {
             // Guard overlap vs tile size sanity
             if (tileW <= overlap * 2 + 8) {
                 // Keeps the step at least 16 pixels, so the halo never uses up the whole tile.
-                int smallerTile = Math.max(64, (overlap * 2 + 16));
-                tileW = tileH = smallerTile;
+                tileW = tileH = Math.max(64, (overlap * 2 + 16));
             }
 
             // GL state once
@@ -175,9 +175,7 @@ public final class SharpnessProcessingGL {
             int uUvMax = glGetUniformLocation(program, "uUvMax");
 
             // Texel size uniforms, scaled by the radius
-            float txl = radiusPx / (float) W;
-            float tyl = radiusPx / (float) H;
-            glUniform2f(uTexelSize, txl, tyl);
+            glUniform2f(uTexelSize, radiusPx / W, radiusPx / H);
             glUniform1f(uAmount, amount);
 
             // Source texture
@@ -221,7 +219,7 @@ public final class SharpnessProcessingGL {
                     .order(ByteOrder.nativeOrder());
             IntBuffer pixelIntBuffer = pixelByteBuffer.asIntBuffer();
             int[] pixelArray = new int[tileCap];
-            int[] rgbaRow = new int[tileCap]; // flipped conversion scratch
+            int[] argbRows = new int[tileCap]; // flipped conversion scratch
 
             // Capability: bgra readback?
             final boolean hasReadFormatBGRA = hasReadFormatBGRA();
@@ -280,7 +278,7 @@ public final class SharpnessProcessingGL {
                     pixelIntBuffer.position(0);
 
                     if (useBGRA) {
-                        glReadPixels(0, 0, inW, inH, GL_BGRA_EXT, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
+                        glReadPixels(0, 0, inW, inH, GLES11Ext.GL_BGRA, GLES20.GL_UNSIGNED_BYTE, pixelByteBuffer);
                         // Only this read's error counts, since the queue was drained just before.
                         // The FALSE is static and volatile, so later calls in the process skip
                         // BGRA too.
@@ -301,18 +299,18 @@ public final class SharpnessProcessingGL {
                     }
 
                     int pixelCount = inW * inH;
-                    // Bulk read into pixelArray[inW*inH], then flip rows into rgbaRow.
+                    // Bulk read into pixelArray[inW*inH], then flip rows into argbRows.
                     pixelIntBuffer.position(0);
                     pixelIntBuffer.get(pixelArray, 0, pixelCount);
 
-                    // Flip into rgbaRow; the BGRA path is already ARGB, the RGBA path needs a swizzle.
+                    // Flip into argbRows; the BGRA path is already ARGB, the RGBA path needs a swizzle.
                     if (useBGRA) {
                         for (int row = 0; row < inH; row++) {
                             int srcRow = row * inW;
                             // GL returns rows bottom-up. Writing row r to row inH-1-r makes
-                            // rgbaRow top-down, which is what Bitmap.setPixels expects.
+                            // argbRows top-down, which is what Bitmap.setPixels expects.
                             int dst = (inH - 1 - row) * inW;
-                            System.arraycopy(pixelArray, srcRow, rgbaRow, dst, inW);
+                            System.arraycopy(pixelArray, srcRow, argbRows, dst, inW);
                         }
                     } else {
                         // RGBA byte-order into int on little-endian becomes 0xAABBGGRR
@@ -329,7 +327,7 @@ public final class SharpnessProcessingGL {
                                 // Example: bytes R=0x11 G=0x22 B=0x33 A=0x44 read little-endian
                                 // give 0x44332211, which becomes 0x44112233.
                                 int argb = a | (r << 16) | g | b;
-                                rgbaRow[d + i] = argb;
+                                argbRows[d + i] = argb;
                             }
                         }
                     }
@@ -337,11 +335,11 @@ public final class SharpnessProcessingGL {
                     // Copy only the output region
                     int offStartX = x - inL;
                     int offStartY = y - inT;
-                    // rgbaRow has stride inW, so this skips the halo above and to the left.
+                    // argbRows has stride inW, so this skips the halo above and to the left.
                     // Example: overlap 3, x = 2042 gives inL = 2039, so offStartX = 3; at x = 0,
                     // inL = 0 and offStartX = 0.
                     int offset = offStartY * inW + offStartX;
-                    out.setPixels(rgbaRow, offset, inW, x, y, outW, outH);
+                    out.setPixels(argbRows, offset, inW, x, y, outW, outH);
                 }
             }
 
@@ -368,7 +366,6 @@ public final class SharpnessProcessingGL {
     // ---------- extension probe / helpers (the GL helpers are shared with BitmapScalerGL) ----------
 
     private static volatile Boolean sHasReadBgra; // null = unknown
-    static final int GL_BGRA_EXT = 0x80E1;
 
     static boolean hasReadFormatBGRA() {
         // The cached result is shared by all later calls in the process. The probe needs a current
