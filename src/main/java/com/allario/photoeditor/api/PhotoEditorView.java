@@ -83,15 +83,15 @@ public class PhotoEditorView extends RelativeLayout {
     private FilterThumbnailStyle filterThumbnailStyle = FilterThumbnailStyle.SQUARE_WITH_CAPTION_STYLE2;
     private boolean showExitConfirmationMessage = true;
     private PhotoEditorToolsView photoEditorToolsView;
-    private OnEditorActionListener listenerButtons;
+    private OnEditorActionListener editorActionListener;
     private List<AspectRatioOption> aspectRatioOptions;
     /**
      * By default every tool is shown, in declaration order.
      */
     private List<Tool> tools = new ArrayList<>(Arrays.asList(Tool .values()));
     private int[] customStickerResourceIds;
-    private int[] NAME_RES;
-    private int[] FONT_RES;
+    private int[] fontNameResIds;
+    private int[] fontResIds;
     private FilterSettings filterSettings;
     private Bitmap image;
     private RelativeLayout rootLayout;
@@ -138,10 +138,10 @@ public class PhotoEditorView extends RelativeLayout {
         customStickerResourceIds = null;
         tools = null;
         photoEditorToolsView = null;
-        NAME_RES = null;
-        FONT_RES = null;
+        fontNameResIds = null;
+        fontResIds = null;
         licenseKey = null;
-        listenerButtons = null;
+        editorActionListener = null;
 
         // This runs only after every reference to the image and settings has been dropped.
         BitmapUtils.runGc();
@@ -167,14 +167,14 @@ public class PhotoEditorView extends RelativeLayout {
         if (image == null || image.isRecycled()) {
             // The listener must be set before attach to receive this error. The view is released
             // afterwards either way.
-            if (listenerButtons != null) listenerButtons.onError("PhotoEditorView: No source image set. Call setImageBitmap() before the view is attached to the window.");
+            if (editorActionListener != null) editorActionListener.onError("PhotoEditorView: No source image set. Call setImageBitmap() before the view is attached to the window.");
             release();
             return;
         }
 
         Context context = getContext();
         if (context == null) {
-            if (listenerButtons != null) listenerButtons.onError("PhotoEditorView: Context is not available. The view is not attached to a window yet. Ensure the view is attached before initializing the editor.");
+            if (editorActionListener != null) editorActionListener.onError("PhotoEditorView: Context is not available. The view is not attached to a window yet. Ensure the view is attached before initializing the editor.");
             release();
             return;
         }
@@ -200,21 +200,21 @@ public class PhotoEditorView extends RelativeLayout {
         photoEditorToolsView.setStickerResourceIds(customStickerResourceIds);
         // The font arrays are passed as they are, so both are null unless setAvailableFonts was
         // called.
-        photoEditorToolsView.fontNameResIds = NAME_RES;
-        photoEditorToolsView.fontResIds = FONT_RES;
+        photoEditorToolsView.fontNameResIds = fontNameResIds;
+        photoEditorToolsView.fontResIds = fontResIds;
         photoEditorToolsView.setOnEditorActionListener(new CropCallback() {
             @Override
             public void onDone(Bitmap currentBitmap, Bitmap lastModifiedBitmap) {
                 // release runs even when the result is null, which ends the editor with no
                 // callback.
-                if (currentBitmap != null && listenerButtons != null) {
-                    listenerButtons.onDone(currentBitmap);
+                if (currentBitmap != null && editorActionListener != null) {
+                    editorActionListener.onDone(currentBitmap);
                 }
                 release();
             }
             @Override
             public void onCancel() {
-                if (listenerButtons != null) listenerButtons.onCancel();
+                if (editorActionListener != null) editorActionListener.onCancel();
                 release();
             }
         });
@@ -226,7 +226,7 @@ public class PhotoEditorView extends RelativeLayout {
     }
 
     public void setOnEditorActionListener(OnEditorActionListener listener) {
-        listenerButtons = listener;
+        editorActionListener = listener;
     }
 
     @Override
@@ -263,14 +263,14 @@ public class PhotoEditorView extends RelativeLayout {
         this.showExitConfirmationMessage = showExitConfirmationMessage;
     }
 
-    /** Sets the font display names and their corresponding font resource IDs (FONT_RES values). Arrays must be parallel. */
+    /** Sets the font display names and their corresponding font resource IDs (fontResIds values). Arrays must be parallel. */
     public void setAvailableFonts(@NonNull int[] nameResIds, @NonNull int[] fontResIds) {
         // Index i of the names pairs with index i of the fonts. Both arrays are kept by reference
         // without copying.
         if (nameResIds.length != fontResIds.length)
             throw new IllegalArgumentException("nameResIds and fontResIds must have the same length");
-        this.NAME_RES = nameResIds;
-        this.FONT_RES = fontResIds;
+        this.fontNameResIds = nameResIds;
+        this.fontResIds = fontResIds;
     }
 
     public void setStickerResourceIds(int[] stickerResourceIds) {
