@@ -186,7 +186,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
     /**
      * Listener notified when editing is done or cancelled.
      */
-    public CropCallback editorListener3;
+    public CropCallback hostListener;
 
     /**
      * Set to {@code true} by {@link #releaseResources()}; pending callbacks check this flag
@@ -397,7 +397,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
     @Override
     public void setOnEditorActionListener(CropCallback listener)
     {
-        editorListener3 = listener;
+        hostListener = listener;
     }
 
     /**
@@ -647,14 +647,14 @@ public final class PhotoEditorToolsView extends BaseEditorView
 
         int captionHeight = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_caption_height);
         int topMargin = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_padding_top);
-        int scaledSize = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_padding_left_and_right);
+        int sideMargin = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_padding_left_and_right);
 
         // The item width grows with the system font scale, capped at 1.7. For an 80 px item,
         // fontScale 1.3 gives 104 px and fontScale 2.0 gives 136 px.
         float widthScale = Math.min(res.getConfiguration().fontScale, 1.7f);
-        int activeItemWidth = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_item_width);
+        int itemWidth = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_item_width);
 
-        int scaledItemWidth = Math.round(widthScale * (float) activeItemWidth);
+        int scaledItemWidth = Math.round(widthScale * (float) itemWidth);
         // The icon gets the panel height minus the top padding and the caption. For example, 100 -
         // 10 - 20 gives 70 px.
         int iconViewHeight = res
@@ -662,13 +662,13 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 - topMargin
                 - captionHeight;
 
-        int toolsTake = tools.size();
+        int toolCount = tools.size();
         final Context ctx = getContext();
 
         // Without a context no buttons are built, and the toolbar stays empty.
         if (ctx != null)
         {
-            for (int i = 0; i < toolsTake; i++)
+            for (int i = 0; i < toolCount; i++)
             {
                 PhotoEditorView.Tool tool = tools.get(i);
                 int icon;
@@ -792,7 +792,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 container.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(scaledItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-                buttonLp.setMargins(scaledSize, topMargin, scaledSize, 0);
+                buttonLp.setMargins(sideMargin, topMargin, sideMargin, 0);
                 container.setLayoutParams(buttonLp);
 
                 ImageView iv = new ImageView(context);
@@ -1133,9 +1133,9 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 // The edited bitmap is taken before release drops workingBitmap. The listener
                 // receives it first, then everything is released.
                 Bitmap finalBitmap = getEditedBitmap();
-                if (editorListener3 != null)
+                if (hostListener != null)
                 {
-                    editorListener3.onDone(finalBitmap, null);
+                    hostListener.onDone(finalBitmap, null);
                 }
                 releaseResources();
             });
@@ -1225,7 +1225,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
         tools = null;
         fontResIds = null;
         fontNameResIds = null;
-        editorListener3 = null;
+        hostListener = null;
 
         doneButton = null;
         cancelButton = null;
@@ -1257,9 +1257,9 @@ public final class PhotoEditorToolsView extends BaseEditorView
             new Handler(Looper.getMainLooper())
                     .post(() ->
                     {
-                        if (editorListener3 != null)
+                        if (hostListener != null)
                         {
-                            editorListener3.onCancel();
+                            hostListener.onCancel();
                         }
 
                         releaseResources();
@@ -1267,9 +1267,9 @@ public final class PhotoEditorToolsView extends BaseEditorView
         }
         else
         {
-            if (editorListener3 != null)
+            if (hostListener != null)
             {
-                editorListener3.onCancel();
+                hostListener.onCancel();
             }
 
             releaseResources();
