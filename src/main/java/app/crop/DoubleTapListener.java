@@ -21,8 +21,8 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
         if (Math.abs(currentScale - view.fitScale) < 0.01f) {
             // Post-scaling by 1/scale brings the scale to 1. For example, a fitted scale of 0.25
             // gives a factor of 4.
-            float targetScale = 1.0f / currentScale;
-            view.imageMatrix.postScale(targetScale, targetScale, focusX, focusY);
+            float factor = 1.0f / currentScale;
+            view.imageMatrix.postScale(factor, factor, focusX, focusY);
             view.centerImage();
             view.setImageMatrix(view.imageMatrix);
             return true;

@@ -15,12 +15,12 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
         final float MAX_SCALE = 5.0f;
         float factor = detector.getScaleFactor();
         float currentScale = this.zoomView.getScale();
-        float newStep = currentScale * factor;
+        float newScale = currentScale * factor;
         // The factor is clamped so the scale stays within minScale..5. For example, scale 4 with
         // factor 1.5 would be 6, so the factor becomes 1.25.
-        if (newStep < this.zoomView.minScale) {
+        if (newScale < this.zoomView.minScale) {
             factor = this.zoomView.minScale / currentScale;
-        } else if (newStep > MAX_SCALE) {
+        } else if (newScale > MAX_SCALE) {
             factor = MAX_SCALE / currentScale;
         }
         this.zoomView.matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());

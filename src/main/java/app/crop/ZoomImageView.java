@@ -271,10 +271,10 @@ public final class ZoomImageView extends AppCompatImageView {
         this.minScale = Math.min(viewWidth / drawableWidth, viewHeight / drawableHeight);
         float scaledWidth = drawableWidth * this.minScale;
         float scaledHeight = drawableHeight * this.minScale;
-        float centerX = (viewWidth - scaledWidth) / 2f;
-        float centerY = (viewHeight - scaledHeight) / 2f;
+        float offsetX = (viewWidth - scaledWidth) / 2f;
+        float offsetY = (viewHeight - scaledHeight) / 2f;
         this.matrix.setScale(this.minScale, this.minScale);
-        this.matrix.postTranslate(centerX, centerY);
+        this.matrix.postTranslate(offsetX, offsetY);
         setImageMatrix(this.matrix);
     }
 }
