@@ -34,8 +34,8 @@ public final class CenterSnapHelper extends LinearSnapHelper {
                 return targetPosition;
             }
 
-            int closetPosition = RecyclerView.NO_POSITION;
-            int closetDistanceY = Integer.MAX_VALUE;
+            int closestPosition = RecyclerView.NO_POSITION;
+            int closestDistanceY = Integer.MAX_VALUE;
             // The center is measured on the vertical axis only, whatever the layout orientation.
             final int recyclerCenterY = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
 
@@ -44,22 +44,22 @@ public final class CenterSnapHelper extends LinearSnapHelper {
                 final int childCenterY = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2;
                 final int distanceY = Math.abs(childCenterY - recyclerCenterY);
 
-                if (distanceY < closetDistanceY) {
-                    closetDistanceY = distanceY;
+                if (distanceY < closestDistanceY) {
+                    closestDistanceY = distanceY;
                     assert child != null;
-                    closetPosition = layoutManager.getPosition(child);
+                    closestPosition = layoutManager.getPosition(child);
                 }
             }
 
             // Example: with closest item 5, a projected target of 9 becomes 6 and a target of 2
             // becomes 4.
-            if (closetPosition != RecyclerView.NO_POSITION) {
-                if (targetPosition > closetPosition + 1) {
-                    targetPosition = closetPosition + 1;
+            if (closestPosition != RecyclerView.NO_POSITION) {
+                if (targetPosition > closestPosition + 1) {
+                    targetPosition = closestPosition + 1;
                 }
 
-                if (targetPosition < closetPosition - 1) {
-                    targetPosition = closetPosition - 1;
+                if (targetPosition < closestPosition - 1) {
+                    targetPosition = closestPosition - 1;
                 }
             }
 
