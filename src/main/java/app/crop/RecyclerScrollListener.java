@@ -16,19 +16,19 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
     @Override
     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-            owner.hasPendingLayout = true;
+            owner.userScrolling = true;
         }
 
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             // Idle after a scroll started by code clears both flags without snapping.
             if (owner.scrollingToFont) {
                 owner.scrollingToFont = false;
-                owner.hasPendingLayout = false;
+                owner.userScrolling = false;
                 return;
             }
 
-            if (owner.hasPendingLayout) {
-                owner.hasPendingLayout = false;
+            if (owner.userScrolling) {
+                owner.userScrolling = false;
                 owner.onFontSnapped(recyclerView);
             }
         }
@@ -38,7 +38,7 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         // While a user drag is pending, every scroll step, including a following fling, reports
         // the snapped font.
-        if (!owner.hasPendingLayout) {
+        if (!owner.userScrolling) {
             return;
         }
 

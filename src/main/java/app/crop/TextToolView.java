@@ -92,7 +92,7 @@ public final class TextToolView extends BaseEditorView {
     public CenterSnapHelper fontSnapHelper;
     public int[] fontNames;
     public int[] fontResIds;
-    public boolean hasPendingLayout = false;
+    public boolean userScrolling = false;
     public boolean scrollingToFont = false;
     public int selectedFontPosition = -1;
 
