@@ -654,7 +654,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
         float widthScale = Math.min(res.getConfiguration().fontScale, 1.7f);
         int itemWidth = res.getDimensionPixelSize(R.dimen.photo_editor_tool_menu_item_width);
 
-        int scaledItemWidth = Math.round(widthScale * (float) itemWidth);
+        int scaledItemWidth = Math.round(widthScale * itemWidth);
         // The icon gets the panel height minus the top padding and the caption. For example, 100 -
         // 10 - 20 gives 70 px.
         int iconViewHeight = res
@@ -962,9 +962,9 @@ public final class PhotoEditorToolsView extends BaseEditorView
         toolsRootLayout.addView(activeToolView);
 
         // Hidden until the bitmaps are handed over.
-        ((RelativeLayout) activeToolView).setAlpha(0);
+        activeToolView.setAlpha(0);
 
-        ((RelativeLayout) activeToolView).postOnAnimation(() ->
+        activeToolView.postOnAnimation(() ->
         {
             if (destroyed)
             {
@@ -981,7 +981,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
             // The draw tool stays hidden here.
             if (!(activeToolView instanceof DrawToolView))
             {
-                ((RelativeLayout) activeToolView).setAlpha(1);
+                activeToolView.setAlpha(1);
             }
         });
 
