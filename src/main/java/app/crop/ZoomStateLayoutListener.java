@@ -1,8 +1,6 @@
 package app.crop;
 
-import android.view.View;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
-import android.widget.ImageView;
 
 /**
  * Applies the tool view's pending zoom state once the zoom image has a drawable, then detaches
@@ -19,11 +17,11 @@ public final class ZoomStateLayoutListener implements OnGlobalLayoutListener {
     public final void onGlobalLayout() {
         // With no drawable yet the zoom cannot apply, so the listener stays registered and retries
         // on the next layout.
-        if (((ImageView) this.toolView.zoomImageView).getDrawable() == null) {
+        if (this.toolView.zoomImageView.getDrawable() == null) {
             return;
         }
         this.toolView.zoomImageView.setZoomState(this.toolView.zoomState);
-        ((View)this.toolView.zoomImageView).getViewTreeObserver().removeOnGlobalLayoutListener((OnGlobalLayoutListener)this);
+        this.toolView.zoomImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // Cleared only after it is applied.
         this.toolView.zoomState = null;
     }
