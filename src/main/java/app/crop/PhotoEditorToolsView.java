@@ -525,7 +525,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
             }
 
             // Work density-neutral; the original density is restored in getEditedBitmap().
-            workingBitmap.setDensity(0);
+            workingBitmap.setDensity(Bitmap.DENSITY_NONE);
 
             // Smaller preview copy (2500 px limit) for display.
             final Bitmap bmp = BitmapUtils.resizeAndSharpen(workingBitmap, 2500, true);

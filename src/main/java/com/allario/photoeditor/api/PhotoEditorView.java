@@ -180,8 +180,7 @@ public class PhotoEditorView extends RelativeLayout {
         }
 
         photoEditorToolsView = new PhotoEditorToolsView(context);
-        // -1 is MATCH_PARENT for both width and height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(ALIGN_PARENT_TOP);
         photoEditorToolsView.setLayoutParams(params);
         photoEditorToolsView.setBackgroundColor(ContextCompat.getColor(context, R.color.photo_editor_background_primary));
