@@ -1031,8 +1031,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 break;
             case CROP:
             {
-                CropToolView cropView = new CropToolView(context);
-                attachToolView(cropView);
+                attachToolView(new CropToolView(context));
                 if (cropAspectRatioOptions != null)
                 {
                     ((CropToolView) activeToolView).setCropAspectRatioOptions(cropAspectRatioOptions);
@@ -1048,8 +1047,7 @@ public final class PhotoEditorToolsView extends BaseEditorView
                 attachToolView(saturationView);
                 break;
             case COLORS:
-                ColorAdjustView colorsView = new ColorAdjustView(context);
-                attachToolView(colorsView);
+                attachToolView(new ColorAdjustView(context));
                 break;
             case SHARPEN:
                 SharpenTool sharpenView = new SharpenTool(context);
