@@ -249,7 +249,7 @@ public abstract class BitmapUtils {
         // Adds anti-aliasing, filtering and dithering to every draw on this canvas.
         c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
         // save and restore around each sticker, so every sticker starts from the same mapping.
-        c.drawBitmap(in, 0f, 0f, null); for (Sticker sticker : stickers) { if (sticker == null) continue; c.save(); c.concat(mat); sticker.draw2(c); c.restore(); }
+        c.drawBitmap(in, 0f, 0f, null); for (Sticker sticker : stickers) { if (sticker == null) continue; c.save(); c.concat(mat); sticker.draw(c); c.restore(); }
         return out;
     }
     public static float getTotalMemoryGb() {

@@ -20,19 +20,19 @@ public final class DrawableSticker extends Sticker {
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         Drawable d = drawable;
         return d == null ? 0 : d.getIntrinsicWidth();
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         Drawable d = drawable;
         return d == null ? 0 : d.getIntrinsicHeight();
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         // Read once: release() may null the field while a bake draws on a worker thread.
         Drawable d = drawable;
         if (d == null) return;

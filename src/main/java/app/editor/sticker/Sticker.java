@@ -13,16 +13,16 @@ public abstract class Sticker {
 
     public final Matrix matrix = new Matrix();
 
-    public abstract int getWidth2();
+    public abstract int getWidth();
 
-    public abstract int getHeight2();
+    public abstract int getHeight();
 
     public abstract Drawable getDrawable();
 
     /**
      * Draws the sticker. Implementations apply {@link #matrix} themselves.
      */
-    public abstract void draw2(Canvas canvas);
+    public abstract void draw(Canvas canvas);
 
     public abstract void release();
 
@@ -43,8 +43,8 @@ public abstract class Sticker {
      * Unmapped corners {0,0, w,0, 0,h, w,h}: top-left, top-right, bottom-left, bottom-right.
      */
     public void getBoundPoints(float[] p) {
-        float w = getWidth2();
-        float h = getHeight2();
+        float w = getWidth();
+        float h = getHeight();
         p[0] = 0f;
         p[1] = 0f;
         p[2] = w;
@@ -64,7 +64,7 @@ public abstract class Sticker {
     }
 
     public void getMappedCenterPoint(PointF out) {
-        float[] p = {getWidth2() / 2f, getHeight2() / 2f};
+        float[] p = {getWidth() / 2f, getHeight() / 2f};
         matrix.mapPoints(p);
         out.set(p[0], p[1]);
     }
@@ -77,6 +77,6 @@ public abstract class Sticker {
         if (!matrix.invert(inverse)) return false;
         float[] p = {x, y};
         inverse.mapPoints(p);
-        return p[0] >= 0 && p[0] <= getWidth2() && p[1] >= 0 && p[1] <= getHeight2();
+        return p[0] >= 0 && p[0] <= getWidth() && p[1] >= 0 && p[1] <= getHeight();
     }
 }

@@ -156,8 +156,8 @@ public final class StickerView extends FrameLayout {
     }
 
     private void placeSticker(Sticker sticker) {
-        int w = sticker.getWidth2();
-        int h = sticker.getHeight2();
+        int w = sticker.getWidth();
+        int h = sticker.getHeight();
         int viewW = getWidth();
         int viewH = getHeight();
         if (w <= 0 || h <= 0 || viewW <= 0 || viewH <= 0) return;
@@ -184,7 +184,7 @@ public final class StickerView extends FrameLayout {
         super.dispatchDraw(canvas);
         for (int i = 0; i < stickers.size(); i++) {
             Sticker sticker = stickers.get(i);
-            if (sticker != null) sticker.draw2(canvas);
+            if (sticker != null) sticker.draw(canvas);
         }
         Sticker selected = handlingSticker;
         if (locked || selected == null) return;

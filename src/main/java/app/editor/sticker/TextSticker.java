@@ -131,12 +131,12 @@ public final class TextSticker extends Sticker {
      * the background.
      */
     @Override
-    public final int getWidth2() {
+    public final int getWidth() {
         return background.getIntrinsicWidth();
     }
 
     @Override
-    public final int getHeight2() {
+    public final int getHeight() {
         return background.getIntrinsicHeight();
     }
 
@@ -515,7 +515,7 @@ public final class TextSticker extends Sticker {
     }
 
     @Override
-    public final void draw2(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         if (displayText == null)
             displayText = TextFormatter.format(sourceText != null ? sourceText : "");
 

@@ -123,7 +123,7 @@ public class TextToolTest {
         assertTrue(sv.isDirty());
 
         // Double tap opens the edit dialog with the text.
-        float[] c = {ts.getWidth2() / 2f, ts.getHeight2() / 2f};
+        float[] c = {ts.getWidth() / 2f, ts.getHeight() / 2f};
         ts.matrix.mapPoints(c);
         t = SystemClock.uptimeMillis();
         touch(sv, MotionEvent.ACTION_DOWN, c[0], c[1], t);
@@ -135,7 +135,7 @@ public class TextToolTest {
         typeAndConfirm(host, "Hi");
         assertEquals("Hi", ts.sourceText);
 
-        RectF box = new RectF(0, 0, ts.getWidth2(), ts.getHeight2());
+        RectF box = new RectF(0, 0, ts.getWidth(), ts.getHeight());
         ts.matrix.mapRect(box);
         // The bake fits the image into the sticker view's box, as the preview shows it.
         float k = Math.min(sv.getWidth() / 400f, sv.getHeight() / 300f);
