@@ -510,7 +510,7 @@ public final class TextToolView extends BaseEditorView {
             final TextSticker textSticker = (TextSticker) sticker;
             // This position indexes both fontNames and fontResIds, so the two arrays must keep the
             // same order.
-            textSticker.setTypeface2(FontLoader.getFont(position), position);
+            textSticker.setTypeface(FontLoader.getFont(position), position);
             textSticker.resizeToText();
             stickerView.invalidate();
         }
@@ -689,7 +689,7 @@ public final class TextToolView extends BaseEditorView {
             if (fontIndex < 0) {
                 fontIndex = 0;
             }
-            newSticker.setTypeface2(FontLoader.getFont(fontIndex), fontIndex);
+            newSticker.setTypeface(FontLoader.getFont(fontIndex), fontIndex);
         }
 
         // Overrides the centered alignment set above, so the tool's current alignment wins.

@@ -42,7 +42,7 @@ public final class TextSticker extends Sticker {
      * This callback is registered only while EmojiCompat is still loading.
      */
     public EmojiLoadCallback initCallback = new EmojiLoadCallback(this);
-    public int fontWeight = 0;
+    public int fontIndex = 0;
     public GradientDrawable background;
     public final Rect drawableBounds;
     public final Rect textBounds;
@@ -166,13 +166,13 @@ public final class TextSticker extends Sticker {
      * Variation settings are cleared and then set again by setFontStyle. Layout is cleared so the
      * next draw fits the text again with the new face.
      */
-    public final void setTypeface2(Typeface typeface, int fontWeight) {
+    public final void setTypeface(Typeface typeface, int fontIndex) {
 
         this.textPaint.setTypeface(typeface);
         this.textPaint.setFontVariationSettings(null);
         setFontStyle(this.fontStyle);//进行样式的处理
         this.layout = null;//处理变更后需要重新确定文字大小
-        this.fontWeight = fontWeight;
+        this.fontIndex = fontIndex;
     }
 
     /**

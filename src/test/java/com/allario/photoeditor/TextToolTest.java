@@ -110,7 +110,7 @@ public class TextToolTest {
         assertEquals(3, ts.fontStyle);
         assertEquals("'wght' 800", ts.textPaint.getFontVariationSettings());
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, ts.alignment);
-        assertEquals(2, ts.fontWeight);
+        assertEquals(2, ts.fontIndex);
         // Drawn at full size: the box fits the text, which is neither shrunk nor cut.
         drawScreen(host);
         assertEquals(ts.maxTextSize, ts.textPaint.getTextSize(), 0f);
