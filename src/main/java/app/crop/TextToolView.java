@@ -260,7 +260,7 @@ public final class TextToolView extends BaseEditorView {
         // sticker passes.
         final TextSticker sticker = (TextSticker) (stickerView == null ? null : stickerView.getCurrentSticker());
         if (sticker != null) {
-            sticker.setFontStyle(weightLevel);
+            sticker.setWeightLevel(weightLevel);
             stickerView.invalidate();
         }
         final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
@@ -696,7 +696,7 @@ public final class TextToolView extends BaseEditorView {
         newSticker.alignment = alignment;
         newSticker.layout = null;
 
-        newSticker.setFontStyle(weightLevel);
+        newSticker.setWeightLevel(weightLevel);
 
         stickerView.addSticker(newSticker);
         // Fits the box to the text, as editing does; the 100x50dp starting box would shrink or

@@ -46,7 +46,7 @@ public final class TextSticker extends Sticker {
     public GradientDrawable background;
     public final Rect drawableBounds;
     public final Rect textBounds;
-    public int fontStyle = 2;
+    public int weightLevel = 2;
     public Layout.Alignment alignment;
 
     public boolean shadowEnabled = false;
@@ -163,14 +163,14 @@ public final class TextSticker extends Sticker {
     }
 
     /**
-     * Variation settings are cleared and then set again by setFontStyle. Layout is cleared so the
+     * Variation settings are cleared and then set again by setWeightLevel. Layout is cleared so the
      * next draw fits the text again with the new face.
      */
     public final void setTypeface(Typeface typeface, int fontIndex) {
 
         this.textPaint.setTypeface(typeface);
         this.textPaint.setFontVariationSettings(null);
-        setFontStyle(this.fontStyle);//进行样式的处理
+        setWeightLevel(this.weightLevel);//进行样式的处理
         this.layout = null;//处理变更后需要重新确定文字大小
         this.fontIndex = fontIndex;
     }
@@ -449,7 +449,7 @@ public final class TextSticker extends Sticker {
     }
 
     /**
-     * setFontStyle is run again because fake bold depends on the new text. Layout is cleared so
+     * setWeightLevel is run again because fake bold depends on the new text. Layout is cleared so
      * the next draw fits it again.
      */
     public final void setText(String text) {
@@ -468,7 +468,7 @@ public final class TextSticker extends Sticker {
         }
 
         // Re-apply font style settings based on new text content (CJK detection / variations)
-        setFontStyle(this.fontStyle);
+        setWeightLevel(this.weightLevel);
     }
 
     @Override
@@ -482,8 +482,8 @@ public final class TextSticker extends Sticker {
      * settings from an earlier style. Values outside the three cases keep those reset values and
      * the current variation settings.
      */
-    public final void setFontStyle(int fontStyle) {
-        this.fontStyle = fontStyle;
+    public final void setWeightLevel(int weightLevel) {
+        this.weightLevel = weightLevel;
         if (textPaint == null) return;
 
         // Recompute CJK fake-bold per text each time
@@ -491,7 +491,7 @@ public final class TextSticker extends Sticker {
         this.textPaint.setLetterSpacing(0.0f);
         this.textPaint.setTextScaleX(1.0f);
         this.textPaint.setFakeBoldText(false);
-        switch (AlignmentValues.ordinalOf(fontStyle)) {
+        switch (AlignmentValues.ordinalOf(weightLevel)) {
             case 0:
                 this.textPaint.setFontVariationSettings("'wght' 250");
                 if (needFakeBold) {

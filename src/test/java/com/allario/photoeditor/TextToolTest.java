@@ -107,7 +107,7 @@ public class TextToolTest {
         assertEquals(Color.RED, ts.shadowColor);
         assertEquals(5f, ts.shadowRadius, 0f);
         assertTrue(ts.shadowEnabled);
-        assertEquals(3, ts.fontStyle);
+        assertEquals(3, ts.weightLevel);
         assertEquals("'wght' 800", ts.textPaint.getFontVariationSettings());
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, ts.alignment);
         assertEquals(2, ts.fontIndex);
@@ -199,7 +199,7 @@ public class TextToolTest {
 
         drawScreen(host);
         press(tt.weightLightButton);
-        assertEquals(1, ts.fontStyle);
+        assertEquals(1, ts.weightLevel);
         assertTrue(sv.isDirty());
 
         drawScreen(host);
