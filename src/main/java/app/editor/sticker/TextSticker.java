@@ -374,9 +374,9 @@ public final class TextSticker extends Sticker {
         final float logicalTextWidth = 500;
 
         // 像素 = 值(dp) * 密度
-        final float v = this.context.getResources().getDisplayMetrics().density * this.context.getResources().getConfiguration().fontScale;
+        final float scaledDensity = this.context.getResources().getDisplayMetrics().density * this.context.getResources().getConfiguration().fontScale;
         // 四周各留 8dp 的内边距（随字体缩放）
-        int padding = (int)(8 * v);
+        int padding = (int)(8 * scaledDensity);
         final int textWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, logicalTextWidth, this.context.getResources().getDisplayMetrics());
 
         // This copy lets the measurement run at max size without changing the live paint's fitted
