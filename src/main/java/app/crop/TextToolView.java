@@ -878,8 +878,7 @@ public final class TextToolView extends BaseEditorView {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        final int sliderHeightVal = getResources().getDimensionPixelSize(R.dimen.photo_editor_text_tool_color_picker_slider_height);
-        glowColorPicker.setSliderHeight(sliderHeightVal);
+        glowColorPicker.setSliderHeight(sliderHeight);
         glowPickerContainer.addView(glowColorPicker, glowPickerLp);
 
         glowWidthBar = findViewById(R.id.photo_editor_text_tool_glow_width_bar);
@@ -975,8 +974,7 @@ public final class TextToolView extends BaseEditorView {
             weightBoldButton = findViewById(R.id.photo_editor_text_tool_weight_bold_button);
             weightBoldButton.setOnTouchListener(this::onBoldTouch);
 
-            final SharedPreferences prefs2 = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
-            final String savedWeightStr = prefs2.getString("textToolWeight", "REGULAR");
+            final String savedWeightStr = prefs.getString("textToolWeight", "REGULAR");
             try {
                 // Any failure to parse the saved weight falls back to regular.
                 weightLevel = TextWeights.fromName(savedWeightStr);
@@ -1030,13 +1028,12 @@ public final class TextToolView extends BaseEditorView {
             stickerView.callback = null;
             for (final StickerIcon icon : new ArrayList<>(stickerView.getIcons())) {
                 try {
-                    final StickerIcon icon2 = icon;
-                    final Drawable drawable = icon2.drawable;
+                    final Drawable drawable = icon.drawable;
                     if (drawable != null) {
                         // Detaching the callback drops the drawable's reference back to the view.
                         drawable.setCallback(null);
                     }
-                    icon2.drawable = null;
+                    icon.drawable = null;
                 } catch (Exception ignored) {
                 }
             }
