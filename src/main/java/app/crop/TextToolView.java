@@ -782,7 +782,7 @@ public final class TextToolView extends BaseEditorView {
 
     /**
      * Reads the color from the picker, not from the argument. The cast throws if the current
-     * sticker is not a TextSticker. The glow width is reapplied too, so glowEnabled follows the
+     * sticker is not a TextSticker. The glow width is reapplied too, so shadowEnabled follows the
      * bar.
      */
     public final void onGlowColorChanged(final int color) {
