@@ -30,8 +30,8 @@ public final class FontListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Builds a full-width TextView with 7 dp padding on the sides and 3 dp top and bottom. Text is
      * in sp so the user's font scale applies.
      */
-    public static TextViewHolder createTextViewHolder(ViewGroup p) {
-        Context ctx = p.getContext();
+    public static TextViewHolder createTextViewHolder(ViewGroup parent) {
+        Context ctx = parent.getContext();
         TextView tv = new TextView(ctx);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -53,8 +53,8 @@ public final class FontListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int t) {
-        return createTextViewHolder(p);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createTextViewHolder(parent);
     }
 
     @Override
