@@ -421,7 +421,6 @@ public final class TextToolView extends BaseEditorView {
                 if (adapter == null || adapter.getItemCount() == 0) {
                     itemHeight = (int) (56 * fontWheel.getResources().getDisplayMetrics().density);
                 } else {
-                    adapter.getItemViewType(0);
                     final TextViewHolder tempHolder = FontListAdapter.createTextViewHolder(fontWheel);
                     tempHolder.title.setText(adapter.labelResIds[0]);
 
@@ -683,7 +682,7 @@ public final class TextToolView extends BaseEditorView {
             // doesn't exist.
             int fontIndex = prefs.getInt("textToolFontIndex", 0);
 
-            if (fontResIds != null && fontIndex > fontResIds.length - 1) {
+            if (fontIndex > fontResIds.length - 1) {
                 fontIndex = 0;
             }
             if (fontIndex < 0) {

@@ -428,8 +428,6 @@ public final class TextSticker extends Sticker {
         float newCenterY = newHeight / 2f;
 
         float[] srcCenter = new float[]{newCenterX, newCenterY};
-        srcCenter[0] = newCenterX;
-        srcCenter[1] = newCenterY;
         // 重置矩阵，准备从头应用变换
         Matrix newMatrix = this.matrix;
         newMatrix.reset();
