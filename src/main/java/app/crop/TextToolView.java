@@ -225,8 +225,7 @@ public final class TextToolView extends BaseEditorView {
             stickerView.invalidate();
         }
 
-        final Context context = BitmapUtils.appContext;
-        final SharedPreferences.Editor editor = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
+        final SharedPreferences.Editor editor = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE).edit();
         editor.putString("textToolAlign", this.alignment.name());
         editor.apply();
     }
@@ -368,8 +367,7 @@ public final class TextToolView extends BaseEditorView {
             throw new RuntimeException(e);
         }
 
-        final Context context = BitmapUtils.appContext;
-        final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         int selectedIndex = prefs.getInt("textToolFontIndex", 0);
 
         // A saved index out of range, for example one saved from a longer font list, falls back to
@@ -454,8 +452,7 @@ public final class TextToolView extends BaseEditorView {
         if (!(layoutManager instanceof LinearLayoutManager)) {
             fontWheel.smoothScrollToPosition(position);
             scrollingToFont = true;
-            final Context context = BitmapUtils.appContext;
-            context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
+            BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
                     .edit().putInt("textToolFontIndex", position).apply();
             return;
         }
@@ -468,8 +465,7 @@ public final class TextToolView extends BaseEditorView {
 
         // The index is saved before the scroll lands, so the saved font can run ahead of the one
         // applied in onFontSnapped.
-        final Context context = BitmapUtils.appContext;
-        context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
+        BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
                 .edit().putInt("textToolFontIndex", position).apply();
     }
 
@@ -500,8 +496,7 @@ public final class TextToolView extends BaseEditorView {
         }
         selectedFontPosition = position;
 
-        final Context context = BitmapUtils.appContext;
-        context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
+        BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE)
                 .edit().putInt("textToolFontIndex", position).apply();
 
         final Sticker sticker = stickerView.getCurrentSticker();
@@ -516,8 +511,7 @@ public final class TextToolView extends BaseEditorView {
     }
 
     public final void saveGlowWidth() {
-        final Context context = BitmapUtils.appContext;
-        final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("textToolGlowWidth", glowWidthBar.getProgress());
         editor.apply();
@@ -796,8 +790,7 @@ public final class TextToolView extends BaseEditorView {
             stickerView.invalidate();
         }
 
-        final Context context = BitmapUtils.appContext;
-        final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("textToolGlowColor", glowColor);
         editor.apply();
@@ -812,8 +805,7 @@ public final class TextToolView extends BaseEditorView {
             stickerView.invalidate();
         }
 
-        final Context context = BitmapUtils.appContext;
-        final SharedPreferences prefs = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("textToolFillColor", fillColor);
         editor.apply();
