@@ -1,6 +1,5 @@
 package app.editor.sticker;
 
-import android.graphics.Matrix;
 import android.view.MotionEvent;
 
 /**
@@ -40,13 +39,12 @@ public final class StickerTouchHandler implements StickerTouchListener {
         // 1.5.
         float scaleFactor = newDistance / view.oldDistance;
 
-        Matrix m = view.downMatrix;
         sticker.getBoundPoints(view.bitmapPoints);
         System.arraycopy(view.bitmapPoints, 0, view.bounds, 0, 8);
 
         // Only the copy in bounds is mapped, so width is the on-screen size at touch-down and
         // bitmapPoints stays in sticker space.
-        m.mapPoints(view.bounds);
+        view.downMatrix.mapPoints(view.bounds);
 
         // Keep the sticker's top edge from shrinking below the minimum width
         float[] p = view.bounds;
@@ -81,8 +79,7 @@ public final class StickerTouchHandler implements StickerTouchListener {
             degreeDiff -= view.rotationOffset;
             view.moveMatrix.postRotate(degreeDiff, view.midPoint.x, view.midPoint.y);
         }
-        Sticker s = view.handlingSticker;
-        s.matrix.set(view.moveMatrix);
+        sticker.matrix.set(view.moveMatrix);
     }
 
     private static float calculateRotation(float x1, float y1, float x2, float y2) {

@@ -184,7 +184,7 @@ public final class TextSticker extends Sticker {
         if (!context.getResources().getBoolean(R.bool.photo_editor_text_tool_use_fake_bold_for_cjk)) {
             return false;
         }
-        String text = (sourceText == null) ? null : sourceText.toString();
+        String text = sourceText;
         if (text == null) return false;
         final int len = text.length();
         for (int i = 0; i < len; ) {
@@ -292,8 +292,7 @@ public final class TextSticker extends Sticker {
 
             if (fullLayout.getLineCount() > 0 && lastIndex >= 0) {
                 int lineStart = fullLayout.getLineStart(lastIndex);
-                int originalEnd = fullLayout.getLineEnd(lastIndex);
-                int lineEnd = originalEnd;
+                int lineEnd = fullLayout.getLineEnd(lastIndex);
                 float lineWidth = fullLayout.getLineWidth(lastIndex);
                 // Get ellipsis width (use U+2026)
                 String ell = "\u2026";
@@ -301,9 +300,8 @@ public final class TextSticker extends Sticker {
 
                 // reduce end until line fits including ellipsis; the width is measured before the end moves
                 while (lineEnd > lineStart && textWidth < lineWidth + ellipsisWidth) {
-                    int newEnd = lineEnd - 1;
                     lineWidth = measuringPaint.measureText(displayText.subSequence(lineStart, lineEnd).toString());
-                    lineEnd = newEnd;
+                    lineEnd--;
                 }
                 {
                     // 直接使用可用的截断后文本，并追加省略号并更新原文
@@ -591,8 +589,7 @@ public final class TextSticker extends Sticker {
             Bitmap alphaBitmap = textBitmap.extractAlpha(blurPaint, offset);
             textBitmap.recycle(); // 不再需要原始位图
             // 阴影颜色的 alpha 由图层控制，RGB 用于填充
-            int colorAlpha = Color.alpha(shadowColor);
-            int shadowAlpha = colorAlpha; // 正常使用用户指定的 alpha
+            int shadowAlpha = Color.alpha(shadowColor); // 正常使用用户指定的 alpha
             // For example, 0x80FF0000 gives a layer alpha of 128 and an opaque red fill of
             // 0xFFFF0000.
             int shadowRGB = (shadowColor & 0x00FFFFFF) | 0xFF000000; // 不透明的 RGB 颜色用于绘制颜色填充
