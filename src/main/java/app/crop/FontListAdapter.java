@@ -1,7 +1,6 @@
 package app.crop;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -62,7 +61,6 @@ public final class FontListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextViewHolder h = (TextViewHolder) holder;
         // An int argument is resolved as a string resource id.
         h.title.setText(labelResIds[pos]);
-        Typeface font = FontLoader.getFont(pos);
-        h.title.setTypeface(font);
+        h.title.setTypeface(FontLoader.getFont(pos));
     }
 }

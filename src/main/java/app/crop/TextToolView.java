@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputType;
@@ -422,8 +421,7 @@ public final class TextToolView extends BaseEditorView {
                     final TextViewHolder tempHolder = FontListAdapter.createTextViewHolder(fontWheel);
                     tempHolder.title.setText(adapter.labelResIds[0]);
 
-                    final Typeface typeface = FontLoader.getFont(0);
-                    tempHolder.title.setTypeface(typeface);
+                    tempHolder.title.setTypeface(FontLoader.getFont(0));
 
                     final View tempItem = tempHolder.itemView;
                     final int widthSpec = View.MeasureSpec.makeMeasureSpec(fontWheel.getWidth(), View.MeasureSpec.AT_MOST);
@@ -586,8 +584,7 @@ public final class TextToolView extends BaseEditorView {
         input.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         input.setGravity(Gravity.START | Gravity.TOP);
 
-        final String initialText = textSticker.sourceText == null ? null : textSticker.sourceText.toString();
-        input.setText(initialText);
+        input.setText(textSticker.sourceText);
 
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.PhotoEditorDialogTheme)
                 .setTitle("")
