@@ -50,7 +50,7 @@ public final class TextSticker extends Sticker {
     public Layout.Alignment alignment;
 
     public boolean shadowEnabled = false;
-    public int shadowColor = 0xFF000000; // Color with alpha channel
+    public int shadowColor = Color.BLACK; // Color with alpha channel
     public float shadowRadius = 4.0f;
     public final float maxTextSize;
     public final float minTextSize;
