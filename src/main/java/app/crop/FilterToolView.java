@@ -211,7 +211,7 @@ public final class FilterToolView extends BaseEditorView {
                 // index holds the raw resource id of a cube LUT. The stream is closed even when
                 // parsing throws.
                 InputStream lutStream = getResources().openRawResource(filterSetting.index);
-                ChannelState lutData;
+                Lut3D lutData;
                 try {
                     lutData = LutEngine.parseCube(lutStream);
                 } finally {

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Plain CPU 3D LUT support: parses .cube files and applies a ChannelState to a bitmap with
+ * Plain CPU 3D LUT support: parses .cube files and applies a Lut3D to a bitmap with
  * trilinear interpolation. Holds no static mutable state, so it is safe from any thread.
  */
 public final class LutEngine {
@@ -22,7 +22,7 @@ public final class LutEngine {
      * (2..256) is required; DOMAIN_MIN / DOMAIN_MAX are optional. The keywords come first, then
      * exactly N^3 "R G B" lines, red fastest. The stream is not closed.
      */
-    public static ChannelState parseCube(InputStream in) throws IOException {
+    public static Lut3D parseCube(InputStream in) throws IOException {
         if (in == null) throw new IOException("No LUT stream");
         // Not closed on purpose: closing the reader would close the caller's stream.
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -89,9 +89,9 @@ public final class LutEngine {
             if (!(domainMax[c] > domainMin[c])) throw new IOException("Empty LUT domain");
         }
 
-        ChannelState lut = new ChannelState(size, data);
-        System.arraycopy(domainMin, 0, lut.minValues, 0, 3);
-        System.arraycopy(domainMax, 0, lut.maxValues, 0, 3);
+        Lut3D lut = new Lut3D(size, data);
+        System.arraycopy(domainMin, 0, lut.domainMin, 0, 3);
+        System.arraycopy(domainMax, 0, lut.domainMax, 0, 3);
         return lut;
     }
 
@@ -109,7 +109,7 @@ public final class LutEngine {
      * the input by intensity (0 keeps the input, 1 is the full LUT). Alpha is kept and src is
      * never changed. Null for a null or recycled src or a null or unusable lut.
      */
-    public static Bitmap applyLut(Bitmap src, ChannelState lut, float intensity) {
+    public static Bitmap applyLut(Bitmap src, Lut3D lut, float intensity) {
         if (src == null || src.isRecycled() || lut == null || lut.data == null) return null;
         final int n = lut.size;
         if (n < 2 || lut.data.length < n * n * n * 3) return null;
@@ -122,8 +122,8 @@ public final class LutEngine {
         int[][] index = new int[3][256];
         float[][] frac = new float[3][256];
         for (int c = 0; c < 3; c++) {
-            float min = lut.minValues[c];
-            float range = lut.maxValues[c] - min;
+            float min = lut.domainMin[c];
+            float range = lut.domainMax[c] - min;
             for (int v = 0; v < 256; v++) {
                 float t = (v / 255f - min) / range;
                 if (!(t > 0f)) t = 0f;

@@ -179,7 +179,7 @@ public final class ToneCurve {
      * Create a 3D LUT with 8x8x8 = 512 entries representing the combined RGB curve result.
      * Each entry holds three channel outputs taken from the same 1D LUT.
      */
-    public ChannelState createLut() {
+    public Lut3D createLut() {
         if (lookupTable == null) return null;
         final int dim = 8;
         int len = dim * dim * dim;
@@ -207,9 +207,9 @@ public final class ToneCurve {
                 }
             }
         }
-        ChannelState ls = new ChannelState(dim, lut);
-        ls.minValues[0] = ls.minValues[1] = ls.minValues[2] = 0f;
-        ls.maxValues[0] = ls.maxValues[1] = ls.maxValues[2] = 1f;
+        Lut3D ls = new Lut3D(dim, lut);
+        ls.domainMin[0] = ls.domainMin[1] = ls.domainMin[2] = 0f;
+        ls.domainMax[0] = ls.domainMax[1] = ls.domainMax[2] = 1f;
         return ls;
     }
 }

@@ -549,7 +549,7 @@ public final class ToneCurveToolView extends BaseEditorView {
 
             synchronized (lock) {
 
-                ChannelState lut = toneCurve.createLut();
+                Lut3D lut = toneCurve.createLut();
 
                 if (lut != null) {
 
@@ -694,7 +694,7 @@ public final class ToneCurveToolView extends BaseEditorView {
 
                 synchronized (lock) {
 
-                    ChannelState lut = tempToneCurve.createLut();
+                    Lut3D lut = tempToneCurve.createLut();
 
                     if (lut != null) {
 

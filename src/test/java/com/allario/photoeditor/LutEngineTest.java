@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.crop.ChannelState;
+import app.crop.Lut3D;
 import app.crop.LutEngine;
 import app.crop.ToneCurve;
 
@@ -35,7 +35,7 @@ public class LutEngineTest {
     /** Size 2, red fastest: R out = r·g, G and B unchanged (bilinear, so trilinear gives it exactly). */
     private static final String PRODUCT = "0 0 0\n0 0 0\n0 1 0\n1 1 0\n0 0 1\n0 0 1\n0 1 1\n1 1 1\n";
 
-    private static ChannelState parse(String text) throws IOException {
+    private static Lut3D parse(String text) throws IOException {
         return LutEngine.parseCube(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -49,12 +49,12 @@ public class LutEngineTest {
                 closed[0] = true;
             }
         };
-        ChannelState lut = LutEngine.parseCube(in);
+        Lut3D lut = LutEngine.parseCube(in);
         assertFalse(closed[0]);
         assertEquals(2, lut.size);
         assertEquals(24, lut.data.length);
         assertArrayEquals(new float[]{1, 1, 0}, Arrays.copyOfRange(lut.data, 9, 12), 0f);
-        assertArrayEquals(new float[]{1, 1, 2}, lut.maxValues, 0f);
+        assertArrayEquals(new float[]{1, 1, 2}, lut.domainMax, 0f);
 
         String[] bad = {
                 PRODUCT,                                     // no size
@@ -105,7 +105,7 @@ public class LutEngineTest {
             Host.assertRgb(124, 124, 124, LutEngine.applyLut(src, LutEngine.parseCube(mono), 1f).getPixel(0, 0));
         }
 
-        ChannelState lut = parse("LUT_3D_SIZE 2\n" + PRODUCT);
+        Lut3D lut = parse("LUT_3D_SIZE 2\n" + PRODUCT);
         assertNull(LutEngine.applyLut(null, lut, 1f));
         assertNull(LutEngine.applyLut(src, null, 1f));
         src.recycle();
