@@ -190,7 +190,7 @@ public final class ToneCurve {
             int zIndex = Math.round((255f) * ((float) z / (dim - 1)));
             if (zIndex < 0) zIndex = 0;
             else if (zIndex > 255) zIndex = 255;
-            float rOut = (lookupTable[zIndex]) / 255f;
+            float bOut = (lookupTable[zIndex]) / 255f;
             for (int y = 0; y < dim; y++) {
                 int yIndex = Math.round((255f) * ((float) y / (dim - 1)));
                 if (yIndex < 0) yIndex = 0;
@@ -200,10 +200,10 @@ public final class ToneCurve {
                     int xIndex = Math.round((255f) * ((float) x / (dim - 1)));
                     if (xIndex < 0) xIndex = 0;
                     else if (xIndex > 255) xIndex = 255;
-                    float bOut = (lookupTable[xIndex]) / 255f;
-                    lut[idx++] = bOut;
-                    lut[idx++] = gOut;
+                    float rOut = (lookupTable[xIndex]) / 255f;
                     lut[idx++] = rOut;
+                    lut[idx++] = gOut;
+                    lut[idx++] = bOut;
                 }
             }
         }
