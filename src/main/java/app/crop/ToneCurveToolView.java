@@ -65,7 +65,7 @@ public final class ToneCurveToolView extends BaseEditorView {
 
     public Matrix zoomState;
 
-    public CropCallback editorListener2;
+    public CropCallback resultListener;
 
     /**
      * Work posted from background threads checks this flag, because release can run while they are
@@ -97,7 +97,7 @@ public final class ToneCurveToolView extends BaseEditorView {
     @Override
     public void setOnEditorActionListener(CropCallback listener) {
 
-        editorListener2 = listener;
+        resultListener = listener;
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class ToneCurveToolView extends BaseEditorView {
         // showProcessing hides the buttons, back falls through to the caller.
         if (cancelButton != null && cancelButton.getVisibility() == VISIBLE) {
 
-            if (editorListener2 != null) {
+            if (resultListener != null) {
 
                 cancel();
 
@@ -499,7 +499,7 @@ public final class ToneCurveToolView extends BaseEditorView {
         previewBitmap = null;
         resultBitmap = null;
         zoomState = null;
-        editorListener2 = null;
+        resultListener = null;
 
         BitmapUtils.runGc();
     }
@@ -509,9 +509,9 @@ public final class ToneCurveToolView extends BaseEditorView {
      */
     public void cancel() {
 
-        if (editorListener2 != null) {
+        if (resultListener != null) {
 
-            editorListener2.onCancel();
+            resultListener.onCancel();
         }
 
         release();
@@ -737,9 +737,9 @@ public final class ToneCurveToolView extends BaseEditorView {
                 return;
             }
 
-            if (editorListener2 != null) {
+            if (resultListener != null) {
 
-                editorListener2.onDone(result, previewResult);
+                resultListener.onDone(result, previewResult);
             }
 
             release();
