@@ -208,9 +208,9 @@ public final class FilterToolView extends BaseEditorView {
             float blendAlpha = (intensity / 100f) * 0.8f + 0.2f;
 
             try {
-                // index holds the raw resource id of a cube LUT. The stream is closed even when
+                // lutResId holds the raw resource id of a cube LUT. The stream is closed even when
                 // parsing throws.
-                InputStream lutStream = getResources().openRawResource(filterSetting.index);
+                InputStream lutStream = getResources().openRawResource(filterSetting.lutResId);
                 Lut3D lutData;
                 try {
                     lutData = LutEngine.parseCube(lutStream);

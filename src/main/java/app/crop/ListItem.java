@@ -1,16 +1,16 @@
 package app.crop;
 
 /**
- * index is fixed at creation. label starts empty and the item starts visible.
+ * lutResId is fixed at creation. label starts empty and the item starts visible.
  */
 public final class ListItem {
 
-    public final int index;
+    public final int lutResId;
     public String label;
     public boolean visible;
 
-    public ListItem(int index){
-        this.index = index;
+    public ListItem(int lutResId){
+        this.lutResId = lutResId;
         label = "";
         visible = true;
 
