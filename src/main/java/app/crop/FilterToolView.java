@@ -199,10 +199,10 @@ public final class FilterToolView extends BaseEditorView {
     }
 
     // Applies the LUT of the given item to the bitmap, blended by the intensity
-    public final Bitmap applyLutFilter(ListItem filterSetting, Bitmap bitmap, float intensity) {
+    public final Bitmap applyLutFilter(ListItem item, Bitmap bitmap, float intensity) {
         if (bitmap == null || bitmap.isRecycled()) return null;
 
-        if (filterSetting != null) {
+        if (item != null) {
             // Maps intensity 0..100 onto alpha 0.2..1.0, so even 0 keeps 20% of the filter: 0
             // gives 0.2, 50 gives 0.6 and 100 gives 1.0.
             float blendAlpha = (intensity / 100f) * 0.8f + 0.2f;
@@ -210,7 +210,7 @@ public final class FilterToolView extends BaseEditorView {
             try {
                 // lutResId holds the raw resource id of a cube LUT. The stream is closed even when
                 // parsing throws.
-                InputStream lutStream = getResources().openRawResource(filterSetting.lutResId);
+                InputStream lutStream = getResources().openRawResource(item.lutResId);
                 Lut3D lutData;
                 try {
                     lutData = LutEngine.parseCube(lutStream);
@@ -493,7 +493,7 @@ public final class FilterToolView extends BaseEditorView {
         // Context-dependent values (once)
         final Resources resources = ctx.getResources();
         final boolean hasCaption = hasCaptionStyle();
-        final boolean isCircle = (thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.ROUNDED_NO_CAPTION_NO_GAP ||
+        final boolean isRounded = (thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.ROUNDED_NO_CAPTION_NO_GAP ||
                 thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.ROUNDED_NO_CAPTION_GAP ||
                 thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.ROUNDED_WITH_CAPTION_NO_GAP ||
                 thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.ROUNDED_WITH_CAPTION_GAP ||
@@ -616,7 +616,7 @@ public final class FilterToolView extends BaseEditorView {
             thumb.setPaddingRelative(selectionPadding, selectionPadding, selectionPadding, selectionPadding);
 
 
-            if (isCircle) {
+            if (isRounded) {
                 // Circle styles are fully round, rounded styles use a corner radius
                 if (thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.CIRCLE_NO_CAPTION_NO_GAP ||
                         thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.CIRCLE_NO_CAPTION_GAP ||
@@ -741,7 +741,7 @@ public final class FilterToolView extends BaseEditorView {
     public final void bindThumbnail(List<BorderImageView> targetImageViews,
                                int index,
                                List<TextView> targetCaptionViews,
-                               Bitmap finalFiltered,
+                               Bitmap filtered,
                                String captionText,
                                AtomicInteger completedCount,
                                int totalFilters,
@@ -751,7 +751,7 @@ public final class FilterToolView extends BaseEditorView {
         final TextView cap = targetCaptionViews.get(index);
         // A thumbnail whose filter gave no bitmap keeps no image but still gets its caption and
         // counts toward completion.
-        if (iv != null && finalFiltered != null && !finalFiltered.isRecycled()) {
+        if (iv != null && filtered != null && !filtered.isRecycled()) {
             final int strokeSize = getStrokeSize();
             final int gapWidth = hasGapStyle() ? Math.max(0, getResources().getDimensionPixelSize(R.dimen.photo_editor_filter_selection_gap_width)) : 0;
             // Stroke plus gap; stroke 3 and gap 2 give 5 on each side. Padding is set only when it
@@ -762,7 +762,7 @@ public final class FilterToolView extends BaseEditorView {
                 (iv.getPaddingLeft() != selectionPadding || iv.getPaddingTop() != selectionPadding || iv.getPaddingRight() != selectionPadding || iv.getPaddingBottom() != selectionPadding)) {
                 iv.setPaddingRelative(selectionPadding, selectionPadding, selectionPadding, selectionPadding);
             }
-            iv.setImageBitmap(finalFiltered);
+            iv.setImageBitmap(filtered);
         }
         // Set caption text
         cap.setText(captionText);
@@ -1064,16 +1064,16 @@ public final class FilterToolView extends BaseEditorView {
     public final void prepareImages(Bitmap sampleBitmap, Bitmap sourceBitmap) {
 
         // Create resized and sharpened version of main preview
-        int memoryClass = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? ((BitmapUtils.getTotalMemoryGb() >= 2.5) ? 2500 : 1200) : 1200;
+        int previewMaxDimension = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? ((BitmapUtils.getTotalMemoryGb() >= 2.5) ? 2500 : 1200) : 1200;
         final Bitmap scaledBitmap;
         if (sampleBitmap != null) {
             // A display bitmap within the cap is used as is, so scaledBitmap may be the very
             // instance the caller passed in.
-            scaledBitmap = (sampleBitmap.getWidth() > memoryClass || sampleBitmap.getHeight() > memoryClass)
-                    ? BitmapUtils.resizeAndSharpen(sampleBitmap, memoryClass, false)
+            scaledBitmap = (sampleBitmap.getWidth() > previewMaxDimension || sampleBitmap.getHeight() > previewMaxDimension)
+                    ? BitmapUtils.resizeAndSharpen(sampleBitmap, previewMaxDimension, false)
                     : sampleBitmap;
         } else {
-            scaledBitmap = BitmapUtils.resizeAndSharpen(sourceBitmap, memoryClass, true);
+            scaledBitmap = BitmapUtils.resizeAndSharpen(sourceBitmap, previewMaxDimension, true);
         }
 
         // Calculate thumbnail size
@@ -1101,7 +1101,7 @@ public final class FilterToolView extends BaseEditorView {
         final ZoomImageView view = previewImage;
         if (view != null && !released) {
             final Bitmap scaledBitmap1 = scaledBitmap;
-            final Bitmap thumbnailBitmap1 = thumbnailBitmap;
+            final Bitmap finalThumbnail = thumbnailBitmap;
             view.post(() -> {
                 if (released) return;
                 // Set the preview image (already scaled and sharpened)
@@ -1109,7 +1109,7 @@ public final class FilterToolView extends BaseEditorView {
                 // Store main preview reference for performance
                 this.scaledBitmap = scaledBitmap1;
                 // Store thumbnail image
-                this.thumbnailBitmap = thumbnailBitmap1;
+                this.thumbnailBitmap = finalThumbnail;
                 // Clear any existing filtered bitmap
                 filteredBitmap = null;
                 blendBitmap = null;
