@@ -58,10 +58,10 @@ public final class ToneCurve {
         float[] keyXVals = new float[LUT_SIZE];
         float[] keyYVals = new float[LUT_SIZE];
 
-        int ptsLen = count - 1;
+        int lastIndex = count - 1;
         for (int i = 0; i < LUT_SIZE; i++) {
             double t = (double) i / (LUT_SIZE - 1);
-            double sampleX = t * ptsLen;
+            double sampleX = t * lastIndex;
 
             double valXD = xInterpolator.interpolate(sampleX);
             double valYD = yInterpolator.interpolate(sampleX);
