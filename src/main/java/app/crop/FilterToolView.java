@@ -393,7 +393,7 @@ public final class FilterToolView extends BaseEditorView {
         // call.
         horizontalScrollView.post(() -> {
             if (released) return;
-            final View selectedView = ((android.view.ViewGroup) buttonsContainer).getChildAt(filterIndex);
+            final View selectedView = buttonsContainer.getChildAt(filterIndex);
             if (selectedView == null) return;
             final int viewLeft = selectedView.getLeft();
             final int viewCenterX = viewLeft + selectedView.getWidth() / 2;
