@@ -194,8 +194,7 @@ public final class FilterToolView extends BaseEditorView {
         previewImage.setImageBitmap(displayBitmap);
         // Resizing, cropping and sharpening run on their own thread, not on the executor. The
         // display bitmap shows at once and the results arrive later by a post.
-        Thread processingThread = new Thread(() -> prepareImages(displayBitmap, originalSampledBitmap));
-        processingThread.start();
+        new Thread(() -> prepareImages(displayBitmap, originalSampledBitmap)).start();
     }
 
     // Applies the LUT of the given item to the bitmap, blended by the intensity
@@ -279,11 +278,10 @@ public final class FilterToolView extends BaseEditorView {
 
         int savedIntensity = 100;
         if (showIntensity) {
-            SharedPreferences prefsRead = context.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
             String key = "filter_" + selectedPosition + "_intensity";
             // A missing key means full intensity. With the control hidden, the intensity is always
             // 100.
-            savedIntensity = prefsRead.contains(key) ? prefsRead.getInt(key, 100) : 100;
+            savedIntensity = prefs.contains(key) ? prefs.getInt(key, 100) : 100;
             intensityLayout.setVisibility(View.VISIBLE);
         } else {
             savedIntensity = 100;
@@ -724,8 +722,7 @@ public final class FilterToolView extends BaseEditorView {
                         // shows "1".
                         captionText = String.valueOf(index + 1);
                     }
-                    final Bitmap finalFiltered = filtered;
-                    post(() -> bindThumbnail(createdImageViews, index, createdCaptions, finalFiltered, captionText, completedCount, numFilters, isRtl));
+                    post(() -> bindThumbnail(createdImageViews, index, createdCaptions, filtered, captionText, completedCount, numFilters, isRtl));
                 });
             }
             return;
@@ -1100,14 +1097,13 @@ public final class FilterToolView extends BaseEditorView {
         // Update UI on main thread - now lightweight since everything is prepared
         final ZoomImageView view = previewImage;
         if (view != null && !released) {
-            final Bitmap scaledBitmap1 = scaledBitmap;
             final Bitmap finalThumbnail = thumbnailBitmap;
             view.post(() -> {
                 if (released) return;
                 // Set the preview image (already scaled and sharpened)
-                previewImage.setImageBitmap(scaledBitmap1);
+                previewImage.setImageBitmap(scaledBitmap);
                 // Store main preview reference for performance
-                this.scaledBitmap = scaledBitmap1;
+                this.scaledBitmap = scaledBitmap;
                 // Store thumbnail image
                 this.thumbnailBitmap = finalThumbnail;
                 // Clear any existing filtered bitmap
