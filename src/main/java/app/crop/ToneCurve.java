@@ -63,12 +63,9 @@ public final class ToneCurve {
             double t = (double) i / (LUT_SIZE - 1);
             double sampleX = t * lastIndex;
 
-            double valXD = xInterpolator.interpolate(sampleX);
-            double valYD = yInterpolator.interpolate(sampleX);
-
-            float valX = (float) valXD;
+            float valX = (float) xInterpolator.interpolate(sampleX);
             keyXVals[i] = valX < 0 ? 0 : Math.min(valX, 1f);
-            float valY = (float) valYD;
+            float valY = (float) yInterpolator.interpolate(sampleX);
             keyYVals[i] = valY < 0 ? 0 : Math.min(valY, 1f);
         }
 
