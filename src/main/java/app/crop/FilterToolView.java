@@ -1049,7 +1049,7 @@ public final class FilterToolView extends BaseEditorView {
             }
 
             // Hide title and buttons, show progress bar
-            if (isLargeImage && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3f)) {
+            if (isLargeImage && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
                 if (okButton != null) okButton.setVisibility(View.INVISIBLE);
                 if (cancelButton != null) cancelButton.setVisibility(View.INVISIBLE);
                 if (titleView != null) titleView.setVisibility(View.INVISIBLE);
