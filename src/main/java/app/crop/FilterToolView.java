@@ -423,11 +423,6 @@ public final class FilterToolView extends BaseEditorView {
     public final void populateFilters() {
         if (released) return;
         if (lutEntries == null) {
-            if (lutEntries != null) {
-                lutEntries.clear();
-                lutEntries = null;
-            }
-
             lutEntries = new ArrayList<>();
             lutEntries.add(new ListItem(R.raw.photo_editor_lut_1));
             lutEntries.add(new ListItem(R.raw.photo_editor_lut_2));
@@ -559,8 +554,7 @@ public final class FilterToolView extends BaseEditorView {
             // visible. That entry gets no leading gap.
             boolean isFirstVisible = !((item != null && !item.visible) || seenVisibleItem);
             if (isFirstVisible) seenVisibleItem = true;
-            final LinearLayout container;
-            container = new LinearLayout(ctx);
+            final LinearLayout container = new LinearLayout(ctx);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -595,8 +589,8 @@ public final class FilterToolView extends BaseEditorView {
             final int selectionPadding;
             // Square style 2 draws neither stroke nor gap
             if (hasCaption && thumbnailStyle == PhotoEditorView.FilterThumbnailStyle.SQUARE_WITH_CAPTION_STYLE2) {
-                thumb.strokeWidth = Math.max(0, 0);
-                thumb.gapWidth = Math.max(0, 0);
+                thumb.strokeWidth = 0;
+                thumb.gapWidth = 0;
                 thumb.invalidate();
                 selectionPadding = 0;
             } else {
