@@ -44,7 +44,7 @@ public final class FlipToolView extends BaseEditorView {
      * never stack flips.
      */
     @Nullable
-    public Bitmap flippedBitmap;
+    public Bitmap basePreview;
     @Nullable
     public CropCallback listener;
     @Nullable
@@ -80,29 +80,29 @@ public final class FlipToolView extends BaseEditorView {
     }
 
     @Override
-    public final void setSourceBitmaps(@Nullable Bitmap scaledBitmap, @Nullable Bitmap scaledPreviewBitmap) {
+    public final void setSourceBitmaps(@Nullable Bitmap fullResBitmap, @Nullable Bitmap previewBitmap) {
         if (previewView == null)
             return;
 
-        // A new source resets both flips. The flip buttons stay hidden until flippedBitmap exists,
+        // A new source resets both flips. The flip buttons stay hidden until basePreview exists,
         // so a tap cannot arrive before it is set.
         flippedHorizontal = false;
         flippedVertical = false;
         flipHorizontalButton.setVisibility(View.INVISIBLE);
         flipVerticalButton.setVisibility(View.INVISIBLE);
 
-        previewView.setImageBitmap(scaledPreviewBitmap);
+        previewView.setImageBitmap(previewBitmap);
 
         // Process in background thread to avoid blocking the UI.
         Thread thread = new Thread(() -> {
-            Bitmap correctBitmap;
+            Bitmap refinedPreview;
 
             // A supplied preview is used as is. Otherwise the source is downscaled to at most 2500
             // px off the UI thread.
-            if (scaledPreviewBitmap != null) {
-                correctBitmap = scaledPreviewBitmap;
+            if (previewBitmap != null) {
+                refinedPreview = previewBitmap;
             } else {
-                correctBitmap = BitmapUtils.resizeAndSharpen(scaledBitmap, 2500, true);
+                refinedPreview = BitmapUtils.resizeAndSharpen(fullResBitmap, 2500, true);
             }
 
             ZoomImageView view = previewView;
@@ -116,9 +116,9 @@ public final class FlipToolView extends BaseEditorView {
                     return;
 
                 // originalBitmap is set only here, on the UI thread, together with the preview.
-                originalBitmap = scaledBitmap;
-                previewView.setImageBitmap(correctBitmap);
-                flippedBitmap = correctBitmap;
+                originalBitmap = fullResBitmap;
+                previewView.setImageBitmap(refinedPreview);
+                basePreview = refinedPreview;
                 flipHorizontalButton.setVisibility(View.VISIBLE);
                 flipVerticalButton.setVisibility(View.VISIBLE);
             });
@@ -236,7 +236,7 @@ public final class FlipToolView extends BaseEditorView {
         imageContainer = null;
         previewView = null;
         originalBitmap = null;
-        flippedBitmap = null;
+        basePreview = null;
         flipHorizontalButton = null;
         flipVerticalButton = null;
         listener = null;
@@ -290,9 +290,9 @@ public final class FlipToolView extends BaseEditorView {
         if (released)
             return;
 
-        Bitmap correctBitmap = originalBitmap;
+        Bitmap resultBitmap = originalBitmap;
         // release() on the UI thread may have nulled the field after the check above.
-        if (correctBitmap == null)
+        if (resultBitmap == null)
             return;
 
         // Mirrors commute, so horizontal-then-vertical gives the same result as the reverse; both
@@ -301,28 +301,28 @@ public final class FlipToolView extends BaseEditorView {
         if (flippedHorizontal) {
             Matrix matrix = new Matrix();
             matrix.preScale(-1.0f, 1.0f);
-            Bitmap flippedCorrectBitmap = Bitmap.createBitmap(correctBitmap, 0, 0, correctBitmap.getWidth(), correctBitmap.getHeight(), matrix, false);
-            flippedCorrectBitmap.setDensity(correctBitmap.getDensity());
-            correctBitmap = flippedCorrectBitmap;
+            Bitmap flippedBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), matrix, false);
+            flippedBitmap.setDensity(resultBitmap.getDensity());
+            resultBitmap = flippedBitmap;
         }
         if (flippedVertical) {
             Matrix matrix = new Matrix();
             matrix.preScale(1.0f, -1.0f);
-            Bitmap flippedCorrectBitmap = Bitmap.createBitmap(correctBitmap, 0, 0, correctBitmap.getWidth(), correctBitmap.getHeight(), matrix, false);
-            flippedCorrectBitmap.setDensity(correctBitmap.getDensity());
-            correctBitmap = flippedCorrectBitmap;
+            Bitmap flippedBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), matrix, false);
+            flippedBitmap.setDensity(resultBitmap.getDensity());
+            resultBitmap = flippedBitmap;
         }
 
         if (released)
             return;
 
         // Both the full-size result and a copy downscaled to at most 2500 px are delivered.
-        Bitmap scaledBitmap = BitmapUtils.resizeAndSharpen(correctBitmap, 2500, true);
+        Bitmap scaledBitmap = BitmapUtils.resizeAndSharpen(resultBitmap, 2500, true);
 
         if (released)
             return;
 
-        Bitmap finalCorrectBitmap = correctBitmap;
+        Bitmap finalResultBitmap = resultBitmap;
         // The listener runs on the UI thread. release() follows, so each tool instance delivers
         // one result.
         post(() -> {
@@ -330,7 +330,7 @@ public final class FlipToolView extends BaseEditorView {
                 return;
 
             if (listener != null) {
-                listener.onDone(finalCorrectBitmap, scaledBitmap);
+                listener.onDone(finalResultBitmap, scaledBitmap);
             }
 
             release();
@@ -342,7 +342,7 @@ public final class FlipToolView extends BaseEditorView {
      * flags applied.
      */
     public final void flipVertical() {
-        Bitmap bitmap = flippedBitmap;
+        Bitmap bitmap = basePreview;
         // No-op until the preview has been prepared.
         if (bitmap == null)
             return;
@@ -371,7 +371,7 @@ public final class FlipToolView extends BaseEditorView {
      * current flags applied.
      */
     public final void flipHorizontal() {
-        Bitmap bitmap = flippedBitmap;
+        Bitmap bitmap = basePreview;
         if (bitmap == null)
             return;
 
