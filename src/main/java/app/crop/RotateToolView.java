@@ -40,7 +40,7 @@ public final class RotateToolView extends BaseEditorView {
     public ZoomImageView preview;
 
     public Bitmap originalBitmap;
-    public Bitmap rotatedBitmap;
+    public Bitmap basePreview;
 
     public ImageView rotateLeftButton;
     public ImageView rotateRightButton;
@@ -102,7 +102,7 @@ public final class RotateToolView extends BaseEditorView {
                 if (released) return;
                 this.originalBitmap = fullResBitmap;
                 preview.setImageBitmap(refinedPreview);
-                this.rotatedBitmap = refinedPreview;
+                this.basePreview = refinedPreview;
                 rotateLeftButton.setVisibility(View.VISIBLE);
                 rotateRightButton.setVisibility(View.VISIBLE);
             });
@@ -170,7 +170,7 @@ public final class RotateToolView extends BaseEditorView {
         imageContainer = null;
         preview = null;
         originalBitmap = null;
-        rotatedBitmap = null;
+        basePreview = null;
         rotateLeftButton = null;
         rotateRightButton = null;
         listener = null;
@@ -259,7 +259,7 @@ public final class RotateToolView extends BaseEditorView {
         rotationDegrees = normalized;
         // Always rotates the unrotated preview by the absolute angle, so steps do not stack on an
         // already rotated bitmap.
-        preview.setImageBitmap(rotateBitmap(rotatedBitmap, normalized));
+        preview.setImageBitmap(rotateBitmap(basePreview, normalized));
     }
 
     public final void rotateLeft() {
@@ -275,7 +275,7 @@ public final class RotateToolView extends BaseEditorView {
             normalized += 360;
         }
         rotationDegrees = normalized;
-        preview.setImageBitmap(rotateBitmap(rotatedBitmap, normalized));
+        preview.setImageBitmap(rotateBitmap(basePreview, normalized));
     }
 
     @Nullable
