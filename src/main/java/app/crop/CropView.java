@@ -572,7 +572,7 @@ public final class CropView extends View {
                             case 0x06:
                             case 0x08:
 
-                                float nwh =
+                                float newHeight =
                                         cropRect.width()
                                                 / targetRatio;
 
@@ -582,17 +582,17 @@ public final class CropView extends View {
                                                 / 2f;
 
                                 cropRect.top =
-                                        cy - nwh / 2;
+                                        cy - newHeight / 2;
 
                                 cropRect.bottom =
-                                        cy + nwh / 2;
+                                        cy + newHeight / 2;
 
                                 break;
 
                             case 0x07:
                             case 0x09:
 
-                                float nwv =
+                                float newWidth =
                                         cropRect.height()
                                                 * targetRatio;
 
@@ -602,10 +602,10 @@ public final class CropView extends View {
                                                 / 2f;
 
                                 cropRect.left =
-                                        cx - nwv / 2;
+                                        cx - newWidth / 2;
 
                                 cropRect.right =
-                                        cx + nwv / 2;
+                                        cx + newWidth / 2;
 
                                 break;
                         }
