@@ -247,26 +247,26 @@ public final class CropToolView extends BaseEditorView {
             if (drawingRect == null) {
                 padding = null;
             } else {
-                RectF cropBitmapRect = new RectF(cropOverlay.getCropRect());
+                RectF cropRect = new RectF(cropOverlay.getCropRect());
                 // intersect clips the crop to the image. With no overlap there is nothing to crop,
                 // and the tool cancels.
-                if (cropBitmapRect.intersect(drawingRect)) {
+                if (cropRect.intersect(drawingRect)) {
                     float widthScaleFactor = inputSourceBitmap.getWidth() / drawingRect.width();
                     float heightScaleFactor = inputSourceBitmap.getHeight() / drawingRect.height();
-                    int xOffset = Math.round((cropBitmapRect.left - drawingRect.left) * widthScaleFactor);
-                    int yOffset = Math.round((cropBitmapRect.top - drawingRect.top) * heightScaleFactor);
-                    int xCrop = Math.round(cropBitmapRect.width() * widthScaleFactor);
-                    int yCrop = Math.round(cropBitmapRect.height() * heightScaleFactor);
+                    int xOffset = Math.round((cropRect.left - drawingRect.left) * widthScaleFactor);
+                    int yOffset = Math.round((cropRect.top - drawingRect.top) * heightScaleFactor);
+                    int cropWidth = Math.round(cropRect.width() * widthScaleFactor);
+                    int cropHeight = Math.round(cropRect.height() * heightScaleFactor);
                     // Rounding can push the region just past the bitmap's edges, so it is clamped
                     // here. Anything 1 px or less on a side ends as cancel.
                     if (xOffset < 0) xOffset = 0;
                     if (yOffset < 0) yOffset = 0;
-                    if (xOffset + xCrop > inputSourceBitmap.getWidth()) xCrop = inputSourceBitmap.getWidth() - xOffset;
-                    if (yOffset + yCrop > inputSourceBitmap.getHeight()) yCrop = inputSourceBitmap.getHeight() - yOffset;
-                    if (xCrop > 1 && yCrop > 1) {
+                    if (xOffset + cropWidth > inputSourceBitmap.getWidth()) cropWidth = inputSourceBitmap.getWidth() - xOffset;
+                    if (yOffset + cropHeight > inputSourceBitmap.getHeight()) cropHeight = inputSourceBitmap.getHeight() - yOffset;
+                    if (cropWidth > 1 && cropHeight > 1) {
                         // The last two values are passed to createBitmap as width and height, not
                         // as right and bottom edges.
-                        padding = new Padding(xOffset, yOffset, xCrop, yCrop);
+                        padding = new Padding(xOffset, yOffset, cropWidth, cropHeight);
                     } else padding = null;
                 } else padding = null;
             }
