@@ -200,8 +200,8 @@ public final class BorderImageView extends AppCompatImageView {
         } else if (cornerRadius > 0f) {
             // The clip radius is reduced by the larger of the left and top padding, so the content
             // corner follows the border corner. For example, radius 16 with padding 6 gives 10.
-            float r = Math.max(getPaddingLeft(), getPaddingTop());
-            float safe = Math.max(0f, cornerRadius - r);
+            float padding = Math.max(getPaddingLeft(), getPaddingTop());
+            float safe = Math.max(0f, cornerRadius - padding);
             path.addRoundRect(contentRect, safe, safe, Path.Direction.CW);
         } else {
             path.addRect(contentRect, Path.Direction.CW);
