@@ -140,9 +140,9 @@ public final class BorderImageView extends AppCompatImageView {
             // 0.2 to 6.2 px for stroke 4 and gap 2. The stroke then covers 0 to 4 px, leaving the
             // gap colour visible from 4 to 6.2 px.
             float inset = (strokeWidth * 0.5f + gapWidth * 0.5f) + 0.2f;
-            gapPaint.setStrokeWidth((float) (strokeWidth + gapWidth));
+            gapPaint.setStrokeWidth(strokeWidth + gapWidth);
 
-            gapRect.set(inset, inset, (float) w - inset, (float) h - inset);
+            gapRect.set(inset, inset, w - inset, h - inset);
 
             if (circle) {
                 float r = Math.min(gapRect.width(), gapRect.height()) * 0.5f;
@@ -166,7 +166,7 @@ public final class BorderImageView extends AppCompatImageView {
             // When no gap exists, inset by an extra half pixel.
             if (gapWidth == 0) inset += 0.5f;
 
-            strokeRect.set(inset, inset, (float) w - inset, (float) h - inset);
+            strokeRect.set(inset, inset, w - inset, h - inset);
 
             if (circle) {
                 float r = Math.min(strokeRect.width(), strokeRect.height()) * 0.5f;
