@@ -94,7 +94,7 @@ public final class FlipToolView extends BaseEditorView {
         previewView.setImageBitmap(previewBitmap);
 
         // Process in background thread to avoid blocking the UI.
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             Bitmap refinedPreview;
 
             // A supplied preview is used as is. Otherwise the source is downscaled to at most 2500
@@ -122,8 +122,7 @@ public final class FlipToolView extends BaseEditorView {
                 flipHorizontalButton.setVisibility(View.VISIBLE);
                 flipVerticalButton.setVisibility(View.VISIBLE);
             });
-        });
-        thread.start();
+        }).start();
     }
 
     public final void initViews(Context context) {
@@ -174,8 +173,7 @@ public final class FlipToolView extends BaseEditorView {
                     showProcessing(false);
                 }
                 // confirm() does heavy bitmap work, so it runs off the UI thread.
-                Thread processingThread = new Thread(this::confirm);
-                processingThread.start();
+                new Thread(this::confirm).start();
             });
         });
 
