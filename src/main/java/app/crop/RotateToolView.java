@@ -140,8 +140,7 @@ public final class RotateToolView extends BaseEditorView {
 
         // In right-to-left locales the icons swap sides, and rotateLeft/rotateRight swap direction
         // to match.
-        Locale primaryLocale = Locale.getDefault();
-        if (TextUtils.getLayoutDirectionFromLocale(primaryLocale) == View.LAYOUT_DIRECTION_RTL) {
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             rotateLeftButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.photo_editor_icon_rotate_right));
             rotateRightButton.setImageDrawable(AppCompatResources.getDrawable(context,  R.drawable.photo_editor_icon_rotate_left));
         }
@@ -245,8 +244,7 @@ public final class RotateToolView extends BaseEditorView {
 
     public final void rotateRight() {
         if (originalBitmap == null) return;
-        Locale primaryLocale = Locale.getDefault();
-        if (TextUtils.getLayoutDirectionFromLocale(primaryLocale) == View.LAYOUT_DIRECTION_RTL) {
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             rotationDegrees -= 90;
         } else {
             rotationDegrees += 90;
@@ -264,8 +262,7 @@ public final class RotateToolView extends BaseEditorView {
 
     public final void rotateLeft() {
         if (originalBitmap == null) return;
-        Locale primaryLocale = Locale.getDefault();
-        if (TextUtils.getLayoutDirectionFromLocale(primaryLocale) == View.LAYOUT_DIRECTION_RTL) {
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             rotationDegrees += 90;
         } else {
             rotationDegrees -= 90;
