@@ -337,12 +337,6 @@ public final class CropToolView extends BaseEditorView {
             ratioButton.setOnClickListener(v -> ViewFadeHelper.fadeView(v, 0.3F, 150L, this::showRatioDialog));
         }
 
-        if (cropOverlay == null) {
-            cropOverlay = new CropView(context);
-            addView(cropOverlay, new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        }
-
         okButton = findViewById(R.id.photo_editor_crop_tool_ok_button);
         cancelButton = findViewById(R.id.photo_editor_crop_tool_cancel_button);
 
