@@ -134,7 +134,6 @@ public final class BorderImageView extends AppCompatImageView {
 
         if (gapWidth > 0) {
             gapPaint.setColor(gapColor);
-            gapPaint.setStrokeWidth(gapWidth);
 
             // The gap is stroked at stroke plus gap width, centred this far in, so the band spans
             // 0.2 to 6.2 px for stroke 4 and gap 2. The stroke then covers 0 to 4 px, leaving the
