@@ -1055,7 +1055,7 @@ public final class CropView extends View {
 
             enforceMinSize();
 
-            // Only this branch invalidates. The shown callers invalidate on their own after
+            // Only this branch invalidates. The callers invalidate on their own after
             // clamping.
             postInvalidateOnAnimation();
         }
