@@ -238,14 +238,14 @@ public final class CropToolView extends BaseEditorView {
                 && (sourceBitmap.getWidth() > 2500
                 || sourceBitmap.getHeight() > 2500));
         final Bitmap inputSourceBitmap = sourceBitmap;
-        final Padding padding;
+        final CropRegion region;
         if (inputSourceBitmap != null && !inputSourceBitmap.isRecycled() && cropOverlay != null) {
             // Maps the overlay's crop rect through the on-screen image rect to source pixels. For
             // example, with a 4000x3000 source shown in a 1000x750 rect at left 40, the factor is
             // 4, so a crop left of 140 gives xOffset 400.
             RectF drawingRect = getImageRect(imageView);
             if (drawingRect == null) {
-                padding = null;
+                region = null;
             } else {
                 RectF cropRect = new RectF(cropOverlay.getCropRect());
                 // intersect clips the crop to the image. With no overlap there is nothing to crop,
@@ -264,30 +264,28 @@ public final class CropToolView extends BaseEditorView {
                     if (xOffset + cropWidth > inputSourceBitmap.getWidth()) cropWidth = inputSourceBitmap.getWidth() - xOffset;
                     if (yOffset + cropHeight > inputSourceBitmap.getHeight()) cropHeight = inputSourceBitmap.getHeight() - yOffset;
                     if (cropWidth > 1 && cropHeight > 1) {
-                        // The last two values are passed to createBitmap as width and height, not
-                        // as right and bottom edges.
-                        padding = new Padding(xOffset, yOffset, cropWidth, cropHeight);
-                    } else padding = null;
-                } else padding = null;
+                        region = new CropRegion(xOffset, yOffset, cropWidth, cropHeight);
+                    } else region = null;
+                } else region = null;
             }
-        } else padding = null;
+        } else region = null;
 
-        if (inputSourceBitmap != null && padding != null) {
-            // Cropping runs off the main thread. Every path that leaves padding null ends in
+        if (inputSourceBitmap != null && region != null) {
+            // Cropping runs off the main thread. Every path that leaves region null ends in
             // cancel().
-            new Thread(() -> cropBitmap(inputSourceBitmap, padding)).start();
+            new Thread(() -> cropBitmap(inputSourceBitmap, region)).start();
         } else cancel();
     }
 
-    public final void cropBitmap(Bitmap bitmap, Padding padding) {
+    public final void cropBitmap(Bitmap bitmap, CropRegion region) {
         // released is rechecked between each slow step, because the view can be detached
         // meanwhile. The listener gets the full-size crop and a copy limited to 2500, and the view
         // is then released, so each instance serves one crop.
         if (released) return;
         final Bitmap croppedBitmap;
-        if (bitmap != null && !bitmap.isRecycled() && padding != null) {
-            croppedBitmap = Bitmap.createBitmap(bitmap, padding.left, padding.top,
-                    padding.right, padding.bottom);
+        if (bitmap != null && !bitmap.isRecycled() && region != null) {
+            croppedBitmap = Bitmap.createBitmap(bitmap, region.x, region.y,
+                    region.width, region.height);
             // Keeps the source density so the crop is not rescaled when drawn.
             croppedBitmap.setDensity(bitmap.getDensity());
         } else croppedBitmap = null;
