@@ -36,7 +36,7 @@ import app.crop.CropView;
 import app.crop.FlipToolView;
 import app.crop.RotateToolView;
 
-/** FLIP, ROTATE and CROP run from the editor, and the crop frame's drags (GAPS.md section 6). */
+/** FLIP, ROTATE and CROP run from the editor, and the crop frame's drags. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeometryToolsTest {
