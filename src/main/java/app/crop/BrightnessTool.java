@@ -185,7 +185,7 @@ public final class BrightnessTool extends BaseEditorView {
         valueText.setIncludeFontPadding(false);
         valueText.setGravity(Gravity.CENTER);
 
-        SaturationSeekListener highlightSeekListener = new SaturationSeekListener(this);
+        BrightnessSeekListener brightnessSeekListener = new BrightnessSeekListener(this);
 
         bottomBar = findViewById(R.id.photo_editor_brightness_tool_bottom_bar);
 
@@ -201,7 +201,7 @@ public final class BrightnessTool extends BaseEditorView {
             originalButton.setVisibility(VISIBLE);
         }
 
-        brightnessBar.setOnSeekBarChangeListener(highlightSeekListener);
+        brightnessBar.setOnSeekBarChangeListener(brightnessSeekListener);
         brightnessBar.setProgressTintList(ColorStateList.valueOf(
                 ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
         brightnessBar.setThumbTintList(ColorStateList.valueOf(

@@ -3,11 +3,11 @@ package app.crop;
 import android.view.View;
 import android.widget.SeekBar;
 
-public final class SaturationSeekListener implements SeekBar.OnSeekBarChangeListener {
+public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     public final BrightnessTool tool;
 
-    public SaturationSeekListener(BrightnessTool tool) {
+    public BrightnessSeekListener(BrightnessTool tool) {
         this.tool = tool;
     }
 
