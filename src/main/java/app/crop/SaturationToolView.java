@@ -192,7 +192,7 @@ public final class SaturationToolView extends BaseEditorView {
         valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
         valueText.setIncludeFontPadding(false);
         valueText.setGravity(Gravity.CENTER);
-        SeekBar.OnSeekBarChangeListener seekListener = new BrushSizeLabelListener(this);
+        SeekBar.OnSeekBarChangeListener seekListener = new SaturationSeekListener(this);
         bottomBar = findViewById(R.id.photo_editor_saturation_tool_bottom_bar);
         saturationBar = findViewById(R.id.photo_editor_saturation_tool_saturation_bar);
         // Range 0..100 with 50 in the middle, which maps to saturation 1.0 (unchanged).

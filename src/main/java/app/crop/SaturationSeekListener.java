@@ -3,10 +3,10 @@ package app.crop;
 import android.view.View;
 import android.widget.SeekBar;
 
-public final class BrushSizeLabelListener implements SeekBar.OnSeekBarChangeListener {
+public final class SaturationSeekListener implements SeekBar.OnSeekBarChangeListener {
         public final SaturationToolView owner;
 
-        public BrushSizeLabelListener(SaturationToolView owner) {
+        public SaturationSeekListener(SaturationToolView owner) {
             this.owner = owner;
         }
 
