@@ -48,8 +48,8 @@ public final class SketchImageView extends AppCompatImageView {
     public ScaleGestureDetector scaleDetector;
     public GestureDetector gestureDetector;
     public final Object lock = new Object();
-    public final ArrayList<EffectParams> finishedStrokes = new ArrayList<>();
-    public EffectParams currentStroke = null;
+    public final ArrayList<Stroke> finishedStrokes = new ArrayList<>();
+    public Stroke currentStroke = null;
     public final Paint strokePreviewPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
             savePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -303,12 +303,12 @@ public final class SketchImageView extends AppCompatImageView {
             canvas.drawBitmap(previewBitmap, viewMatrix, bitmapPaint);
         }
 
-        EffectParams stroke;
+        Stroke stroke;
         synchronized (lock) {
             stroke = currentStroke;
         }
 
-        if (stroke != null && stroke.items.size() >= 2 && !stroke.enabled && previewBitmap != null) {
+        if (stroke != null && stroke.points.size() >= 2 && !stroke.eraser && previewBitmap != null) {
             viewMatrix.set(getImageMatrix());
             canvas.save();
             canvas.concat(viewMatrix);
@@ -320,26 +320,26 @@ public final class SketchImageView extends AppCompatImageView {
             local.setStyle(Paint.Style.STROKE);
             local.setStrokeJoin(Paint.Join.ROUND);
             local.setStrokeCap(Paint.Cap.ROUND);
-            local.setStrokeWidth(stroke.amount);
+            local.setStrokeWidth(stroke.width);
 
-            if (stroke.enabled) {
+            if (stroke.eraser) {
                 local.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 local.setMaskFilter(null);
             } else {
                 local.setXfermode(null);
-                local.setColor(stroke.index);
+                local.setColor(stroke.color);
                 local.setMaskFilter(null);
             }
 
-            if (stroke.items.size() >= 2) {
+            if (stroke.points.size() >= 2) {
                 final Path path = new Path();
-                FloatPair touchPoint = stroke.items.get(0);
+                FloatPair touchPoint = stroke.points.get(0);
                 path.moveTo(touchPoint.horizontal, touchPoint.vertical);
 
                 float lastX = touchPoint.horizontal, lastY = touchPoint.vertical;
 
-                for (int i = 1; i < stroke.items.size(); i++) {
-                    touchPoint = stroke.items.get(i);
+                for (int i = 1; i < stroke.points.size(); i++) {
+                    touchPoint = stroke.points.get(i);
                     final float currentX = touchPoint.horizontal, currentY = touchPoint.vertical;
                     // Each point becomes the control of a quad ending at the midpoint to the next
                     // one; points (0,0) then (10,0) give quadTo(0,0, 5,0), which smooths corners.
@@ -396,8 +396,8 @@ public final class SketchImageView extends AppCompatImageView {
                         // The width comes from the live paint when there is one, so the recorded
                         // stroke matches what was painted.
                         final float currentSize = p != null ? p.getStrokeWidth() : (eraserMode ? eraserSize : brushSize);
-                        currentStroke = new EffectParams(cColor, currentSize, eraserMode);
-                        currentStroke.items.add(new FloatPair(mx, my));
+                        currentStroke = new Stroke(cColor, currentSize, eraserMode);
+                        currentStroke.points.add(new FloatPair(mx, my));
                     }
                     invalidate();
                     return true;
@@ -415,7 +415,7 @@ public final class SketchImageView extends AppCompatImageView {
                     if (strokeStarted && distance >= 1f) {
                         synchronized (lock) {
                             if (currentStroke != null) {
-                                currentStroke.items.add(new FloatPair(mx, my));
+                                currentStroke.points.add(new FloatPair(mx, my));
                             }
                         }
                         // Live strokes are painted straight into previewBitmap, so they stay on
@@ -464,10 +464,10 @@ public final class SketchImageView extends AppCompatImageView {
                     // at least two. A tap that never passed the touch slop drew nothing in the
                     // preview, so it is not kept either.
                     synchronized (lock) {
-                        EffectParams toSave = currentStroke;
+                        Stroke toSave = currentStroke;
                         if (toSave != null) {
-                            toSave.items.add(new FloatPair(mx, my));
-                            if (toSave.items.size() < 2 || !strokeStarted) toSave = null;
+                            toSave.points.add(new FloatPair(mx, my));
+                            if (toSave.points.size() < 2 || !strokeStarted) toSave = null;
                         }
                         currentStroke = null;
                         if (toSave != null) {
@@ -557,12 +557,12 @@ public final class SketchImageView extends AppCompatImageView {
     public final Bitmap mergeStrokes(Bitmap original) {
         // Returns null for a missing or recycled source; otherwise the caller owns the new bitmap.
         if (original == null || original.isRecycled()) return null;
-        final ArrayList<EffectParams> snapshot;
+        final ArrayList<Stroke> snapshot;
         synchronized (lock) {
             // The strokes are copied under the lock and drawn outside it, so touch handling is not
             // blocked while the layer renders.
             snapshot = new ArrayList<>(finishedStrokes);
-            if (currentStroke != null && currentStroke.items.size() >= 2) {
+            if (currentStroke != null && currentStroke.points.size() >= 2) {
                 snapshot.add(currentStroke);
             }
         }
@@ -581,27 +581,27 @@ public final class SketchImageView extends AppCompatImageView {
         final float invWRatio = (widthRatio != 0) ? (1f / widthRatio) : 1f;
         final float invHRatio = (heightRatio != 0) ? (1f / heightRatio) : 1f;
 
-        for (EffectParams stroke : snapshot) {
-            if (stroke.items.size() < 2) continue;
+        for (Stroke stroke : snapshot) {
+            if (stroke.points.size() < 2) continue;
 
             // The width is scaled by the horizontal ratio only.
-            savePaint.setStrokeWidth(stroke.amount * invWRatio);
-            if (stroke.enabled) {
+            savePaint.setStrokeWidth(stroke.width * invWRatio);
+            if (stroke.eraser) {
                 savePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 savePaint.setMaskFilter(null);
             } else {
                 savePaint.setXfermode(null);
-                savePaint.setColor(stroke.index);
+                savePaint.setColor(stroke.color);
                 savePaint.setMaskFilter(null);
             }
             final Path path = new Path();
-            FloatPair touchPoint = stroke.items.get(0);
+            FloatPair touchPoint = stroke.points.get(0);
             float lastX = touchPoint.horizontal * invWRatio;
             float lastY = touchPoint.vertical * invHRatio;
             path.moveTo(lastX, lastY);
-            for (int i = 1; i < stroke.items.size(); i++) {
+            for (int i = 1; i < stroke.points.size(); i++) {
                 final float prevX = lastX, prevY = lastY;
-                touchPoint = stroke.items.get(i);
+                touchPoint = stroke.points.get(i);
                 lastX = touchPoint.horizontal * invWRatio;
                 lastY = touchPoint.vertical * invHRatio;
                 // Same midpoint smoothing as the live preview, applied after scaling so both
