@@ -80,7 +80,7 @@ public final class WarmthToolView extends BaseEditorView {
         super.onAttachedToWindow();
         // The layout listener is only needed when a zoom state was supplied before attach.
         if (zoomState == null) return;
-        photoView.getViewTreeObserver().addOnGlobalLayoutListener(new ZoomRestoreListener2(this));
+        photoView.getViewTreeObserver().addOnGlobalLayoutListener(new WarmthZoomRestoreListener(this));
     }
 
     @Override

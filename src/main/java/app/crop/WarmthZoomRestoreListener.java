@@ -6,26 +6,26 @@ import android.view.ViewTreeObserver.OnGlobalLayoutListener;
  * Applies the saved zoom state of a {@link WarmthToolView} once its photo view has a drawable,
  * then unregisters itself and clears the saved state.
  */
-public final class ZoomRestoreListener2 implements OnGlobalLayoutListener
+public final class WarmthZoomRestoreListener implements OnGlobalLayoutListener
 {
-    public final WarmthToolView zoomView;
+    public final WarmthToolView toolView;
 
-    public ZoomRestoreListener2(WarmthToolView zoomView)
+    public WarmthZoomRestoreListener(WarmthToolView toolView)
     {
-        this.zoomView = zoomView;
+        this.toolView = toolView;
     }
 
     @Override
     public final void onGlobalLayout()
     {
         // Global layout fires repeatedly. The zoom is applied only once a drawable is present.
-        if (zoomView.photoView.getDrawable() != null)
+        if (toolView.photoView.getDrawable() != null)
         {
-            zoomView.photoView.setZoomState(zoomView.zoomState);
+            toolView.photoView.setZoomState(toolView.zoomState);
             // Removing the listener and clearing the state means the zoom is restored exactly
             // once.
-            zoomView.photoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            zoomView.zoomState = null;
+            toolView.photoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            toolView.zoomState = null;
         }
     }
 }
