@@ -90,21 +90,21 @@ public final class WarmthToolView extends BaseEditorView {
     }
 
     @Override
-    public void setImageBitmap(Bitmap imagePath) {
-        if (imagePath != null) setSourceBitmaps(imagePath, null);
+    public void setImageBitmap(Bitmap bitmap) {
+        if (bitmap != null) setSourceBitmaps(bitmap, null);
     }
 
     @Override
-    public final void setSourceBitmaps(Bitmap zoomedPhotoForProcessing, Bitmap fullZoomedPhoto) {
+    public final void setSourceBitmaps(Bitmap source, Bitmap preview) {
         if (photoView == null) return;
-        photoView.setImageBitmap(fullZoomedPhoto);
+        photoView.setImageBitmap(preview);
         // The controls stay hidden until previewBitmap exists, so the slider cannot be moved
         // before there is an image to tint.
         bottomBar.setVisibility(View.INVISIBLE);
 
         new Thread(() -> {
-            // Without a full-size bitmap, a preview capped at 2500px is made off the main thread.
-            Bitmap processedTemp = (fullZoomedPhoto != null) ? fullZoomedPhoto : BitmapUtils.resizeAndSharpen(zoomedPhotoForProcessing, 2500, true);
+            // Without a preview, one capped at 2500px is made off the main thread.
+            Bitmap processedTemp = (preview != null) ? preview : BitmapUtils.resizeAndSharpen(source, 2500, true);
 
             // release() may run on the UI thread while the bitmap is prepared; this skips the post
             // once the view is torn down.
@@ -114,7 +114,7 @@ public final class WarmthToolView extends BaseEditorView {
             view.post(() -> {
                 // Checked again here because release() can run between the post and this runnable.
                 if (released) return;
-                originalBitmap = zoomedPhotoForProcessing;
+                originalBitmap = source;
                 photoView.setImageBitmap(processed);
                 previewBitmap = processed;
                 applyWarmthFilter();
