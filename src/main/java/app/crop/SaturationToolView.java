@@ -233,9 +233,9 @@ public final class SaturationToolView extends BaseEditorView {
                 } else {
                     // Either side over 2500 px counts as large. For example, 4000x3000 is large
                     // and 2000x2400 is not.
-                    boolean needsTimeoutCheck = originalBitmap.getWidth() > 2500
+                    boolean isLargeImage = originalBitmap.getWidth() > 2500
                         || originalBitmap.getHeight() > 2500;
-                    showProcessing(needsTimeoutCheck);
+                    showProcessing(isLargeImage);
                 }
                 // Read on the UI thread before the worker starts, since release() sets
                 // saturationBar to null.

@@ -399,10 +399,10 @@ public final class SharpenTool extends BaseEditorView {
             ViewFadeHelper.fadeView(okButtonView, 0.3f, 150L, () -> {
                 // Only bitmaps with a side over 2500 px count as heavy enough for the progress-bar
                 // state.
-                boolean asyncMode = originalBitmap != null &&
+                boolean isLargeImage = originalBitmap != null &&
                         (originalBitmap.getWidth() > PROCESSING_LARGE_SIZE ||
                                 originalBitmap.getHeight() > PROCESSING_LARGE_SIZE);
-                showProcessingState(asyncMode);
+                showProcessingState(isLargeImage);
 
                 final float sharpnessValue = getActualSharpnessValue();
 
@@ -520,7 +520,7 @@ public final class SharpenTool extends BaseEditorView {
         release();
     }
 
-    public final void showProcessingState(boolean memoryPreviewMode) {
+    public final void showProcessingState(boolean showProgressBar) {
         if (desktopContainer != null) {
             float alpha = getResources().getFraction(
                     R.fraction.photo_editor_overlay_alpha_tool_processing,
@@ -533,7 +533,7 @@ public final class SharpenTool extends BaseEditorView {
         }
 
         // Low-memory devices show a progress bar instead of the controls
-        if (memoryPreviewMode && (
+        if (showProgressBar && (
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
             if (okButton != null) {
                 okButton.setVisibility(INVISIBLE);

@@ -302,7 +302,7 @@ public final class WarmthToolView extends BaseEditorView {
     }
 
     /** Shows the dimming overlay and, when requested, swaps the buttons for the progress bar. */
-    public final void showProcessing(boolean showCancel) {
+    public final void showProcessing(boolean showProgressBar) {
         // Semi-transparent dimming overlay
         if (desktopContainer != null) {
             float alphaFraction = getResources()
@@ -314,7 +314,7 @@ public final class WarmthToolView extends BaseEditorView {
             dimmingView.setVisibility(View.VISIBLE);
         }
         // Progress bar replaces the buttons on API < 29 or when total memory is below 3 GB
-        if (showCancel && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3.0f)) {
+        if (showProgressBar && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3.0f)) {
             if (okButton != null) okButton.setVisibility(View.INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(View.INVISIBLE);
             if (title != null) title.setVisibility(View.INVISIBLE);
