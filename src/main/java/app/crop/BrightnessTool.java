@@ -341,7 +341,7 @@ public final class BrightnessTool extends BaseEditorView {
         // the work without calling back.
         if (released) return;
 
-        Bitmap previewResult = null;
+        Bitmap result = null;
 
         Bitmap original = originalBitmap;
         if (original != null && !original.isRecycled()) {
@@ -357,30 +357,30 @@ public final class BrightnessTool extends BaseEditorView {
             Bitmap.Config config = BitmapUtils.getSafeConfig(original) != null
                     ? BitmapUtils.getSafeConfig(original)
                     : Bitmap.Config.ARGB_8888;
-            previewResult = Bitmap.createBitmap(
+            result = Bitmap.createBitmap(
                     original.getWidth(),
                     original.getHeight(),
                     config
             );
             // Copying the density keeps the result drawn at the same scale as the source.
-            previewResult.setDensity(original.getDensity());
+            result.setDensity(original.getDensity());
 
-            Canvas canvas = new Canvas(previewResult);
+            Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(saveMatrix));
             canvas.drawBitmap(original, 0, 0, paint);
         }
 
         if (released) return;
-        Bitmap heavy = BitmapUtils.resizeAndSharpen(previewResult, 2500, true);
+        Bitmap previewResult = BitmapUtils.resizeAndSharpen(result, 2500, true);
 
         if (released) return;
-        Bitmap finalPreviewResult = previewResult;
+        Bitmap finalResult = result;
         // Callback and release run on the UI thread. release() comes after onDone so the callback
         // receives the bitmaps first.
         post(() -> {
             if (released) return;
-            if (callback != null) callback.onDone(finalPreviewResult, heavy);
+            if (callback != null) callback.onDone(finalResult, previewResult);
             release();
         });
     }
