@@ -360,7 +360,7 @@ public final class ContrastTool extends BaseEditorView {
         }
     }
 
-    public void applyContrastBitmap(float finalContrastValue) {
+    public void applyContrastBitmap(float contrast) {
         // released is checked before drawing, after drawing, after downscaling and again on the
         // main thread, so a tool closed mid-render never calls the listener.
         if (released) return;
@@ -369,7 +369,6 @@ public final class ContrastTool extends BaseEditorView {
 
         Bitmap source = sourceBitmap;
         if (source != null && !source.isRecycled()) {
-            float contrast = finalContrastValue;
             float p = 128f * (1f - contrast);
 
             // Same matrix as applyContrastFilter, so the saved output matches what the preview
@@ -392,7 +391,7 @@ public final class ContrastTool extends BaseEditorView {
         if (released) return;
 
         final Bitmap finalBitmap = processedBitmap;
-        final Bitmap bitmapForAnalysis = BitmapUtils.resizeAndSharpen(processedBitmap, 2500, true);
+        final Bitmap previewResult = BitmapUtils.resizeAndSharpen(processedBitmap, 2500, true);
 
         if (released) return;
 
@@ -402,7 +401,7 @@ public final class ContrastTool extends BaseEditorView {
             }
 
             if (listener != null) {
-                listener.onDone(finalBitmap, bitmapForAnalysis);
+                listener.onDone(finalBitmap, previewResult);
             }
             // Releases only after onDone, since release() nulls the listener.
             release();
