@@ -416,19 +416,17 @@ public final class SharpenTool extends BaseEditorView {
                     if (destroyed) {
                         return;
                     }
-                    Bitmap previewBitmap = BitmapUtils.resizeAndSharpen(result, PROCESSING_LARGE_SIZE, true);
+                    Bitmap previewResult = BitmapUtils.resizeAndSharpen(result, PROCESSING_LARGE_SIZE, true);
                     if (destroyed) {
                         return;
                     }
-                    final Bitmap resultBitmap = result;
-                    final Bitmap finalPreviewBitmap = previewBitmap;
 
                     post(() -> {
                         if (destroyed) {
                             return;
                         }
                         if (listener != null) {
-                            listener.onDone(resultBitmap, finalPreviewBitmap);
+                            listener.onDone(result, previewResult);
                         }
                         // Runs after onDone so the listener receives the bitmaps before this view
                         // drops its references.
