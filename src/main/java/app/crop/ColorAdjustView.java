@@ -362,7 +362,7 @@ public final class ColorAdjustView extends BaseEditorView {
     public void renderFilteredBitmap(float rMul, float gMul, float bMul) {
         if (released) return;
         Bitmap source = originalBitmap;
-        Bitmap display;
+        Bitmap result;
         if (source != null && !source.isRecycled()) {
             // This is the same matrix as the preview, applied to the full-size source.
             ColorMatrix matrix = new ColorMatrix(new float[]{
@@ -374,28 +374,27 @@ public final class ColorAdjustView extends BaseEditorView {
             // Falls back to ARGB_8888 when the helper reports no config for the source.
             Bitmap.Config config = BitmapUtils.getSafeConfig(source) != null
                     ? BitmapUtils.getSafeConfig(source) : Bitmap.Config.ARGB_8888;
-            display = Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
+            result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), config);
             // Copying the density keeps the result at the same displayed size as the source.
-            display.setDensity(source.getDensity());
-            Canvas canvas = new Canvas(display);
+            result.setDensity(source.getDensity());
+            Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
             canvas.drawBitmap(source, 0f, 0f, paint);
         } else {
-            display = null;
+            result = null;
         }
         if (released) return;
-        final Bitmap prcDisplay = display;
         // The second bitmap passed to onDone comes from resizeAndSharpen at 2500, while the first
         // stays full size.
-        final Bitmap prcExport = BitmapUtils.resizeAndSharpen(display, 2500, true);
+        final Bitmap previewResult = BitmapUtils.resizeAndSharpen(result, 2500, true);
         if (released) return;
         // Delivery and release happen on the UI thread, after a final check that cancel has not
         // already run.
         post(() -> {
             if (!released) {
                 if (listener != null) {
-                    listener.onDone(prcDisplay, prcExport);
+                    listener.onDone(result, previewResult);
                 }
                 release();
             }
