@@ -104,19 +104,18 @@ public final class WarmthToolView extends BaseEditorView {
 
         new Thread(() -> {
             // Without a preview, one capped at 2500px is made off the main thread.
-            Bitmap processedTemp = (preview != null) ? preview : BitmapUtils.resizeAndSharpen(source, 2500, true);
+            Bitmap initialPreview = (preview != null) ? preview : BitmapUtils.resizeAndSharpen(source, 2500, true);
 
             // release() may run on the UI thread while the bitmap is prepared; this skips the post
             // once the view is torn down.
             final ZoomImageView view = photoView;
             if (view == null || released) return;
-            final Bitmap processed = processedTemp;
             view.post(() -> {
                 // Checked again here because release() can run between the post and this runnable.
                 if (released) return;
                 originalBitmap = source;
-                photoView.setImageBitmap(processed);
-                previewBitmap = processed;
+                photoView.setImageBitmap(initialPreview);
+                previewBitmap = initialPreview;
                 applyWarmthFilter();
                 bottomBar.setVisibility(View.VISIBLE);
             });
