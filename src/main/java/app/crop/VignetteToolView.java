@@ -155,12 +155,12 @@ public final class VignetteToolView extends BaseEditorView {
 				showProcessing(large);
 				// The progress is read here on the UI thread because release() nulls the seek bar
 				// while the worker may still be running.
-				final float valueMultiplier = vignetteSeekBar.getProgress();
+				final float progress = vignetteSeekBar.getProgress();
 				new Thread(() -> {
 					// Cancel, detach or a finished run can call release() at any step, so each
 					// stage checks again before doing more work or reporting a result.
 					if (released) return;
-					Bitmap newBitmap = createVignetteBitmap(originalBitmap, valueMultiplier);
+					Bitmap newBitmap = createVignetteBitmap(originalBitmap, progress);
 					if (released) return;
 					Bitmap newBitmapForPreview = BitmapUtils.resizeAndSharpen(newBitmap, 2500, true);
 					if (released) return;
@@ -249,11 +249,11 @@ public final class VignetteToolView extends BaseEditorView {
 
 	@Override
 	public final void setSourceBitmaps(Bitmap original, Bitmap preview) {
-		ZoomImageView drawable = editorImage;
-		if (drawable == null) return;
+		ZoomImageView view = editorImage;
+		if (view == null) return;
 		// The preview may be null here. The bottom bar stays hidden until updatePreview shows it,
 		// so the slider cannot be used before a preview exists.
-		drawable.setImageBitmap(preview);
+		view.setImageBitmap(preview);
 		bottomBar.setVisibility(View.INVISIBLE);
 		new Thread(() -> {
 			Bitmap newPreviewBitmap = preview;
