@@ -171,19 +171,19 @@ public final class ColorAdjustView extends BaseEditorView {
         blueValue = findViewById(R.id.photo_editor_colors_tool_blue_value);
 
         // This is 17 dp in pixels. Setting it in px means the user's font scale is not applied.
-        float sp15 = 17f * getResources().getDisplayMetrics().density;
-        redValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp15);
+        float textSizePx = 17f * getResources().getDisplayMetrics().density;
+        redValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         redValue.setIncludeFontPadding(false);
         redValue.setGravity(Gravity.CENTER);
-        greenValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp15);
+        greenValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         greenValue.setIncludeFontPadding(false);
         greenValue.setGravity(Gravity.CENTER);
-        blueValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp15);
+        blueValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         blueValue.setIncludeFontPadding(false);
         blueValue.setGravity(Gravity.CENTER);
 
         // One listener is shared by all three bars.
-        ToolSeekListener listener = new ToolSeekListener(this);
+        ToolSeekListener seekListener = new ToolSeekListener(this);
 
         redBarContainer = findViewById(R.id.photo_editor_colors_tool_red_bar_container);
         redBar = findViewById(R.id.photo_editor_colors_tool_red_bar);
@@ -191,7 +191,7 @@ public final class ColorAdjustView extends BaseEditorView {
         // 0x, 50 gives 1x and 100 gives 2x.
         redBar.setMax(100);
         redBar.setProgress(50);
-        redBar.setOnSeekBarChangeListener(listener);
+        redBar.setOnSeekBarChangeListener(seekListener);
         redBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
         redBar.setThumbTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
 
@@ -199,7 +199,7 @@ public final class ColorAdjustView extends BaseEditorView {
         greenBar = findViewById(R.id.photo_editor_colors_tool_green_bar);
         greenBar.setMax(100);
         greenBar.setProgress(50);
-        greenBar.setOnSeekBarChangeListener(listener);
+        greenBar.setOnSeekBarChangeListener(seekListener);
         greenBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
         greenBar.setThumbTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
 
@@ -207,7 +207,7 @@ public final class ColorAdjustView extends BaseEditorView {
         blueBar = findViewById(R.id.photo_editor_colors_tool_blue_bar);
         blueBar.setMax(100);
         blueBar.setProgress(50);
-        blueBar.setOnSeekBarChangeListener(listener);
+        blueBar.setOnSeekBarChangeListener(seekListener);
         blueBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
         blueBar.setThumbTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.photo_editor_seekbar_color)));
 
