@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final ContrastTool holder;
-    public SeekBarListener(ContrastTool p) { holder = p; }
+    public SeekBarListener(ContrastTool tool) { holder = tool; }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The label and the button read the bar's current progress. 50 is neutral and hides the
