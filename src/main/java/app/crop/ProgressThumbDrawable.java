@@ -11,29 +11,30 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /**
- * Track-and-knob thumb: a track whose left end is `width` tall and right end `height` tall, with a
- * circle that grows and slides to the right as progress goes from 0 to 1.
+ * Track-and-knob thumb: a track whose left end is `startThickness` tall and right end
+ * `endThickness` tall, with a circle that grows and slides to the right as progress goes from 0
+ * to 1.
  */
 public final class ProgressThumbDrawable extends Drawable {
 
     public final Paint paint;
-    public float width = 17f;
-    public float height = 40f;
+    public float startThickness = 17f;
+    public float endThickness = 40f;
     public float progress = 0f;
     public int color = Color.BLACK;
 
-    public ProgressThumbDrawable(float width, float height, int strokeColor, int knobColor) {
+    public ProgressThumbDrawable(float startThickness, float endThickness, int trackColor, int knobColor) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(strokeColor);
+        paint.setColor(trackColor);
 
-        this.width = width;
+        this.startThickness = startThickness;
         invalidateSelf();
 
-        this.height = height;
+        this.endThickness = endThickness;
         invalidateSelf();
 
-        // `color` is used only for the knob; the track is drawn with the paint's stroke color.
+        // `color` is used only for the knob; the track is drawn with the paint's track color.
         this.color = knobColor;
     }
 
@@ -45,27 +46,27 @@ public final class ProgressThumbDrawable extends Drawable {
         float left = bounds.left;
         float right = bounds.right;
 
-        float radiusX = width / 2f;
-        float radiusY = height / 2f;
+        float startRadius = startThickness / 2f;
+        float endRadius = endThickness / 2f;
 
         Path path = new Path();
         
-        // The right end uses radius `height`/2 and the left end radius `width`/2, so the outline
-        // narrows from right to left.
-        path.moveTo(right, yCenter - radiusY);
-        path.arcTo(new RectF(right - height, yCenter - radiusY, right, yCenter + radiusY), 270, 180);
-        path.lineTo(left + radiusX, yCenter + radiusX);
-        path.arcTo(new RectF(left, yCenter - radiusX, left + width, yCenter + radiusX), 90, 180);
-        path.lineTo(right - radiusY, yCenter - radiusY);
+        // The right end uses radius `endThickness`/2 and the left end radius `startThickness`/2,
+        // so the outline narrows from right to left.
+        path.moveTo(right, yCenter - endRadius);
+        path.arcTo(new RectF(right - endThickness, yCenter - endRadius, right, yCenter + endRadius), 270, 180);
+        path.lineTo(left + startRadius, yCenter + startRadius);
+        path.arcTo(new RectF(left, yCenter - startRadius, left + startThickness, yCenter + startRadius), 90, 180);
+        path.lineTo(right - endRadius, yCenter - endRadius);
         path.close();
 
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(path, paint);
 
         // With the defaults 17 by 40: 4.5 at progress 0, 16 at progress 1.
-        float knobRadius = width / 2f + (height - width) * progress / 2f - 4f;
-        float minX = left + (width / 2f);
-        float maxX = right - (height / 2f);
+        float knobRadius = startThickness / 2f + (endThickness - startThickness) * progress / 2f - 4f;
+        float minX = left + (startThickness / 2f);
+        float maxX = right - (endThickness / 2f);
         // The knob center runs from the center of the left end cap to the center of the right end
         // cap.
         float knobX = minX + (maxX - minX) * progress;
