@@ -366,7 +366,7 @@ public final class SharpenTool extends BaseEditorView {
 
         bottomBar = findViewById(R.id.photo_editor_sharpen_tool_bottom_bar);
 
-        sharpnessBar = (SeekBar) findViewById(R.id.photo_editor_sharpen_tool_sharpness_bar);
+        sharpnessBar = findViewById(R.id.photo_editor_sharpen_tool_sharpness_bar);
         sharpnessBar.setMax(99);
 
         SharedPreferences prefs = BitmapUtils.appContext.getSharedPreferences("PhotoEditorPreferences", Context.MODE_PRIVATE);
