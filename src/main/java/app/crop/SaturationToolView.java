@@ -332,7 +332,7 @@ public final class SaturationToolView extends BaseEditorView {
         }
         // The progress bar shows only for large images on API levels below 29 or devices under 3
         // GB of memory. Title and buttons are hidden then.
-        if (showProgress && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3f)) {
+        if (showProgress && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
             if (okButton != null) {
                 okButton.setVisibility(View.INVISIBLE);
             }

@@ -144,7 +144,7 @@ public final class WarmthToolView extends BaseEditorView {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                case 4: // MotionEvent.ACTION_OUTSIDE
+                case MotionEvent.ACTION_OUTSIDE:
                     v.setPressed(false);
                     applyWarmthFilter();
                     return true;
@@ -313,7 +313,7 @@ public final class WarmthToolView extends BaseEditorView {
             dimmingView.setVisibility(View.VISIBLE);
         }
         // Progress bar replaces the buttons on API < 29 or when total memory is below 3 GB
-        if (showProgressBar && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3.0f)) {
+        if (showProgressBar && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3.0f)) {
             if (okButton != null) okButton.setVisibility(View.INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(View.INVISIBLE);
             if (title != null) title.setVisibility(View.INVISIBLE);
