@@ -143,7 +143,6 @@ public final class SaturationToolView extends BaseEditorView {
                     applySaturationFilter();
                     bottomBar.setVisibility(View.VISIBLE);
                 });
-                return;
             }
         }).start();
     }
