@@ -119,7 +119,7 @@ public final class BrightnessTool extends BaseEditorView {
 
         // Building the preview from the full source with the 2500 limit can be slow, so it runs
         // off the UI thread.
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             Bitmap initialPreview = preview != null
                     ? preview
                     : BitmapUtils.resizeAndSharpen(source, 2500, true);
@@ -137,8 +137,7 @@ public final class BrightnessTool extends BaseEditorView {
                     bottomBar.setVisibility(View.VISIBLE);
                 });
             }
-        });
-        t.start();
+        }).start();
     }
 
     public void initViews(Context ctx) {
@@ -232,8 +231,7 @@ public final class BrightnessTool extends BaseEditorView {
                 // brightnessBar.
                 final float finalBrightnessValue = getActualBrightnessValue();
 
-                Thread t = new Thread(() -> saveResult(finalBrightnessValue));
-                t.start();
+                new Thread(() -> saveResult(finalBrightnessValue)).start();
             });
         });
 
