@@ -105,9 +105,9 @@ public final class SketchImageView extends AppCompatImageView {
         final float maxY = Math.max(0f, (viewHeight - mappedHeight) / 2f);
         // For an image wider than the view, maxX is 0 and the edges may not pull inside the view;
         // a 1500 image at x = -600 in a 1000 view is moved to -500.
-        final float minX = x > maxX ? maxX : (x + mappedWidth < viewWidth - maxX ? viewWidth - maxX - mappedWidth : x);
-        final float minY = y > maxY ? maxY : (y + mappedHeight < viewHeight - maxY ? viewHeight - maxY - mappedHeight : y);
-        imageMatrix.postTranslate(minX - x, minY - y);
+        final float targetX = x > maxX ? maxX : (x + mappedWidth < viewWidth - maxX ? viewWidth - maxX - mappedWidth : x);
+        final float targetY = y > maxY ? maxY : (y + mappedHeight < viewHeight - maxY ? viewHeight - maxY - mappedHeight : y);
+        imageMatrix.postTranslate(targetX - x, targetY - y);
     }
 
     public final void fitToView() {
@@ -246,17 +246,17 @@ public final class SketchImageView extends AppCompatImageView {
         }
     }
 
-    public final void loadImage(Bitmap imagePath, Bitmap cachedBitmap) {
-        if (imagePath == null) return;
+    public final void loadImage(Bitmap source, Bitmap cachedBitmap) {
+        if (source == null) return;
         imageReadyNotified = false;
-        final int originalWidth = imagePath.getWidth(), originalHeight = imagePath.getHeight();
+        final int originalWidth = source.getWidth(), originalHeight = source.getHeight();
         setEnabled(false);
         // Resizing runs off the UI thread, and the result is posted back to it.
         new Thread(() -> {
             Bitmap working = cachedBitmap;
             if (working == null) {
                 int maxSize = 2500;
-                working = BitmapUtils.resizeAndSharpen(imagePath, maxSize, true);
+                working = BitmapUtils.resizeAndSharpen(source, maxSize, true);
             }
             if (working == null) {
                 // The view was disabled for loading, so it must be re-enabled even when no bitmap
@@ -266,17 +266,17 @@ public final class SketchImageView extends AppCompatImageView {
             }
             // The transparent overlay matches the working bitmap in size, so stroke coordinates
             // line up with the drawable.
-            final Bitmap b = Bitmap.createBitmap(working.getWidth(), working.getHeight(), Bitmap.Config.ARGB_8888);
-            b.setDensity(working.getDensity());
-            final Canvas c = new Canvas(b);
-            b.eraseColor(Color.TRANSPARENT);
+            final Bitmap overlay = Bitmap.createBitmap(working.getWidth(), working.getHeight(), Bitmap.Config.ARGB_8888);
+            overlay.setDensity(working.getDensity());
+            final Canvas overlayCanvas = new Canvas(overlay);
+            overlay.eraseColor(Color.TRANSPARENT);
             // The ratios map original pixels to preview pixels; for example, a 5000-wide original
             // with a 2500-wide working bitmap gives wRatio 0.5, and mergeStrokes later divides by
             // it to double stroke coordinates.
             final float wRatio = (float) working.getWidth() / originalWidth;
             final float hRatio = (float) working.getHeight() / originalHeight;
             final Bitmap finalWorking = working;
-            post(() -> showPreview(b, c, wRatio, hRatio, finalWorking));
+            post(() -> showPreview(overlay, overlayCanvas, wRatio, hRatio, finalWorking));
         }).start();
     }
 
@@ -316,19 +316,19 @@ public final class SketchImageView extends AppCompatImageView {
             // image.
             canvas.clipRect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
 
-            final Paint local = strokePreviewPaint;
-            local.setStyle(Paint.Style.STROKE);
-            local.setStrokeJoin(Paint.Join.ROUND);
-            local.setStrokeCap(Paint.Cap.ROUND);
-            local.setStrokeWidth(stroke.width);
+            final Paint paint = strokePreviewPaint;
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeJoin(Paint.Join.ROUND);
+            paint.setStrokeCap(Paint.Cap.ROUND);
+            paint.setStrokeWidth(stroke.width);
 
             if (stroke.eraser) {
-                local.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                local.setMaskFilter(null);
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                paint.setMaskFilter(null);
             } else {
-                local.setXfermode(null);
-                local.setColor(stroke.color);
-                local.setMaskFilter(null);
+                paint.setXfermode(null);
+                paint.setColor(stroke.color);
+                paint.setMaskFilter(null);
             }
 
             if (stroke.points.size() >= 2) {
@@ -347,7 +347,7 @@ public final class SketchImageView extends AppCompatImageView {
                     lastX = currentX;
                     lastY = currentY;
                 }
-                canvas.drawPath(path, local);
+                canvas.drawPath(path, paint);
             }
             canvas.restore();
         }
@@ -391,12 +391,12 @@ public final class SketchImageView extends AppCompatImageView {
                     synchronized (lock) {
                         // Eraser strokes record a transparent color; their clearing comes from the
                         // xfermode.
-                        final int cColor = eraserMode ? Color.TRANSPARENT : brushColor;
+                        final int strokeColor = eraserMode ? Color.TRANSPARENT : brushColor;
                         final Paint p = strokePaint;
                         // The width comes from the live paint when there is one, so the recorded
                         // stroke matches what was painted.
                         final float currentSize = p != null ? p.getStrokeWidth() : (eraserMode ? eraserSize : brushSize);
-                        currentStroke = new Stroke(cColor, currentSize, eraserMode);
+                        currentStroke = new Stroke(strokeColor, currentSize, eraserMode);
                         currentStroke.points.add(new FloatPair(mx, my));
                     }
                     invalidate();
@@ -421,7 +421,7 @@ public final class SketchImageView extends AppCompatImageView {
                         // Live strokes are painted straight into previewBitmap, so they stay on
                         // screen after the gesture ends, clipped to its bounds.
                         if (previewCanvas != null && strokePaint != null && previewBitmap != null) {
-                            final int ss = previewCanvas.save();
+                            final int saveCount = previewCanvas.save();
                             previewCanvas.clipRect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
                             if (eraserMode) {
                                 eraserPath.quadTo(lastX, lastY, (lastX + mx) / 2f, (lastY + my) / 2f);
@@ -430,7 +430,7 @@ public final class SketchImageView extends AppCompatImageView {
                                 brushPath.quadTo(lastX, lastY, (lastX + mx) / 2f, (lastY + my) / 2f);
                                 previewCanvas.drawPath(brushPath, strokePaint);
                             }
-                            previewCanvas.restoreToCount(ss);
+                            previewCanvas.restoreToCount(saveCount);
                         }
                         lastX = mx;
                         lastY = my;
@@ -444,7 +444,7 @@ public final class SketchImageView extends AppCompatImageView {
                     // On up or cancel, a straight segment reaches the final point, which the
                     // midpoint quads stop short of.
                     if (!multiTouch && strokeStarted && previewCanvas != null && strokePaint != null && previewBitmap != null) {
-                        final int ss = previewCanvas.save();
+                        final int saveCount = previewCanvas.save();
                         previewCanvas.clipRect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
                         if (eraserMode) {
                             eraserPath.lineTo(mx, my);
@@ -455,7 +455,7 @@ public final class SketchImageView extends AppCompatImageView {
                             previewCanvas.drawPath(brushPath, strokePaint);
                             brushPath.reset();
                         }
-                        previewCanvas.restoreToCount(ss);
+                        previewCanvas.restoreToCount(saveCount);
                     }
                     multiTouch = false;
                     lastX = -1;
