@@ -101,14 +101,14 @@ public final class DrawToolView extends BaseEditorView {
     }
 
     @Override
-    public final void setSourceBitmaps(Bitmap highRes, Bitmap mainCanvas) {
+    public final void setSourceBitmaps(Bitmap highRes, Bitmap preview) {
         // After release() the sketch view is null, so only full opacity is restored.
         if (sketchView == null) {
             setAlpha(1f);
             return;
         }
         this.sourceBitmap = highRes;
-        loadBitmaps(highRes, mainCanvas);
+        loadBitmaps(highRes, preview);
     }
 
     public final void initViews(Context context) {
@@ -355,7 +355,7 @@ public final class DrawToolView extends BaseEditorView {
         editor.apply();
     }
 
-    public final void loadBitmaps(Bitmap sourceBitmap, Bitmap mainCanvas) {
+    public final void loadBitmaps(Bitmap sourceBitmap, Bitmap preview) {
         // Only the first load is used; later calls are ignored.
         if (initialized) return;
         initialized = true;
@@ -369,7 +369,7 @@ public final class DrawToolView extends BaseEditorView {
             sketchView.setEraserSize(size);
         });
 
-        sketchView.loadImage(sourceBitmap, mainCanvas);
+        sketchView.loadImage(sourceBitmap, preview);
         sketchView.setDrawingMode(true);
         sketchView.setBrushColor(colorPicker.getColor());
         sketchView.setEraserMode(false);
