@@ -13,8 +13,8 @@ import androidx.core.graphics.ColorUtils;
 import com.allario.photoeditor.R;
 
 /**
- * Picks a color from three sliders: hue, a black-to-hue-to-white blend, and alpha. The field color
- * holds only the pure hue. Lightness and alpha are applied when the color is read.
+ * Picks a color from three sliders: hue, a black-to-hue-to-white blend, and alpha. The field
+ * hueColor holds only the pure hue. Lightness and alpha are applied when the color is read.
  */
 public final class ColorPicker extends LinearLayout {
 
@@ -25,7 +25,7 @@ public final class ColorPicker extends LinearLayout {
     public float lightness = 0.5f;
     public float alpha = 1f;
 
-    public int color;
+    public int hueColor;
     public boolean showAlpha = true;
 
     public LinearLayout sliderContainer;
@@ -42,7 +42,7 @@ public final class ColorPicker extends LinearLayout {
      * gradient shows the current shade.
      */
     private int getColorWithoutAlpha() {
-        int midColor = color;
+        int midColor = hueColor;
         int color;
         // Below 0.5 the color mixes from black toward the hue, and above 0.5 from the hue toward
         // white. Example: lightness 0.25 on pure red gives factor 0.5, which is rgb(127, 0, 0)
@@ -135,7 +135,7 @@ public final class ColorPicker extends LinearLayout {
     }
 
     public int getColor() {
-        int midColor = color;
+        int midColor = hueColor;
         int color;
         if (lightness < 0.5f) {
             float inverseMix = 1f - inverseMix(lightness);
@@ -168,9 +168,9 @@ public final class ColorPicker extends LinearLayout {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         this.hue = hsv[0];
-        this.color = Color.HSVToColor(new float[]{hue, 1f, 1f});
+        hueColor = Color.HSVToColor(new float[]{hue, 1f, 1f});
         alpha = (float) Color.alpha(color) / 255f;
-        float l1 = (0.299f * (float) Color.red(this.color) + 0.587f * (float) Color.green(this.color) + 0.114f * (float) Color.blue(this.color)) / 255f;
+        float l1 = (0.299f * (float) Color.red(hueColor) + 0.587f * (float) Color.green(hueColor) + 0.114f * (float) Color.blue(hueColor)) / 255f;
         float l2 = (0.299f * (float) Color.red(color) + 0.587f * (float) Color.green(color) + 0.114f * (float) Color.blue(color)) / 255f;
 
         // Colors darker than the pure hue map into 0..0.5 and brighter ones into 0.5..1. If l2 is
@@ -185,7 +185,7 @@ public final class ColorPicker extends LinearLayout {
         // setValue on the sliders does not fire their listeners, so colorChangedListener is not
         // notified here. The sliders must still exist, and after release() they are null.
         hueSlider.setValue(hue / 360f);
-        lightnessSlider.setBaseColor(this.color);
+        lightnessSlider.setBaseColor(hueColor);
         lightnessSlider.setValue(lightness);
         alphaSlider.setBaseColor(color);
         alphaSlider.setValue(alpha);
@@ -230,10 +230,10 @@ public final class ColorPicker extends LinearLayout {
         lightnessSlider.setOnValueChangedListener(this::onLightnessChanged);
         alphaSlider.setOnValueChangedListener(this::onAlphaChanged);
 
-        // color must be set before getColorWithoutAlpha reads it. At the initial lightness of 0.5
-        // the blend factor is 0, so the alpha slider starts on pure red.
-        color = Color.HSVToColor(new float[]{hue, 1f, 1f});
-        lightnessSlider.setBaseColor(color);
+        // hueColor must be set before getColorWithoutAlpha reads it. At the initial lightness of
+        // 0.5 the blend factor is 0, so the alpha slider starts on pure red.
+        hueColor = Color.HSVToColor(new float[]{hue, 1f, 1f});
+        lightnessSlider.setBaseColor(hueColor);
         alphaSlider.setBaseColor(getColorWithoutAlpha());
     }
 
@@ -257,10 +257,10 @@ public final class ColorPicker extends LinearLayout {
     }
 
     public void onHueChanged(float t) {
-        // color is updated first because both slider bases derive from it.
+        // hueColor is updated first because both slider bases derive from it.
         hue = t * 360f;
-        color = Color.HSVToColor(new float[]{hue, 1f, 1f});
-        lightnessSlider.setBaseColor(color);
+        hueColor = Color.HSVToColor(new float[]{hue, 1f, 1f});
+        lightnessSlider.setBaseColor(hueColor);
         alphaSlider.setBaseColor(getColorWithoutAlpha());
         if (colorChangedListener != null) {
             colorChangedListener.onColorChanged(getColor());
