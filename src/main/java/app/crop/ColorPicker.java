@@ -48,24 +48,24 @@ public final class ColorPicker extends LinearLayout {
         // white. Example: lightness 0.25 on pure red gives factor 0.5, which is rgb(127, 0, 0)
         // after truncation.
         if (lightness < 0.5f) {
-            float inverseMix = 1f - inverseMix(lightness);
-            color = Color.rgb((int) ((Color.red(Color.BLACK) * inverseMix) + (Color.red(midColor) * inverseMix(lightness))),
-                    (int) ((Color.green(Color.BLACK) * inverseMix) + (Color.green(midColor) * inverseMix(lightness))),
-                    (int) ((Color.blue(Color.BLACK) * inverseMix) + (Color.blue(midColor) * inverseMix(lightness))));
+            float startWeight = 1f - toBlendFactor(lightness);
+            color = Color.rgb((int) ((Color.red(Color.BLACK) * startWeight) + (Color.red(midColor) * toBlendFactor(lightness))),
+                    (int) ((Color.green(Color.BLACK) * startWeight) + (Color.green(midColor) * toBlendFactor(lightness))),
+                    (int) ((Color.blue(Color.BLACK) * startWeight) + (Color.blue(midColor) * toBlendFactor(lightness))));
 
         } else {
 
-            float inverseMix = 1f - inverseMix(lightness - 0.5f);
-            color = Color.rgb((int) ((Color.red(midColor) * inverseMix) + (Color.red(Color.WHITE) * inverseMix(lightness - 0.5f))),
-                    (int) ((Color.green(midColor) * inverseMix) + (Color.green(Color.WHITE) * inverseMix(lightness - 0.5f))),
-                    (int) ((Color.blue(midColor) * inverseMix) + (Color.blue(Color.WHITE) * inverseMix(lightness - 0.5f))));
+            float startWeight = 1f - toBlendFactor(lightness - 0.5f);
+            color = Color.rgb((int) ((Color.red(midColor) * startWeight) + (Color.red(Color.WHITE) * toBlendFactor(lightness - 0.5f))),
+                    (int) ((Color.green(midColor) * startWeight) + (Color.green(Color.WHITE) * toBlendFactor(lightness - 0.5f))),
+                    (int) ((Color.blue(midColor) * startWeight) + (Color.blue(Color.WHITE) * toBlendFactor(lightness - 0.5f))));
         }
 
         return color;
     }
 
     // Maps a half range (0..0.5) onto a full blend factor (0..1)
-    private float inverseMix(float x) {
+    private float toBlendFactor(float x) {
         return x * 2f;
     }
 
@@ -138,17 +138,17 @@ public final class ColorPicker extends LinearLayout {
         int midColor = hueColor;
         int color;
         if (lightness < 0.5f) {
-            float inverseMix = 1f - inverseMix(lightness);
-            color = Color.rgb((int) ((Color.red(Color.BLACK) * inverseMix) + (Color.red(midColor) * inverseMix(lightness))),
-                    (int) ((Color.green(Color.BLACK) * inverseMix) + (Color.green(midColor) * inverseMix(lightness))),
-                    (int) ((Color.blue(Color.BLACK) * inverseMix) + (Color.blue(midColor) * inverseMix(lightness))));
+            float startWeight = 1f - toBlendFactor(lightness);
+            color = Color.rgb((int) ((Color.red(Color.BLACK) * startWeight) + (Color.red(midColor) * toBlendFactor(lightness))),
+                    (int) ((Color.green(Color.BLACK) * startWeight) + (Color.green(midColor) * toBlendFactor(lightness))),
+                    (int) ((Color.blue(Color.BLACK) * startWeight) + (Color.blue(midColor) * toBlendFactor(lightness))));
 
         } else {
 
-            float inverseMix = 1f - inverseMix(lightness - 0.5f);
-            color = Color.rgb((int) ((Color.red(midColor) * inverseMix) + (Color.red(Color.WHITE) * inverseMix(lightness - 0.5f))),
-                    (int) ((Color.green(midColor) * inverseMix) + (Color.green(Color.WHITE) * inverseMix(lightness - 0.5f))),
-                    (int) ((Color.blue(midColor) * inverseMix) + (Color.blue(Color.WHITE) * inverseMix(lightness - 0.5f))));
+            float startWeight = 1f - toBlendFactor(lightness - 0.5f);
+            color = Color.rgb((int) ((Color.red(midColor) * startWeight) + (Color.red(Color.WHITE) * toBlendFactor(lightness - 0.5f))),
+                    (int) ((Color.green(midColor) * startWeight) + (Color.green(Color.WHITE) * toBlendFactor(lightness - 0.5f))),
+                    (int) ((Color.blue(midColor) * startWeight) + (Color.blue(Color.WHITE) * toBlendFactor(lightness - 0.5f))));
         }
 
         // With alpha hidden, the result is always opaque whatever alpha holds.
