@@ -170,16 +170,16 @@ public final class ColorPicker extends LinearLayout {
         this.hue = hsv[0];
         hueColor = Color.HSVToColor(new float[]{hue, 1f, 1f});
         alpha = (float) Color.alpha(color) / 255f;
-        float l1 = (0.299f * (float) Color.red(hueColor) + 0.587f * (float) Color.green(hueColor) + 0.114f * (float) Color.blue(hueColor)) / 255f;
-        float l2 = (0.299f * (float) Color.red(color) + 0.587f * (float) Color.green(color) + 0.114f * (float) Color.blue(color)) / 255f;
+        float hueLuma = (0.299f * (float) Color.red(hueColor) + 0.587f * (float) Color.green(hueColor) + 0.114f * (float) Color.blue(hueColor)) / 255f;
+        float inputLuma = (0.299f * (float) Color.red(color) + 0.587f * (float) Color.green(color) + 0.114f * (float) Color.blue(color)) / 255f;
 
-        // Colors darker than the pure hue map into 0..0.5 and brighter ones into 0.5..1. If l2 is
-        // below l1 then l1 is above 0. A fully saturated hue never has luma 1, so neither division
-        // is by zero.
-        if (l2 < l1) {
-            this.lightness = (l2 / l1) * 0.5f;
+        // Colors darker than the pure hue map into 0..0.5 and brighter ones into 0.5..1. If
+        // inputLuma is below hueLuma then hueLuma is above 0. A fully saturated hue never has luma
+        // 1, so neither division is by zero.
+        if (inputLuma < hueLuma) {
+            this.lightness = (inputLuma / hueLuma) * 0.5f;
         } else {
-            this.lightness = 0.5f + ((l2 - l1) / (1f - l1)) * 0.5f;
+            this.lightness = 0.5f + ((inputLuma - hueLuma) / (1f - hueLuma)) * 0.5f;
         }
 
         // setValue on the sliders does not fire their listeners, so colorChangedListener is not
