@@ -73,7 +73,7 @@ public final class StickerToolView extends BaseEditorView {
      * Passed to fadeView as the target alpha, so a tapped control fades to 30% opacity over 150 ms
      * before its action runs.
      */
-    private static final float ANIM_SCALE = 0.3f;
+    private static final float FADE_ALPHA = 0.3f;
     private static final long ANIM_DURATION_MS = 150;
     public int[] stickerIds;
     public TextView titleView;
@@ -229,7 +229,7 @@ public final class StickerToolView extends BaseEditorView {
             if (view == null || released) {
                 return;
             }
-            final Bitmap fr = preScaledImage;
+            final Bitmap scaledPreview = preScaledImage;
             // sourceBitmap is assigned only here, on the UI thread, and it stays the
             // full-resolution image that stickers are composited onto. The release check is
             // repeated because release() can run between the worker finishing and this post
@@ -237,7 +237,7 @@ public final class StickerToolView extends BaseEditorView {
             view.post(() -> {
                 if (released) return;
                 sourceBitmap = originalBitmap;
-                imageView.setImageBitmap(fr);
+                imageView.setImageBitmap(scaledPreview);
             });
         });
         t.start();
@@ -277,23 +277,23 @@ public final class StickerToolView extends BaseEditorView {
             return;
         }
         Resources res = ctx.getResources();
-        ExecutorService local = executor;
-        if (local == null || local.isShutdown()) {
+        ExecutorService pool = executor;
+        if (pool == null || pool.isShutdown()) {
             return;
         }
         for (int i = 0; i < stickerIds.length; i++) {
             final int index = i; // capture current index
             // One task per sticker. Each task writes only its own index.
-            local.execute(() -> decodeSticker(local, res, index, slots, loadedCount));
+            pool.execute(() -> decodeSticker(pool, res, index, slots, loadedCount));
         }
     }
 
-    public final void decodeSticker(ExecutorService local, Resources res, int index, SparseArray<LinearLayout> slots, AtomicInteger loadedCount) {
+    public final void decodeSticker(ExecutorService pool, Resources res, int index, SparseArray<LinearLayout> slots, AtomicInteger loadedCount) {
         // shutdownNow() interrupts workers, so tasks still queued or running after release stop
         // here.
         // Read once: release() nulls stickerIds on the main thread.
         final int[] ids = stickerIds;
-        if (released || ids == null || local.isShutdown() || Thread.currentThread().isInterrupted()) {
+        if (released || ids == null || pool.isShutdown() || Thread.currentThread().isInterrupted()) {
             return;
         }
         int sizePx = getResources().getDimensionPixelSize(R.dimen.photo_editor_bottom_panel_height);
@@ -346,7 +346,7 @@ public final class StickerToolView extends BaseEditorView {
         post(() -> addStickerView(finalBitmap, index, slots, loadedCount));
     }
 
-    public final void addStickerView(final Bitmap finalBitmap, final int index,
+    public final void addStickerView(final Bitmap thumbnail, final int index,
                                      final SparseArray<LinearLayout> slots,
                                      final AtomicInteger loadedCount) {
         Context ctx = getContext();
@@ -363,18 +363,18 @@ public final class StickerToolView extends BaseEditorView {
         itemLp.setMargins(30, 10, 10, 10);
         item.setLayoutParams(itemLp);
 
-        ImageView imageView = new ImageView(ctx);
-        imageView.setImageBitmap(finalBitmap);
-        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView thumbView = new ImageView(ctx);
+        thumbView.setImageBitmap(thumbnail);
+        thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Each thumbnail sits in a 70dp square. FIT_CENTER keeps its aspect ratio.
         int sizePx = Math.round(70f * ctx.getResources().getDisplayMetrics().density);
         LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(sizePx, sizePx);
-        imageView.setLayoutParams(imgLp);
-        imageView.setBackgroundColor(Color.TRANSPARENT);
+        thumbView.setLayoutParams(imgLp);
+        thumbView.setBackgroundColor(Color.TRANSPARENT);
         // A tap fades the item, then decodes the full sticker for this index.
-        item.setOnClickListener(v -> ViewFadeHelper.fadeView(v, ANIM_SCALE, ANIM_DURATION_MS, () -> addStickerByIndex(index)));
-        item.addView(imageView);
+        item.setOnClickListener(v -> ViewFadeHelper.fadeView(v, FADE_ALPHA, ANIM_DURATION_MS, () -> addStickerByIndex(index)));
+        item.addView(thumbView);
 
         synchronized (slots) {
             slots.put(index, item);
@@ -486,15 +486,15 @@ public final class StickerToolView extends BaseEditorView {
         okButton.setOnClickListener(v -> {
             // OK with no stickers placed behaves like cancel, and no result is delivered.
             if (stickerView.getStickerCount() == 0) {
-                ViewFadeHelper.fadeView(v, ANIM_SCALE, ANIM_DURATION_MS, this::cancel);
+                ViewFadeHelper.fadeView(v, FADE_ALPHA, ANIM_DURATION_MS, this::cancel);
                 return;
             }
             if (desktopContainer != null) {
                 desktopContainer.setEnabled(false);
             }
-            ViewFadeHelper.fadeView(v, ANIM_SCALE, ANIM_DURATION_MS, this::applyStickers);
+            ViewFadeHelper.fadeView(v, FADE_ALPHA, ANIM_DURATION_MS, this::applyStickers);
         });
-        cancelButton.setOnClickListener(v -> ViewFadeHelper.fadeView(v, ANIM_SCALE, ANIM_DURATION_MS, this::cancel));
+        cancelButton.setOnClickListener(v -> ViewFadeHelper.fadeView(v, FADE_ALPHA, ANIM_DURATION_MS, this::cancel));
     }
 
     /**
@@ -547,9 +547,9 @@ public final class StickerToolView extends BaseEditorView {
             stickerView.removeAllStickers();
             stickerView.callback = null;
 
-            ArrayList<StickerIcon> icosCopy = new ArrayList<>(stickerView.getIcons());
+            ArrayList<StickerIcon> iconsCopy = new ArrayList<>(stickerView.getIcons());
 
-            for (StickerIcon icon : icosCopy) {
+            for (StickerIcon icon : iconsCopy) {
                 try {
                     Drawable d = icon.drawable;
                     if (d != null) d.setCallback(null);
@@ -627,10 +627,10 @@ public final class StickerToolView extends BaseEditorView {
             Resources res = getResources();
             // With base 1, the fraction is returned unscaled.
             float alpha = res.getFraction(R.fraction.photo_editor_overlay_alpha_tool_processing, 1, 1);
-            int colorWithAlpha = ContextCompat.getColor(context, R.color.photo_editor_overlay_alpha_tool_processing_color);
+            int baseColor = ContextCompat.getColor(context, R.color.photo_editor_overlay_alpha_tool_processing_color);
             // The overlay is shown whenever desktopContainer exists, even when isProcessing is
             // false.
-            dimmingView.setBackgroundColor(BitmapUtils.withAlpha(alpha, colorWithAlpha));
+            dimmingView.setBackgroundColor(BitmapUtils.withAlpha(alpha, baseColor));
             dimmingView.setVisibility(VISIBLE);
         }
         if (isProcessing) {
@@ -655,8 +655,8 @@ public final class StickerToolView extends BaseEditorView {
             setProcessing(false);
         } else {
             // Large means either side exceeds 2500, for example 4000x3000.
-            boolean isRequired = sourceBitmap.getWidth() > PRELOAD_THRESHOLD || sourceBitmap.getHeight() > PRELOAD_THRESHOLD;
-            setProcessing(isRequired);
+            boolean isLarge = sourceBitmap.getWidth() > PRELOAD_THRESHOLD || sourceBitmap.getHeight() > PRELOAD_THRESHOLD;
+            setProcessing(isLarge);
         }
         // View sizes are read here on the UI thread and passed to the worker with the snapshot.
         final int cw = stickerView.getWidth();
