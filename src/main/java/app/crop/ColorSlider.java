@@ -198,8 +198,8 @@ public final class ColorSlider extends View {
                     // color under it.
                     thumbColor = Color.rgb((int) ((Color.red(Color.BLACK) * (1f - k)) + (Color.red(base) * k)), (int) ((Color.green(Color.BLACK) * (1f - k)) + (Color.green(base) * k)), (int) ((Color.blue(Color.BLACK) * (1f - k)) + (Color.blue(base) * k)));
                 } else {
-                    float onr = (t - 0.5f) * 2f;
-                    thumbColor = Color.rgb((int) ((Color.red(base) * (1f - onr)) + (Color.red(Color.WHITE) * onr)), (int) ((Color.green(base) * (1f - onr)) + (Color.green(Color.WHITE) * onr)), (int) ((Color.blue(base) * (1f - onr)) + (Color.blue(Color.WHITE) * onr)));
+                    float k = (t - 0.5f) * 2f;
+                    thumbColor = Color.rgb((int) ((Color.red(base) * (1f - k)) + (Color.red(Color.WHITE) * k)), (int) ((Color.green(base) * (1f - k)) + (Color.green(Color.WHITE) * k)), (int) ((Color.blue(base) * (1f - k)) + (Color.blue(Color.WHITE) * k)));
                 }
                 break;
             case 2:
