@@ -253,9 +253,9 @@ public final class ColorSlider extends View {
         Canvas c = new Canvas(bmp);
 
         Paint light = new Paint();
-        light.setColor(0xFFCCCCCC); // light gray
+        light.setColor(Color.LTGRAY);
         Paint dark = new Paint();
-        dark.setColor(0xFF444444);  // dark gray
+        dark.setColor(Color.DKGRAY);
 
         // Draw opaque checker pattern
         c.drawRect(0, 0, tile, tile, light);

@@ -404,7 +404,7 @@ public final class DrawToolView extends BaseEditorView {
         // The progress bar replaces the buttons only for images over 2500 px on API levels below
         // 29 or on devices with less than 3 GB of memory. Otherwise only the dimming overlay
         // shows.
-        if (isVeryBig && (Build.VERSION.SDK_INT < 29 || BitmapUtils.getTotalMemoryGb() < 3f)) {
+        if (isVeryBig && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || BitmapUtils.getTotalMemoryGb() < 3f)) {
             if (okButton != null) okButton.setVisibility(INVISIBLE);
             if (cancelButton != null) cancelButton.setVisibility(INVISIBLE);
             if (titleText != null) titleText.setVisibility(INVISIBLE);

@@ -71,7 +71,7 @@ public final class SketchImageView extends AppCompatImageView {
         gestureDetector = new GestureDetector(context, new DoubleTapListener(this));
         imageMatrix.setScale(1.0f, 1.0f);
         setImageMatrix(imageMatrix);
-        brushColor = 0xFFFF0000;
+        brushColor = Color.RED;
         createPaint(brushColor);
     }
 
