@@ -15,7 +15,7 @@ public final class BrushSizeListener implements SeekBar.OnSeekBarChangeListener 
         if (editor.sketchView != null)  {
             float absoluteSize = editor.getBrushSize();
             // The new size goes to the eraser while eraser mode is on, otherwise to the brush.
-            if (editor.sketchView != null ? editor.sketchView.eraserMode : false) {
+            if (editor.sketchView.eraserMode) {
                 editor.sketchView.setEraserSize(absoluteSize);
             } else {
                 editor.sketchView.setBrushSize(absoluteSize);

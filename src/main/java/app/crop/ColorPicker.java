@@ -240,7 +240,7 @@ public final class ColorPicker extends LinearLayout {
     public void onAlphaChanged(float t) {
 
         // The slider value is used directly as alpha in the range 0..1.
-        alpha = 0f + t * (1f - 0f);
+        alpha = t;
         if (colorChangedListener != null) {
             colorChangedListener.onColorChanged(getColor());
         }

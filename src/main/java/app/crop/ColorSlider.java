@@ -164,7 +164,7 @@ public final class ColorSlider extends View {
                 break;
 
             case 2: // ALPHA
-                int startColor = ColorUtils.setAlphaComponent(baseColor, Math.round(0 * 255));
+                int startColor = ColorUtils.setAlphaComponent(baseColor, 0);
                 int endColor = ColorUtils.setAlphaComponent(baseColor, 255);
                 // Runs from transparent to the opaque base color and is drawn over the
                 // checkerboard so transparency is visible.

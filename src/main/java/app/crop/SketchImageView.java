@@ -212,7 +212,7 @@ public final class SketchImageView extends AppCompatImageView {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (getDrawable() == null || getDrawable() == null) return;
+        if (getDrawable() == null) return;
         imageMatrix.reset();
         setImageMatrix(imageMatrix);
         fitToView();
