@@ -220,7 +220,7 @@ public final class StickerToolView extends BaseEditorView {
         // copy is built.
         imageView.setImageBitmap(previewBitmap);
         // Move heavy computation off UI thread
-        final Thread t = new Thread(() -> {
+        new Thread(() -> {
             Bitmap preScaledImage = previewBitmap;
             if (preScaledImage == null) {
                 preScaledImage = BitmapUtils.resizeAndSharpen(originalBitmap, PRELOAD_THRESHOLD, true);
@@ -239,8 +239,7 @@ public final class StickerToolView extends BaseEditorView {
                 sourceBitmap = originalBitmap;
                 imageView.setImageBitmap(scaledPreview);
             });
-        });
-        t.start();
+        }).start();
     }
 
     /**
