@@ -104,7 +104,7 @@ public class DrawToolTest {
     @Test
     @Config(qualifiers = "w500dp-h800dp-xhdpi")
     public void previewStrokeIsScaledToTheFullImage() {
-        // GAPS 6: density 2, bar 20, preview 2500x2000 fitted at 0.4 -> 64 px; full 5000x4000.
+        // Density 2, bar 20, preview 2500x2000 fitted at 0.4 -> 64 px; full 5000x4000.
         Host host = Host.open(Host.solid(5000, 4000, PHOTO));
         DrawToolView draw = openDraw(host);
         View sketch = draw.sketchView;
