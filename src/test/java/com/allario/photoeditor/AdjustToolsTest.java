@@ -28,7 +28,7 @@ import app.crop.ContrastTool;
 import app.crop.SharpenTool;
 import app.crop.VignetteToolView;
 
-/** BRIGHTNESS, CONTRAST, VIGNETTE and SHARPEN run from the editor (GAPS.md section 6). */
+/** BRIGHTNESS, CONTRAST, VIGNETTE and SHARPEN run from the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustToolsTest {

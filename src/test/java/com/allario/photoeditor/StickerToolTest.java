@@ -177,7 +177,7 @@ public class StickerToolTest {
 
     @Test
     public void bakeScalesTheStickerViewBoxToTheFullBitmap() {
-        // GAPS 6: 4000x3000 in a 1080x1600 container -> view 1080x810, scale 3.7037.
+        // 4000x3000 in a 1080x1600 container -> view 1080x810, scale 3.7037.
         Host host = Host.open(Host.solid(40, 30, PHOTO));
         Bitmap full = Host.solid(4000, 3000, PHOTO);
         StickerToolView st = new StickerToolView(host.activity);
