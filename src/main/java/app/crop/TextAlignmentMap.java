@@ -7,7 +7,7 @@ public abstract class TextAlignmentMap {
     /**
      * Entries hold 1-based case numbers, and 0 means the constant is not mapped.
      */
-    public static final int[] $SwitchMap$android$text$Layout$Alignment;
+    public static final int[] alignmentCases;
     public static final int[] ordinalMap;
 
     static {
@@ -28,19 +28,19 @@ public abstract class TextAlignmentMap {
             ordinalMap[2] = 3;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$android$text$Layout$Alignment = new int[Layout.Alignment.values().length];
+        alignmentCases = new int[Layout.Alignment.values().length];
         // NoSuchFieldError is caught so class setup still finishes if a Layout.Alignment constant
         // is missing at runtime.
         try {
-            $SwitchMap$android$text$Layout$Alignment[Layout.Alignment.ALIGN_NORMAL.ordinal()] = 1;
+            alignmentCases[Layout.Alignment.ALIGN_NORMAL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$android$text$Layout$Alignment[Layout.Alignment.ALIGN_CENTER.ordinal()] = 2;
+            alignmentCases[Layout.Alignment.ALIGN_CENTER.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$android$text$Layout$Alignment[Layout.Alignment.ALIGN_OPPOSITE.ordinal()] = 3;
+            alignmentCases[Layout.Alignment.ALIGN_OPPOSITE.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
     }
